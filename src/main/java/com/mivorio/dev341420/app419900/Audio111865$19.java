@@ -1,0 +1,21 @@
+package com.mivorio.dev341420.app419900;
+
+import android.widget.Toast;
+
+final class Audio111865$19 implements Runnable
+{
+	final Audio111865 this$0;
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	Audio111865$19(Audio111865 audio111865)
+	{
+		this$0 = audio111865;
+	}
+}

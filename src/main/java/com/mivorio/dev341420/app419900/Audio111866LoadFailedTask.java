@@ -1,0 +1,21 @@
+package com.mivorio.dev341420.app419900;
+
+import android.widget.Toast;
+
+/**
+ * Shown when track info can't be loaded.
+ */
+final class Audio111866LoadFailedTask implements Runnable {
+    private final Audio111866 owner;
+
+    Audio111866LoadFailedTask(Audio111866 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        // The owner is used as the Context for the toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

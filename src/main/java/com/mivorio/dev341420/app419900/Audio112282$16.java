@@ -1,0 +1,30 @@
+package com.mivorio.dev341420.app419900;
+
+/**
+ * Forwards download results, and keeps HTML only for the two listed flag values.
+ */
+final class Audio112282$16 implements DownloadCallbacks.DownloadListener {
+
+	final Audio112282 audio;
+	final AudioItem item;
+	
+	Audio112282$16(Audio112282 audio, AudioItem item) {
+		this.audio = audio;
+	    this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadResult) {
+		Audio112282.access$3300(audio, item, downloadResult);
+	}
+
+	@Override
+	public final void onHtmlReceived(String html, int flags) {
+		if (flags == -3
+				|| flags == -1) {
+			// Only the most recent HTML is kept; each new one overwrites the last.
+			audio.lastBadHtml = html;
+		}
+	}
+
+}

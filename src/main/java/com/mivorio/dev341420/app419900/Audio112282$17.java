@@ -1,0 +1,41 @@
+package com.mivorio.dev341420.app419900;
+
+/**
+ * Fills in the track info fields from a lookup result, then shows dialog 2.
+ */
+final class Audio112282$17 implements TrackInfoListener {
+
+	final Audio112282 audio;
+	final AudioItem item;
+	
+	Audio112282$17(Audio112282 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio112282.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year empty, never null. Title and description
+		// always come from the item.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio112282.access$5100(audio);
+		// This flag is set before showDialog, in the same order as the other track info path.
+		audio.showingTrackInfo = true;
+		Audio112282.access$5500(audio);
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev341420.app419900;
+
+/**
+ * Shows track info with only the item's own title and description.
+ */
+final class Audio112282$18 implements Runnable {
+
+	final Audio112282 audio;
+	final AudioItem item;
+	
+	Audio112282$18(Audio112282 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio112282.access$5300(audio);
+		Audio112282.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		// Artist, album, year and shoutcast are cleared, so values from an earlier track are not
+		// shown.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio112282.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}

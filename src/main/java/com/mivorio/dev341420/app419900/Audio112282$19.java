@@ -1,0 +1,22 @@
+package com.mivorio.dev341420.app419900;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio112282$19 implements Runnable {
+
+	final Audio112282 audio;
+	
+	Audio112282$19(Audio112282 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev341420.app419900;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info is unavailable.
+ */
+final class Audio50749$19 implements Runnable
+{
+    final Audio50749 audio;
+    
+    Audio50749$19(Audio50749 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

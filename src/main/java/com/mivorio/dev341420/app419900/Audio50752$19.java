@@ -1,0 +1,20 @@
+package com.mivorio.dev341420.app419900;
+
+import android.widget.Toast;
+
+final class Audio50752$19 implements Runnable {
+ final Audio50752 audio;
+
+@Override
+public void run() {
+  audio.removeDialog(3);
+  // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
+  // behind the message.
+  Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+ }
+
+Audio50752$19(Audio50752 audio) {
+  super();
+  this.audio = audio;
+ }
+}

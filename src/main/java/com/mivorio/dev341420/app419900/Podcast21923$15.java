@@ -1,0 +1,28 @@
+package com.mivorio.dev341420.app419900;
+
+/**
+ * Passes a loaded track result on to the podcast. Errors are only recorded for codes -3 and -1;
+ * other codes are ignored.
+ */
+final class Podcast21923$15 implements TrackInfoLoader.LoadListener {
+	final com.mivorio.dev341420.app419900.Podcast21923 podcast;
+	final com.mivorio.dev341420.app419900.AudioItem item;
+	
+	Podcast21923$15 (com.mivorio.dev341420.app419900.Podcast21923 podcast,
+			com.mivorio.dev341420.app419900.AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+		
+	@Override
+	public final void onLoaded (com.mivorio.dev341420.app419900.TrackResult trackResult) {
+		com.mivorio.dev341420.app419900.Podcast21923.access$2700 (podcast, item, trackResult);
+	}
+	@Override
+	public final void onError (String msg, int code) {
+		// Only these two codes keep msg in lastBadHtml.
+		if  (code == -3 || code == -1) {
+			podcast.lastBadHtml = msg;
+		}
+	}
+}

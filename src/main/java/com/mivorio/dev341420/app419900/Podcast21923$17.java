@@ -1,0 +1,32 @@
+package com.mivorio.dev341420.app419900;
+
+final class Podcast21923$17 implements Runnable {
+final com.mivorio.dev341420.app419900.Podcast21923 podcast;
+final com.mivorio.dev341420.app419900.AudioItem item;
+
+	Podcast21923$17 (com.mivorio.dev341420.app419900.Podcast21923 podcast,
+			com.mivorio.dev341420.app419900.AudioItem item) {
+	this.podcast = podcast;
+	this.item = item;
+}
+
+/**
+ * Shows track info using only the item's title and description. Every other field is set to empty.
+ */
+@Override
+public final void run () {
+	podcast.removeDialog (3);
+	podcast.pauseClicked ();
+	podcast.setTrackInfoButtonState ();
+	podcast.trackInfoTitle = item.title;
+	podcast.trackInfoArtist = "";
+	podcast.trackInfoAlbum = "";
+	podcast.trackInfoYear = "";
+	podcast.trackInfoShoutcast = "";
+	podcast.trackInfoDescription = item.description;
+	// Runs after trackInfoDescription has been assigned.
+	podcast.formatTrackInfoDescription ();
+	podcast.showingTrackInfo = true;
+	podcast.showDialog (2);
+}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev341420.app419900;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Podcast21922 activity;
+	final AudioItem item;
+	ShowTrackInfoRunnable(Podcast21922 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// This shows only the item's title and description; artist, album, year and shoutcast stay
+		// empty.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev341420.app419900;
+
+/**
+ * Shows the info dialog with only the item's title and description; all other metadata is blanked.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	
+	final Audio136689 audio;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(final Audio136689 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.clearTrackInfoAnimation();
+		audio.configTrackInfoDialog();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.clearTrackDescription();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev341420.app419900;
+
+import android.widget.Toast;
+
+/**
+ * Handles errors when getting info about an audio file
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+	final Audio99683 owner;
+
+	TrackInfoErrorRunnable(Audio99683 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Sets no info fields and leaves infoReady unchanged. Duration 1 is Toast.LENGTH_LONG.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

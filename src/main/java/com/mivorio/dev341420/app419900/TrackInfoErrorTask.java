@@ -1,0 +1,23 @@
+package com.mivorio.dev341420.app419900;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast, using audio as its context.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	
+	final Audio136689 audio;
+	
+	TrackInfoErrorTask(final Audio136689 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 
+			Toast.LENGTH_LONG).show();		
+	}
+
+}
