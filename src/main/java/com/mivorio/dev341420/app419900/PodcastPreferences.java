@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -17,7 +18,7 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode mode = PlayMode.STREAM;
-        SharedPreferences sharedPrefs = android.support.v7.preference.d.a(context);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (sharedPrefs != null)
             mode = PlayMode.valueOf(sharedPrefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
@@ -51,16 +52,12 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a();
+            actionBar.setDisplayShowCustomEnabled(false);
 
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.b();
-
-            actionBar.a(true);
-            actionBar.b(true);
-
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -97,7 +94,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
-        // ActivityHelper is told on every stop.
-        ActivityHelper.onActivityStopped(this);
+        // The ad loader is told on every stop.
+        AdLoader.onActivityStopped(this);
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
+import android.support.v4.view.ViewCompat;
 
 @SuppressWarnings("unused")
 public class ScrimInsetsFrameLayout extends FrameLayout {
@@ -27,7 +28,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, LayoutAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) return;
         scrim = a.getDrawable(0);
         a.recycle();
@@ -75,7 +76,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied, so later changes to the caller's Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed.
         return true;
     }
