@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -107,7 +108,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
     private boolean audioServiceStarted = false;
 
-    private StreamType playerMode = StreamType.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
 
     private boolean ringtonePermissionPending = false;
     private boolean alarmPermissionPending = false;
@@ -236,7 +237,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast21921.this.getPlaylistOrder();
-                Playlist newPlaylist = Podcast21921_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21921_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -263,7 +264,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast21921.this.getPlaylistOrder();
-                Playlist newPlaylist = Podcast21921_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21921_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -437,7 +438,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // The playback state is copied so the list rows show the service's real state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -465,13 +466,13 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.isSamePlaylist(activePlaylist)) {
                     // The service already holds this playlist; use its instance
                     playlist = activePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
 
                     ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
                     if (adapter != null) {
@@ -521,7 +522,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
-                audioService.setUpdateCacheStatus(true);
+                audioService.setActive(true);
             }
 
             ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
@@ -583,7 +584,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUpdateCacheStatus(true);
+                audioService.setActive(true);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", index);
                 if (audioCache != null) {
@@ -894,7 +895,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         Intent itemActivity = new Intent(this, Podcast21921_Episode.class);
         itemActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         itemActivity.putExtra("TRACK_INDEX", position);
-        Podcast21921_PlaylistManager.setPlaylist(playlist);
+        Podcast21921_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new ActivityLauncher(this, itemActivity));
         return;
@@ -914,7 +915,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityName = "com.mivorio.dev341420.app419900.Podcast21921_Episode";
-        Podcast21921_PlaylistManager.setPlaylist(expander.build());
+        Podcast21921_PlaylistManager.setCurrentPlaylist(expander.build());
         resourceId = R.array.Podcast21921_track_files;
         intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILES_RES_ID", resourceId);
         int titlesId = R.array.Podcast21921_track_titles;
@@ -1049,7 +1050,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         // The manager has no playlist in memory. An expandable playlist is loaded from its JSON
         // file, and the loader can fall back to expanding. Otherwise the playlist is built
         // directly from the resource arrays.
-        if (Podcast21921_PlaylistManager.hasPlaylist(this) == false) {
+        if (Podcast21921_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21921_track_types, R.array.Podcast21921_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -1111,7 +1112,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getStreamType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (audioServiceConnected == false && audioServiceStarted == false) {
             audioServiceStarted = true;
@@ -1233,7 +1234,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         if (playlistExpandable) {
-            if (Podcast21921_PlaylistManager.isSaved(this) == false) {
+            if (Podcast21921_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -1475,7 +1476,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 // The share text uses the now-playing text, except the "no track" placeholder,
                 // followed by the URI. Without a current service track it uses the playlist's
                 // current item. If both are empty it falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -1518,7 +1519,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast21921_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", position);
-                        Podcast21921_PlaylistManager.setPlaylist(playlist);
+                        Podcast21921_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         pingedTrack = true;
                     }
@@ -1724,7 +1725,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                              playlist.isCurrentIndex(index);
                     if (currentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1738,7 +1739,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                             playlist.isCurrentIndex(index);
                     if (currentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1756,16 +1757,16 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     // cache.
                     if (currentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getUri(index), 0);
+                            audioCache.setProgress(playlist.getUri(index), 0);
                         }
                         rewindStarted = true;
                     }
                     else {
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getUri(index), 0);
+                            audioCache.setProgress(playlist.getUri(index), 0);
                             rewindStarted = true;
                         }
                     }
@@ -2046,7 +2047,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev341420.app419900.Podcast21921.PlaylistManager.action.SAVE", null, this, Podcast21921_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", "Podcast21921_playlist.json");
-        Podcast21921_PlaylistManager.setPlaylist(playlist);
+        Podcast21921_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2511,7 +2512,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isExistingFile(String fileName) {
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getCacheFilePath(fileName)).exists();
+                && new File(audioCache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2542,8 +2543,8 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCache != null) {
-                boolean allowPlayback = StorageChecker.isReadable();
-                boolean allowDownloads = StorageChecker.isWritable();
+                boolean allowPlayback = StorageChecker.isAvailable();
+                boolean allowDownloads = StorageChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // If the service plays a different playlist, this comparison value never
@@ -2685,7 +2686,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         refreshInProgress = started;
@@ -2693,7 +2694,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         // The flag is cleared whether or not the menu item exists, so an indicator waiting for the
@@ -2723,12 +2724,12 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX", Podcast21921_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX", Podcast21921_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev341420.app419900.extra.TITLE", title);
         }
-        Intent playlistIntent = Podcast21921_PlaylistManager.createLoadIntent(context, "Podcast21921_playlist.json");
+        Intent playlistIntent = Podcast21921_PlaylistManager.buildLoadIntent(context, "Podcast21921_playlist.json");
         // The load PendingIntent takes its own request code for the same reason as the play
         // intent.
         int loadIntentId = RequestCodes.next();

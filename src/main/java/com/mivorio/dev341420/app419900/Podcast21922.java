@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -96,7 +97,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	private static final int CONTEXT_DELETE = 19;
 
 	/** Type of player last selected */
-	private StreamType playerType = StreamType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	/** Toast used to report repeat mode changes */
 	private Toast toast = null;
@@ -196,7 +197,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		}
 		else
@@ -212,7 +213,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -364,7 +365,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	/** Fills in the track info fields and shows the track info dialog */
-	private void showTrackInfo(final AudioItem track, final DownloadResult result)
+	void showTrackInfo(final AudioItem track, final DownloadResult result)
 	{
 		// The lookup has finished, so the task and the pending track are cleared first. After
 		// that, onSaveInstanceState no longer stores the track and a restart does not repeat the
@@ -571,7 +572,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				}
 				// Whenever the service has a playlist, its playback state is copied over, so list
 				// rows show the service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// If the service has no playlist, newPlaylist is installed as it is.
 			audioService.setPlaylist(newPlaylist);
@@ -624,9 +625,9 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		// The episode screen reads the playlist from the manager's static slot, so the slot is set
-		// before launch. The launch itself waits on AdLoader.runAfterInterstitial.
+		// before launch. The launch itself waits on AdLoader.showInterstitial.
 		Podcast21922_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/** Builds the context menu for a list item. */
@@ -653,7 +654,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote tracks with no cached copy get the download and stream actions. Every
 				// other track takes the local branch below.
-				if (track != null && track.isRemote() && !track.isLocal() && !cacheService.hasCachedFile(track.url))
+				if (track != null && track.isRemote() && !track.isLocal() && !cacheService.isReady(track.url))
 				{
 					if (showDownloadOptions)
 					{
@@ -697,7 +698,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -729,7 +730,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 						{
 							menu.add(CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -740,7 +741,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					}
 					
 					// Delete appears only when a cached file exists for the URL.
-					if (track != null && cacheService.hasCachedFile(track.url))
+					if (track != null && cacheService.isReady(track.url))
 					{
 						menu.add(CONTEXT_DELETE, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -812,7 +813,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			// only the list cursor moves and the rows redraw; nothing starts playing.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1135,7 +1136,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				playlist.isCurrent(index))
 			{
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			
 				Intent eventIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(eventIntent);
@@ -1147,7 +1148,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				playlist.isCurrent(index))
 			{
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			
 				Intent eventIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(eventIntent);
@@ -1163,18 +1164,18 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					status = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					status = true;
 				}
 				
@@ -1643,9 +1644,9 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	    	
 	    	// The service's track is preferred. Its title is skipped when it equals the no_track
 	    	// text, which leaves just the URL.
-	    	if (audioService != null && audioService.hasTrack())
+	    	if (audioService != null && audioService.isTrackLoaded())
 	    	{
-	        	String title = audioService.getTrackTitle();
+	        	String title = audioService.getNowPlayingText();
 	        	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 	        	{
 	        		description = getString(R.string.listening_to, title);
@@ -2113,7 +2114,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		super.onStart();
 
         IntentFilter filter;
-		playerType = PodcastPreferences.getStreamType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The audio service is only bound here. The cache service is also started, so it keeps
 		// running after onStop unbinds it.
@@ -2600,8 +2601,8 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			// ServiceBinder holds the service in serviceRef.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			// ServiceBinder holds the service in serviceReference.
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// If the service doesn't have a playlist, push the in-memory playlist into it.
@@ -2617,7 +2618,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						
 						ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2630,7 +2631,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				}
 				
 				// Now the service should have a playlist so we can sync
@@ -2666,7 +2667,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this screen's own cache file is merged
@@ -2677,7 +2678,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			}
 			
 			ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
@@ -2766,7 +2767,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", index);
@@ -2802,7 +2803,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int time = audioService.getPosition();
+				int time = audioService.getCurrentPosition();
 				if (time != -1)
 				{
 					seekBar.setProgress(time);
@@ -3164,8 +3165,8 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			
 			if (playlist != null && cacheService != null)
 			{
-				boolean storageAvailable = StorageChecker.isLocalStorageAvailable();
-				boolean autoDownload = StorageChecker.isAutoDownload();
+				boolean storageAvailable = StorageChecker.isAvailable();
+				boolean autoDownload = StorageChecker.isDownloadAllowed();
 				// Is the service currently active?
 				if (audioService != null)
 				{
@@ -3190,7 +3191,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 								{
 									// A completed entry whose file is gone, or whose storage is
 									// unavailable, is marked incomplete.
-									if (!(storageAvailable && isCachedFileAvailable(item.key)))
+									if (!(storageAvailable && isCachedFileAvailable(item.fileName)))
 									{
 										cacheService.setCompleted(url, false);
 										changed = true;
@@ -3200,7 +3201,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 								{
 									// A DOWNLOADED entry not yet marked complete becomes complete
 									// if its file exists; otherwise it goes back to NONE.
-									if (storageAvailable && isCachedFileAvailable(item.key))
+									if (storageAvailable && isCachedFileAvailable(item.fileName))
 									{
 										cacheService.setCompleted(url, true);
 									}
@@ -3268,7 +3269,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 								CacheItem item = cacheService.getItem(url);
 								if (item.completed)
 								{
-									if (storageAvailable && isCachedFileAvailable(item.key))
+									if (storageAvailable && isCachedFileAvailable(item.fileName))
 									{
 										continue;
 									}
@@ -3280,7 +3281,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 									{
 										continue;
 									}
-									if (storageAvailable && isCachedFileAvailable(item.key))
+									if (storageAvailable && isCachedFileAvailable(item.fileName))
 									{
 										cacheService.setCompleted(url, true);
 									}

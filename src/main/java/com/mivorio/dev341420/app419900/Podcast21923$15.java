@@ -16,7 +16,7 @@ final class Podcast21923$15 implements TrackInfoLoader.LoadListener {
 		
 	@Override
 	public final void onLoaded (com.mivorio.dev341420.app419900.TrackResult trackResult) {
-		com.mivorio.dev341420.app419900.Podcast21923.access$2700 (podcast, item, trackResult);
+		podcast.showTrackInfo (item, trackResult);
 	}
 	@Override
 	public final void onError (String msg, int code) {

@@ -17,7 +17,7 @@ final com.mivorio.dev341420.app419900.AudioItem item;
 @Override
 public final void onTrackInfo (com.mivorio.dev341420.app419900.TrackInfo ti) {
 	podcast.removeDialog (3);
-	podcast.pauseClicked ();
+	podcast.trackInfoTask = null;
 	podcast.trackInfoTitle = item.title;
 	if (ti != null) {
 		podcast.trackInfoArtist = ti.artist;
@@ -32,9 +32,9 @@ public final void onTrackInfo (com.mivorio.dev341420.app419900.TrackInfo ti) {
 	podcast.trackInfoShoutcast = "";
 	podcast.trackInfoDescription = item.description;
 	// Runs after trackInfoDescription has been assigned.
-	podcast.formatTrackInfoDescription ();
+	podcast.trackInfoScrollY = 0;
 	podcast.showingTrackInfo = true;
-	podcast.setTrackInfoButtonState ();
+	podcast.pendingTrackInfoItem = null;
 	podcast.showDialog (2);
 	
 }

@@ -16,8 +16,8 @@ final com.mivorio.dev341420.app419900.AudioItem item;
 @Override
 public final void run () {
 	podcast.removeDialog (3);
-	podcast.pauseClicked ();
-	podcast.setTrackInfoButtonState ();
+	podcast.trackInfoTask = null;
+	podcast.pendingTrackInfoItem = null;
 	podcast.trackInfoTitle = item.title;
 	podcast.trackInfoArtist = "";
 	podcast.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ public final void run () {
 	podcast.trackInfoShoutcast = "";
 	podcast.trackInfoDescription = item.description;
 	// Runs after trackInfoDescription has been assigned.
-	podcast.formatTrackInfoDescription ();
+	podcast.trackInfoScrollY = 0;
 	podcast.showingTrackInfo = true;
 	podcast.showDialog (2);
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -139,7 +140,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			audioServiceBound = true;
 			// Update our local copy of the playlist if we got one from the service
 			if (playlist != null) {
@@ -195,18 +196,18 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 
 	private boolean audioCacheStarted;
 
-	private AudioCache cacheSource;
+	private CacheFilter cacheSource;
 
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCache = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+			audioCache = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			audioCacheBound = true;
 
 			// These file names must match the ones accepted by the LOADED broadcast handler in
 			// AudioCacheServiceReceiver.
-			audioCache.setSharedCacheFile("audio_cache.dat");
-			audioCache.setCacheFile("Podcast21923_cache.dat");
+			audioCache.selectCache("audio_cache.dat");
+			audioCache.loadAndMerge("Podcast21923_cache.dat");
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setActive(true);
@@ -293,7 +294,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_ID", 
 					       playlist.id);
 		}
-		String prefix = Podcast21923_PlaylistManager.getPrefix();
+		String prefix = Podcast21923_PlaylistManager.getActionPrefix();
 		intent
 		.putExtra(
 				"com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX", 
@@ -306,11 +307,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				               context, 
 				               "Podcast21923_playlist.json");
 
-		// Each load PendingIntent gets a new request code from IdGenerator, so the system does not
+		// Each load PendingIntent gets a new request code from RequestCodes, so the system does not
 		// merge it with an earlier one.
 		PendingIntent pendingIntent = PendingIntent.getService(
 				                           context, 
-				                           IdGenerator.nextId(), 
+				                           RequestCodes.next(), 
 				                           loadIntent, 
 				                           0);
 		intent.putExtra(
@@ -476,7 +477,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	 * created with the activity. The progress dialog 3 is removed before the info dialog 2 is
 	 * shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+	void showTrackInfo(final AudioItem item, final TrackResult trackResult)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -558,7 +559,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// Returns false for a missing cache, a null name or an empty name, so none of these ever
 		// checks the file system.
 		return audioCache != null && fileName != null && fileName.length() > 0
-				&& new File(audioCache.getCacheFilePath(fileName)).exists();
+				&& new File(audioCache.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -685,7 +686,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					                      audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", index);
 			if (audioCache != null) {
-				int seekTo = audioCache.getSavedPosition(audioItem.uri);
+				int seekTo = audioCache.getProgress(audioItem.uri);
 				// A negative saved position means there is nothing to resume, so no seek is sent.
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", 
@@ -854,7 +855,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivity = "com.mivorio.dev341420.app419900.Podcast21923_Episode";
-		Podcast21923_PlaylistManager.setPlaylist(builder.build());
+		Podcast21923_PlaylistManager.setCurrentPlaylist(builder.build());
 		showIntent
 		.putExtra(
 				"com.mivorio.dev341420.app419900.PlaylistManager.extra.FILES_RES_ID", 
@@ -899,30 +900,30 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				// not-yet-downloaded items. Everything else gets the play, pause, stop and delete
 				// entries.
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
-						&& !audioCache.isDownloaded(audioItem.uri)) {
+						&& !audioCache.isReady(audioItem.uri)) {
 					if (contextShareAllowed) {
-						CacheItem.Status status = audioCache.getStatus(audioItem.uri);
+						CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.uri);
 						// Downloading is offered only when the item is not already queued,
 						// downloading, downloaded or playing.
-						boolean canDownload = status != CacheItem.Status.QUEUED
-								&& status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED
-								&& status != CacheItem.Status.PLAYING;
+						boolean canDownload = status != CacheItem.CacheItemStatus.QUEUED
+								&& status != CacheItem.CacheItemStatus.DOWNLOADING
+								&& status != CacheItem.CacheItemStatus.DOWNLOADED
+								&& status != CacheItem.CacheItemStatus.PLAYING;
 						if (canDownload) {
-							if (audioCache.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+							if (audioCache.getStatus(audioItem.uri) != CacheItem.CacheItemStatus.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCache.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING) {
+					if (audioCache.getStatus(audioItem.uri) == CacheItem.CacheItemStatus.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.Status streamStatus = audioCache.getStatus(audioItem.uri);
-					if (streamStatus != CacheItem.Status.STREAMING
-							&& streamStatus != CacheItem.Status.DOWNLOADING
-							&& streamStatus != CacheItem.Status.DOWNLOADED
-							&& streamStatus != CacheItem.Status.PLAYING) {
+					CacheItem.CacheItemStatus streamStatus = audioCache.getStatus(audioItem.uri);
+					if (streamStatus != CacheItem.CacheItemStatus.STREAMING
+							&& streamStatus != CacheItem.CacheItemStatus.DOWNLOADING
+							&& streamStatus != CacheItem.CacheItemStatus.DOWNLOADED
+							&& streamStatus != CacheItem.CacheItemStatus.PLAYING) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 					// An item counts as current only when the service is playing this playlist and
@@ -939,7 +940,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCache.getProgress(audioItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -964,11 +965,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCache.getProgress(audioItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for a file that is really in the cache.
-					if (audioItem != null && audioCache.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && audioCache.isReady(audioItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1071,12 +1072,12 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 								if (!audioItem.trackType.isLiveStream()) {
 									// Each download-and-play request gets its own request code, so
 									// the autoplay intents of different tracks stay distinct.
-									int requestCode = IdGenerator.nextId();
+									int requestCode = RequestCodes.next();
 									PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex,
 											audioItem.title, requestCode);
 									if (intent != null) {
 										if (audioCache != null) {
-											audioCache.download(audioItem.uri, false, true, intent);
+											audioCache.startDownload(audioItem.uri, false, true, intent);
 										} else {
 											// Without a bound cache service, the download is
 											// started by intent instead.
@@ -1128,7 +1129,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 												false);
 										startService(serviceIntent);
 									} else {
-										audioCache.download(audioItem.uri, false);
+										audioCache.downloadFile(audioItem.uri, false);
 									}
 								}
 							}
@@ -1190,13 +1191,13 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							// Otherwise the next play would resume from the old spot.
 							audioService.seekTo(0);
 							if (audioCache != null) {
-								audioCache.setSavedPosition(playlist.getUri(trackIndex), 0);
+								audioCache.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							rewound = true;
 						} else if (audioCache != null) {
 							// A track that is not playing only has its saved resume position
 							// cleared.
-							audioCache.setSavedPosition(playlist.getUri(trackIndex), 0);
+							audioCache.setProgress(playlist.getUri(trackIndex), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1223,7 +1224,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 										audioItem.uri);
 								startService(serviceIntent);
 							} else {
-								audioCache.delete(audioItem.uri);
+								audioCache.deleteCache(audioItem.uri);
 							}
 						}
 					}
@@ -1425,7 +1426,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	{
 		boolean showProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
             showProgress = true;
 		}
@@ -1435,7 +1436,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	private void hideRefreshAction() 
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1454,7 +1455,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// The playlist is handed over through the manager's static setter before the service
 		// starts, and the save command reads it from there. The same hand-off is used before
 		// opening the episode screen.
-		Podcast21923_PlaylistManager.setPlaylist(playlist);
+		Podcast21923_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1610,7 +1611,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						intent = new Intent(this, Podcast21923_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast21923_PlaylistManager.setPlaylist(playlist);
+						Podcast21923_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 					}
@@ -1678,7 +1679,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			String shareText = "";
 			// Sharing prefers the service's now-playing text plus its URI, then the selected
 			// playlist item, and finally just the app title.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && 
 						trackTitle.length() > 0 && 
@@ -2030,9 +2031,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast21923_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", itemIndex);
-		Podcast21923_PlaylistManager.setPlaylist(playlist);
-		ChildActivityIntent childIntent = new ChildActivityIntent(this, intent);
-		ActivityHelper.startChild(this, childIntent);  
+		Podcast21923_PlaylistManager.setCurrentPlaylist(playlist);
+		ActivityLauncher childIntent = new ActivityLauncher(this, intent);
+		AdLoader.showInterstitial(this, childIntent);  
 	}
 
 	/**
@@ -2050,8 +2051,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			boolean result = false;
 			// Bring the cache item states in line with the cached files and the player
 			if (playlist != null && audioCache != null) {
-				boolean allowStorage = NetworkPolicy.isStorageAvailable();
-				boolean allowNetwork = NetworkPolicy.isDownloadAllowed();          
+				boolean allowStorage = StorageChecker.isAvailable();
+				boolean allowNetwork = StorageChecker.isDownloadAllowed();          
 				if (audioService != null) {
 					boolean playlistServiceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different playlist, every track is compared against
@@ -2064,44 +2065,44 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							String trackFileName = item.uri;              
 							boolean playlistTrackMatch = item.isSame(currentItem);
-							if (audioCache.contains(trackFileName)) {
+							if (audioCache.containsEntry(trackFileName)) {
 								CacheItem cacheItem = audioCache.getItem(trackFileName);
 								// An entry marked as downloaded whose file is gone, or whose
 								// storage is unavailable, is demoted. This way the list never
 								// offers playback of a missing local file.
-								if (cacheItem.downloaded) {
+								if (cacheItem.completed) {
 									boolean availableNow = allowStorage && 
-									      cachedFileExists(cacheItem.filePath);
+									      cachedFileExists(cacheItem.fileName);
 									if (!availableNow) {
-										audioCache.setDownloaded(trackFileName, false);
+										audioCache.setCompleted(trackFileName, false);
 										result = true;
 									}
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED){
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED){
                                     boolean availableNow = allowStorage && 
-                                          cachedFileExists(cacheItem.filePath);
+                                          cachedFileExists(cacheItem.fileName);
                                     if (availableNow) {
-                                        audioCache.setDownloaded(trackFileName, true);
+                                        audioCache.setCompleted(trackFileName, true);
                                     } else {
-                                        audioCache.setStatus(trackFileName, CacheItem.Status.NONE);
+                                        audioCache.setStatus(trackFileName, CacheItem.CacheItemStatus.NONE);
                                     }
 									result = true;
                                 }
-                                CacheItem.Status itemStatus = cacheItem.status;
+                                CacheItem.CacheItemStatus itemStatus = cacheItem.status;
 								// Queued downloads are restarted only when the network policy
 								// allows downloading. Live streams and non-downloadable items are
 								// never queued again.
 								boolean matchesCacheStatus = allowNetwork && 
-										                     itemStatus == CacheItem.Status.QUEUED;
+										                     itemStatus == CacheItem.CacheItemStatus.QUEUED;
                                 if (matchesCacheStatus) {
                                     if (item.isDownloadable()) {
                                         if (!item.trackType.isLiveStream()) {
-                                            audioCache.download(item.uri, false);
+                                            audioCache.downloadFile(item.uri, false);
                                         }
                                     }
-                                } else if (itemStatus == CacheItem.Status.PLAYING ||
-                                           itemStatus == CacheItem.Status.STREAMING) {
+                                } else if (itemStatus == CacheItem.CacheItemStatus.PLAYING ||
+                                           itemStatus == CacheItem.CacheItemStatus.STREAMING) {
                                     if (!playlistServiceMatch || !playlistTrackMatch) {
-                                        audioCache.setStatus(trackFileName, CacheItem.Status.STOPPED);
+                                        audioCache.setStatus(trackFileName, CacheItem.CacheItemStatus.STOPPED);
                                         result = true;
                                     }
 								}
@@ -2112,16 +2113,16 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
                             // unchanged.
                             if (playlistServiceMatch && playlistTrackMatch) {
                                 if (audioService.isPlaying()) {
-                                    CacheItem.Status cacheStatus;
+                                    CacheItem.CacheItemStatus cacheStatus;
                                     if (audioService.isStreaming()) {
-                                        cacheStatus = CacheItem.Status.STREAMING;
+                                        cacheStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        cacheStatus = CacheItem.Status.PLAYING;
+                                        cacheStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                     audioCache.setStatus(trackFileName, cacheStatus);
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCache.setStatus(trackFileName, CacheItem.Status.PAUSED);
+                                    audioCache.setStatus(trackFileName, CacheItem.CacheItemStatus.PAUSED);
                                     result = true;
                                 }
 							}
@@ -2135,22 +2136,22 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String trackFileName = item.uri;              
-							if (audioCache.contains(trackFileName)) {
+							if (audioCache.containsEntry(trackFileName)) {
 								CacheItem cacheItem = audioCache.getItem(trackFileName);                            
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     boolean availableNow = allowStorage && 
-                                          cachedFileExists(cacheItem.filePath);
+                                          cachedFileExists(cacheItem.fileName);
                                     if (!availableNow) {
-                                        audioCache.setDownloaded(trackFileName, false);
+                                        audioCache.setCompleted(trackFileName, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED){
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED){
                                     boolean availableNow = allowStorage && 
-                                          cachedFileExists(cacheItem.filePath);
+                                          cachedFileExists(cacheItem.fileName);
                                     if (availableNow) {
-                                        audioCache.setDownloaded(trackFileName, true);
+                                        audioCache.setCompleted(trackFileName, true);
                                     } else {
-                                        audioCache.setStatus(trackFileName, CacheItem.Status.NONE);
+                                        audioCache.setStatus(trackFileName, CacheItem.CacheItemStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -2247,7 +2248,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast21923_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21923_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2277,7 +2278,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast21923_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21923_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2418,7 +2419,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayMode(this);
+		streamType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first connection is still pending. onStop
 		// clears it, so the next onStart binds again.
@@ -2448,8 +2449,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			bindService(intent, audioCacheConnection, 65);
 			
 		} else if (audioCacheBound && audioCache != null) {
-			audioCache.setSharedCacheFile("audio_cache.dat");
-			audioCache.setCacheFile("Podcast21923_cache.dat");
+			audioCache.selectCache("audio_cache.dat");
+			audioCache.loadAndMerge("Podcast21923_cache.dat");
 		}
 
 		if (audioCacheReceiver == null) {
@@ -2515,7 +2516,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// An expandable playlist that the manager has not saved yet is saved when the activity
 		// stops.
 		if (playlistExpandable) {
-			if (!Podcast21923_PlaylistManager.isSaved(this)) 
+			if (!Podcast21923_PlaylistManager.isSavingOrExpanding(this)) 
 			{
 				savePlaylist();
 			}
@@ -2540,7 +2541,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			adapter.setAudioCache(null);
 		}
 
-		AudioCacheService.release(this, audioCache);
+		AudioCacheService.saveCacheIfChanged(this, audioCache);
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
@@ -2659,7 +2660,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					      !startFromNotification;
 		// A playlist the manager has not yet loaded is either requested from the manager, if the
 		// resource arrays can expand, or built directly from the resource arrays.
-		if (!Podcast21923_PlaylistManager.isLoaded(this)) {
+		if (!Podcast21923_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					                         R.array.Podcast21923_track_types, 
 					                         R.array.Podcast21923_track_files);

@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// This shows only the item's title and description; artist, album, year and shoutcast stay
 		// empty.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.infoTask = null;
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackInfoUpdater implements TrackInfoListener {
 		// Dialog 3 is removed and the fields are reset before being refilled. Null info leaves
 		// artist, album and year empty.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class TrackInfoUpdater implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		// The flag is set before the dialog is prepared and dialog 2 is shown.
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.pendingTrack = null;
 		activity.showDialog(2);
 	}
 }
