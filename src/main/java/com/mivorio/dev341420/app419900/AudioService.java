@@ -535,7 +535,7 @@ public class AudioService extends Service {
         if (currentTrackIndex != -1) {
             playlist.setCurrentIndex(currentTrackIndex);
         }
-        boolean moved = forward ? playlist.next(Playlist.AdvanceType.MANUAL) : playlist.previous();
+        boolean moved = forward ? playlist.advance(Playlist.AdvanceType.MANUAL) : playlist.previous();
         int index = playlist.getCurrentIndex();
         if (moved && playlist.isValidIndex(index)) {
             playTrack(index, -1);
@@ -545,7 +545,7 @@ public class AudioService extends Service {
     /** A finished track makes way for the one the repeat mode gives; past the end playback stops. */
     private void advance() {
         broadcastPosition();
-        boolean moved = playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC);
+        boolean moved = playlist != null && playlist.advance(Playlist.AdvanceType.AUTOMATIC);
         if (moved && playlist.isValidIndex(playlist.getCurrentIndex())) {
             playTrack(playlist.getCurrentIndex(), -1);
         } else {

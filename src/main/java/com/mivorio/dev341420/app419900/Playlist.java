@@ -74,6 +74,8 @@ public class Playlist {
     public PlayTrigger playTrigger = PlayTrigger.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** What the player does with this playlist, as last told by the audio service; null = unknown. */
+    public AudioService.PlaybackState playerState;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -197,45 +199,45 @@ public class Playlist {
     }
 
     /**
-     * Moves the cursor to the next track in play order and returns its index. When a track ends
-     * (AUTOMATIC) under ONE_TRACK the same track plays again. Past the last track the list starts
-     * over under ALL_TRACKS; otherwise there is no next track: -1, and the cursor stays.
+     * Moves the cursor to the next track in play order; false when there is none. When a track
+     * ends (AUTOMATIC) under ONE_TRACK the same track plays again. Past the last track the list
+     * starts over under ALL_TRACKS; otherwise there is no next track and the cursor stays.
      */
-    public int advance(AdvanceType advanceType) {
+    public boolean advance(AdvanceType advanceType) {
         if (items.isEmpty()) {
-            return -1;
+            return false;
         }
         if (advanceType == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-            return currentIndex;
+            return true;
         }
         int position = positionOf(currentIndex) + 1;
         if (position >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
-                return -1;
+                return false;
             }
             position = 0;
         }
         currentIndex = indexAt(position);
-        return currentIndex;
+        return true;
     }
 
     /**
-     * Moves the cursor to the previous track in play order and returns its index. Before the
-     * first track it goes round to the last under ALL_TRACKS; otherwise -1, and the cursor stays.
+     * Moves the cursor to the previous track in play order; false when there is none. Before the
+     * first track it goes round to the last under ALL_TRACKS; otherwise the cursor stays.
      */
-    public int previous() {
+    public boolean previous() {
         if (items.isEmpty()) {
-            return -1;
+            return false;
         }
         int position = positionOf(currentIndex) - 1;
         if (position < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
-                return -1;
+                return false;
             }
             position = items.size() - 1;
         }
         currentIndex = indexAt(position);
-        return currentIndex;
+        return true;
     }
 
     /** Where this item index stands in play order, -1 when it is not a valid index. */
