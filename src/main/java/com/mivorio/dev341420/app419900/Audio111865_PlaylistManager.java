@@ -30,7 +30,7 @@ public class Audio111865_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
-	private volatile com.mivorio.dev341420.app419900.Playlist.PlaylistStore store;
+	private volatile com.mivorio.dev341420.app419900.Playlist.PlaylistLoader store;
 	private volatile com.mivorio.dev341420.app419900.Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 
@@ -53,7 +53,7 @@ public class Audio111865_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String s, long l)
 	{
-		store = new com.mivorio.dev341420.app419900.Playlist.PlaylistStore();
+		store = new com.mivorio.dev341420.app419900.Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (store != null)
 		{
@@ -73,7 +73,7 @@ public class Audio111865_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = store.toPlaylist(this);
+					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -120,7 +120,7 @@ public class Audio111865_PlaylistManager extends IntentService
 		if (playlist != null && s != null && !"".equals(s))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			store = new com.mivorio.dev341420.app419900.Playlist.PlaylistStore(playlist);
+			store = new com.mivorio.dev341420.app419900.Playlist.PlaylistLoader(playlist);
 			if (store == null)
 			{
 				return;
@@ -314,11 +314,11 @@ public class Audio111865_PlaylistManager extends IntentService
 							String as1[] = resources.getStringArray(j);
 							String as2[] = resources.getStringArray(k);
 							String as3[] = resources.getStringArray(l1);
-							expander.artist = playlist1.artist;
-							expander.album = playlist1.album;
-							expander.artworkUrl = playlist1.artworkUrl;
-							expander.genre = playlist1.genre;
-							expanded = expander.expand(as, as1, as2, as3).getResult();
+							expander.author = playlist1.author;
+							expander.description = playlist1.description;
+							expander.imageUrl = playlist1.imageUrl;
+							expander.link = playlist1.link;
+							expanded = expander.expand(as, as1, as2, as3).build();
 						}
 					}
 				} else
@@ -392,7 +392,7 @@ public class Audio111865_PlaylistManager extends IntentService
 		// marked cancelled, and a pending or running expansion is cancelled.
 		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
 		{
-			store.state = com.mivorio.dev341420.app419900.Playlist.PlaylistStore.LoaderState.CANCELLED;
+			store.state = com.mivorio.dev341420.app419900.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -412,7 +412,7 @@ public class Audio111865_PlaylistManager extends IntentService
 			cancelled = true;
 			if (store != null)
 			{
-				store.state = com.mivorio.dev341420.app419900.Playlist.PlaylistStore.LoaderState.CANCELLED;
+				store.state = com.mivorio.dev341420.app419900.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

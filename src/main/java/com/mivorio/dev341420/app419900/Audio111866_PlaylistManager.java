@@ -63,7 +63,7 @@ public class Audio111866_PlaylistManager extends IntentService {
     // Reference to the broadcast manager
     private LocalBroadcastManager broadcaster;
     // Reference to the playlist loader object
-    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistLoader store;
     // Reference to the playlist expander object
     private volatile Playlist.PlaylistExpander expander;
     // Boolean indicating whether any playlist operation has been cancelled
@@ -96,16 +96,16 @@ public class Audio111866_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String id, long maxAgeMs) {
         Playlist result = null;
         // Kept in the field so onStartCommand and onDestroy can cancel it.
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
         if(store != null) {
             try {
                 // Taken before the load, so time spent loading doesn't count toward the age.
                 long now = System.currentTimeMillis();
                 store.load(this, id);
-                if(!store.isCancelled() && !store.isFailed()) {
-                    long age = now - store.storeTime;
+                if(!store.isCancelled() && !store.hasFailed()) {
+                    long age = now - store.timestamp;
                     // maxAgeMs <= 0 turns the check off. With one day (86400000) and a save 2
-                    // hours ago, age 7200000 passes. A storeTime in the future gives a negative
+                    // hours ago, age 7200000 passes. A timestamp in the future gives a negative
                     // age, which counts as stale.
                     if(maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
                         result = store.getPlaylist(this);
@@ -158,7 +158,7 @@ public class Audio111866_PlaylistManager extends IntentService {
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any load store, so a later cancel targets this save.
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if(store != null) {
                 try {
                     store.save(this, filename);
@@ -263,14 +263,14 @@ public class Audio111866_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is left running; only parsing or loading is stopped.
             if (store != null) {
-                if(store.isParsing() || store.isLoading()) {
-                    store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                if(store.isLoading()) {
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // If we're expanding a playlist, attempt to stop it expanding
         if(expander != null) {
-            if(expander.isPending() || expander.isExpanding()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -359,7 +359,7 @@ public class Audio111866_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if(resources != null) {
                                 // Kept in the field so a cancel can reach it during expand().
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if(expander != null) {
                                     String[] files = resources.getStringArray(filesRes);
                                     String[] titles = resources.getStringArray(titlesRes);
@@ -368,13 +368,13 @@ public class Audio111866_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander playlistExpander = expander;
                                     // Playlist metadata comes from the source; tracks come from
                                     // the resource arrays.
-                                    playlistExpander.creator = playlist.creator;
-                                    playlistExpander.info = playlist.info;
-                                    playlistExpander.annotation = playlist.annotation;
-                                    playlistExpander.image = playlist.image;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.link = playlist.link;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
                                     expandedPlaylist = playlistExpander
-                                            .setTracks(files, titles, descriptions, trackTypes)
-                                            .expand();
+                                            .expand(files, titles, descriptions, trackTypes)
+                                            .build();
                                 }
                             }
                         }
@@ -431,7 +431,7 @@ public class Audio111866_PlaylistManager extends IntentService {
             cancelled = true;
             // Attempt to stop any parsing/loading/saving
             if (store != null) {
-                store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // Attempt to stop any expanding
             if(expander != null) {

@@ -229,11 +229,11 @@ public class Audio112279_PlaylistManager extends IntentService
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// These fields are carried over from the current playlist onto the
 							// expander.
-							expander.redirectsResId = current.redirectsResId;
-							expander.categoriesResId = current.categoriesResId;
-							expander.downloadsResId = current.downloadsResId;
-							expander.savedPlaylist = current.savedPlaylist;
-							expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.description = current.description;
+							expander.imageUrl = current.imageUrl;
+							expander.author = current.author;
+							expander.link = current.link;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -352,7 +352,7 @@ public class Audio112279_PlaylistManager extends IntentService
 				store.load(this, filename);
 				// A store that ends cancelled or failed without throwing leaves the status at
 				// LOADING and returns null.
-				if (! (store.isCancelled() || store.isFailed()))
+				if (! (store.isCancelled() || store.hasFailed()))
 				{
 					// Stale if older than maxAgeMs (when maxAgeMs > 0)
 					final long loadedAgeMs = start - store.timestamp;

@@ -183,14 +183,14 @@ public class Audio112282_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null and leaves the status as LOADING; the
 				// caller checks cancellation afterwards.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less skips the check, and a negative age (modified in
 					// the future) counts as stale. Example: maxAge 86,400,000 with a file two days
 					// old gives an age of 172,800,000, so it is STALE and null is returned.
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {						
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -221,7 +221,7 @@ public class Audio112282_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// This return skips the error reporting below.
@@ -297,8 +297,8 @@ public class Audio112282_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A loader is not marked cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null &&
@@ -378,17 +378,17 @@ public class Audio112282_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 		        				String[] files = resources.getStringArray(filesId);
 	        					String[] titles = resources.getStringArray(titlesId);
 	        					String[] descriptions = resources.getStringArray(descriptionsId);
 	        					String[] trackTypes = resources.getStringArray(trackTypesId);
 
-	        					expander.filesPath = playlist.filesPath;
-	        					expander.titlesPath = playlist.titlesPath;
-	        					expander.descriptionsPath = playlist.descriptionsPath;
-	        					expander.trackTypesPath = playlist.trackTypesPath;
+	        					expander.description = playlist.description;
+	        					expander.imageUrl = playlist.imageUrl;
+	        					expander.author = playlist.author;
+	        					expander.link = playlist.link;
 	        					expandedPlaylist = expander.expand(files, titles, 
 				        			descriptions, trackTypes).build();
 							}
@@ -443,7 +443,7 @@ public class Audio112282_PlaylistManager extends IntentService {
 				// This is only ever set to true; a new service instance starts with it false.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -135,12 +135,12 @@ public class Audio136689_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Stop a running load (don't do this if we are saving), and stop a running expansion.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isQueued()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isQueued()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -250,7 +250,7 @@ public class Audio136689_PlaylistManager extends IntentService
 							expander.description = playlistToExpand.description;
 							expander.imageUrl = playlistToExpand.imageUrl;
 							expander.author = playlistToExpand.author;
-							expander.siteUrl = playlistToExpand.siteUrl;
+							expander.link = playlistToExpand.link;
                             
 							// Built from four parallel arrays, after the header fields are copied
 							// from the current playlist.
@@ -353,8 +353,8 @@ public class Audio136689_PlaylistManager extends IntentService
 		{
 			// Taken before open, so time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist;
 			}
@@ -369,7 +369,7 @@ public class Audio136689_PlaylistManager extends IntentService
 				return playlist;
 			}
 			
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}

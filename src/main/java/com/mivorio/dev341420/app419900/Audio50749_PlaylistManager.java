@@ -55,7 +55,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private LocalBroadcastManager broadcastManager;
 
 	static Playlist getCurrentPlaylist () {
@@ -125,8 +125,8 @@ public class Audio50749_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// A store that is writing is not cancelled while status is SAVING, so a save in progress
 		// can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -144,7 +144,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -189,7 +189,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				// loaded successfully
 				if (loadedPlaylist != null) {
@@ -201,7 +201,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -227,7 +227,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 			} else if (original != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(original.id, original.title);
+					expander = new Playlist.PlaylistExpander(original.id, original.name);
 					if (expander != null) {
 						// Each resource id defaults to 0 when its extra is absent, so all four
 						// must be supplied for these lookups.
@@ -238,8 +238,8 @@ public class Audio50749_PlaylistManager extends IntentService {
 						expander.description = original.description;
 						expander.imageUrl = original.imageUrl;
 						expander.author = original.author;
-						expander.website = original.website;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.link = original.link;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -257,7 +257,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (save) {
 					savePlaylist(expandedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -279,14 +279,14 @@ public class Audio50749_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist (String filename, long maxAgeMilliseconds) {
 
 		Playlist result = null;
-		loader = new Playlist.PlaylistStore(); // kept in a field so that onStartCommand can cancel it
+		loader = new Playlist.PlaylistLoader(); // kept in a field so that onStartCommand can cancel it
 		if (loader != null) {
 
 			try {
 
 				// Taken before the read, so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if ((loader != null && loader.isCancelled()) || (loader != null && loader.hasFailed())) {
 					result = null;
 				} else if (loader != null) {
@@ -298,7 +298,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -330,12 +330,12 @@ public class Audio50749_PlaylistManager extends IntentService {
 
 			updateStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistStore(playlist); // kept in a field so that onStartCommand can cancel it
+			loader = new Playlist.PlaylistLoader(playlist); // kept in a field so that onStartCommand can cancel it
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return; // success
@@ -384,7 +384,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved (String filename) {
@@ -392,7 +392,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

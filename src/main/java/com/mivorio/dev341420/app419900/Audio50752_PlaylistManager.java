@@ -43,7 +43,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 	 */
 	private static final long kDefaultMaxAgeMillis = 24 * 3600 * 1000;
 
-	private android.support.v4.content.c _broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager _broadcastManager;
 	/**
 	 * Static, so the playlist outlives this service instance and the static accessors can reach
 	 * it.
@@ -54,7 +54,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 	 * them on the worker thread.
 	 */
 	private volatile PlaylistStatus _status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore _loader;
+	private volatile Playlist.PlaylistLoader _loader;
 	private volatile Playlist.PlaylistExpander _expander;
 	private volatile boolean _cancelled = false;
 
@@ -118,7 +118,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		_broadcastManager = android.support.v4.content.c.a(this);
+		_broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -126,8 +126,8 @@ public class Audio50752_PlaylistManager extends IntentService {
 		// A store that is saving is left running so the write is not abandoned.
 		if (_status != PlaylistStatus.SAVING) {
 			if (_loader != null) {
-				if (_loader.isRunning() || _loader.isPending()) {
-					_loader._state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				if (_loader.isLoading() || _loader.isSaving()) {
+					_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -172,7 +172,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, _status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				_broadcastManager.a(broadcast);
+				_broadcastManager.sendBroadcast(broadcast);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist plToExpand = getCurrentPlaylist();
@@ -211,12 +211,12 @@ public class Audio50752_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Set values from the playlist we've already loaded
-							_expander._allowRelatedTracks = plToExpand.allowRelatedTracks;
-							_expander._grouping = plToExpand.grouping;
-							_expander._sortArrangement = plToExpand.sortArrangement;
-							_expander._tintedForeground = plToExpand.tintedForeground;
+							_expander.description = plToExpand.description;
+							_expander.imageUrl = plToExpand.imageUrl;
+							_expander.author = plToExpand.author;
+							_expander.link = plToExpand.link;
 							// Use those as seeds to expand the list
-							expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -244,7 +244,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					_currentPlaylist = expandedPlaylistRet;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistRet.id);
-					_broadcastManager.a(broadcast);
+					_broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving happens after the EXPANDED broadcast, so status then moves on to SAVED or
 				// ERROR_SAVING.
@@ -267,7 +267,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				_cancelled = true;
 				if (_loader != null) {
-					_loader._state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (_expander != null) {
 					_expander.cancel();
@@ -285,25 +285,25 @@ public class Audio50752_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		_loader = new Playlist.PlaylistStore();
+		_loader = new Playlist.PlaylistLoader();
 		if (_loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
 				_loader.load(this, filename);
-				if (!_loader.isCancelled() && !_loader.isFailed()) {
+				if (!_loader.isCancelled() && !_loader.hasFailed()) {
 					long elapsedTime = currentTime - _loader.timestamp;
 					if (maxAgeMillis > 0) {
 						// A timestamp in the future gives a negative age and counts as stale.
 						// Example: max age 86,400,000 and age 90,000,000 also gives STALE.
 						if (elapsedTime >= 0 && elapsedTime <= maxAgeMillis) {
-							playlist = _loader.readPlaylist(this);
+							playlist = _loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
 					} else {
-						playlist = _loader.readPlaylist(this);
+						playlist = _loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -326,7 +326,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 			_currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			_broadcastManager.a(broadcast);
+			_broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && !("".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses _loader, so onDestroy sees SAVING and leaves this store uncancelled.
-			_loader = new Playlist.PlaylistStore(playlist);
+			_loader = new Playlist.PlaylistLoader(playlist);
 			if (_loader != null) {
 				try {
 					_loader.save(this, filename);
@@ -368,7 +368,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		_broadcastManager.a(broadcast);
+		_broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		_broadcastManager.a(broadcast);
+		_broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {

@@ -113,7 +113,7 @@ public class Audio99683_PlaylistManager extends IntentService {
 
                 // On cancel or failure this returns null without setting a status. The caller's
                 // status is kept.
-                if(loader.isCancelled() || loader.isFailed())
+                if(loader.isCancelled() || loader.hasFailed())
                 {
                     // Loading was cancelled or failed
                 }
@@ -227,8 +227,8 @@ public class Audio99683_PlaylistManager extends IntentService {
 		// Cancel any in progress load or expand
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -342,11 +342,11 @@ public class Audio99683_PlaylistManager extends IntentService {
 								// Copied from the source playlist so the expanded playlist keeps
 								// its metadata.
 								expander.description = playlist.description;
-								expander.artist = playlist.artist;
-                                expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.expand(files,
-										titles, descriptions, trackTypes).toPlaylist();
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -515,7 +515,7 @@ public class Audio99683_PlaylistManager extends IntentService {
 
 				// Cancel any in progress load or expand
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -64,7 +64,7 @@ public class Podcast21921_PlaylistManager extends IntentService {
 		        // Age is measured from before open. A timestamp 10,000 ms old with a max age of
 		        // 86,400,000 counts as fresh.
 		        long now = System.currentTimeMillis();
-	            loader.open(this, filename);
+	            loader.load(this, filename);
 	            // Returns null and leaves the status as the caller set it, normally LOADING.
 	            if (loader.isCancelled() || loader.hasFailed())
 	            	return playlist;
@@ -77,7 +77,7 @@ public class Podcast21921_PlaylistManager extends IntentService {
 		            	return playlist;
 		            }
 	            }
-	            playlist = loader.read(this);
+	            playlist = loader.getPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            // AudioService is told before onHandleIntent sets currentPlaylist and sends the
 	            // loaded broadcast.
@@ -139,7 +139,7 @@ public class Podcast21921_PlaylistManager extends IntentService {
 		    String errorId = null;
 		    
 		    try {
-		    	loader.write(this, filename);
+		    	loader.save(this, filename);
 		    	setStatus(PlaylistStatus.SAVED);
 		    	broadcastSaved(filename);
 		    } catch (IOException e) {
@@ -230,7 +230,7 @@ public class Podcast21921_PlaylistManager extends IntentService {
 		// status, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null)
-					&&(loader.isReading() || loader.isWriting()) )
+					&&(loader.isLoading() || loader.isSaving()) )
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null)
@@ -344,12 +344,12 @@ public class Podcast21921_PlaylistManager extends IntentService {
 				    					res.getStringArray(descriptionsResId);
 				    			String[] trackTypes =
 				    					res.getStringArray(trackTypesResId);
-				    			expander.title = 
-				    					sourcePlaylist.title;
+				    			expander.link = 
+				    					sourcePlaylist.link;
 				    			expander.description =
 				    					sourcePlaylist.description;
-						  		expander.artworkUrl =
-						  				sourcePlaylist.artworkUrl;
+						  		expander.imageUrl =
+						  				sourcePlaylist.imageUrl;
 						  		expander.author =
 						  				sourcePlaylist.author;
 				    			

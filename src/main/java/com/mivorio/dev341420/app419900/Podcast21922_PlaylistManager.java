@@ -180,7 +180,7 @@ public class Podcast21922_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// Any loader in progress should be shut down, unless a playlist is being saved
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Any expander in progress should also be shut down ...
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -262,7 +262,7 @@ public class Podcast21922_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = this.getResources ();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
 								if (expander != null) {
 									String files[] = resources.getStringArray (filesResId);
 									String titles[] = resources.getStringArray (titlesResId);
@@ -324,7 +324,7 @@ public class Podcast21922_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals (action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

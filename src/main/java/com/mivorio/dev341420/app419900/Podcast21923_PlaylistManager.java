@@ -43,7 +43,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
     // One day.
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile, like the loader, expander and cancelled fields, because the main thread
      * (onStartCommand, onDestroy) reads or writes them while the worker thread runs.
@@ -86,7 +86,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
                 // Taken before open(), so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // On cancel or failure no status is set here and null is returned. The caller then
                 // checks the cancellation flags.
@@ -97,7 +97,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
                     // stamped 2 h ago gives age 7200000, so it is FRESH. A timestamp in the future
                     // gives a negative age and is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told only about a fresh read, never about stale or
@@ -186,7 +186,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String prefName, PlaylistStatus value) {
@@ -220,7 +220,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,7 +251,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Must be assigned before any broadcast. onHandleIntent runs only after onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
                         notFoundIntent.putExtra(Podcast21923_PlaylistManager.EXTRA_STATUS, this.status.name());
                         notFoundIntent.putExtra(Podcast21923_PlaylistManager.EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(notFoundIntent);
+                        broadcastManager.sendBroadcast(notFoundIntent);
                     } else {
                         // Notify anyone listening that we have a playlist.
                         if (playlist != null) {
@@ -322,7 +322,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
                             loadIntent.putExtra(Podcast21923_PlaylistManager.EXTRA_FILENAME, filename);
                             loadIntent.putExtra(Podcast21923_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     }
                 }
@@ -368,7 +368,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
 
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (this.expander != null) {
                                 files = res.getStringArray(filesResId);
@@ -380,7 +380,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
                                 this.expander.imageUrl = playlist.imageUrl;
                                 this.expander.description = playlist.description;
                                 this.expander.link = playlist.link;
-                                playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else
                                 playlist = null;
@@ -410,7 +410,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
 
                             expandIntent.putExtra(Podcast21923_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
 
                         // Runs after the expanded playlist becomes current, so the expanded
