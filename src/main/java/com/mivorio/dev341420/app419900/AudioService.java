@@ -552,6 +552,7 @@ public class AudioService extends Service {
             releasePlayer();
             setState(PlaybackState.Stopped);
             audioManager.abandonAudioFocus(focusListener);
+            stopSelf();
         }
     }
 
