@@ -214,7 +214,7 @@ public class AudioService extends Service {
      */
     public void setPlaylist(Playlist newPlaylist) {
         if (newPlaylist != null && playlist != null && currentItem != null && newPlaylist.isSamePlaylist(playlist)) {
-            int index = indexOfUrl(newPlaylist, currentItem.url);
+            int index = newPlaylist.indexOfUri(currentItem.url);
             currentTrackIndex = index;
             if (index != -1) {
                 newPlaylist.playerState = state;
@@ -475,8 +475,7 @@ public class AudioService extends Service {
         streaming = false;
         localFile = false;
         if (item.isAsset()) {
-            String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
-            AssetFileDescriptor descriptor = getAssets().openFd(path);
+            AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.url);
             try {
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             } finally {
@@ -527,17 +526,16 @@ public class AudioService extends Service {
         stopSelf();
     }
 
-    /** PREVIOUS and NEXT: the playlist's repeat and shuffle rules pick the track. */
+    /** PREVIOUS and NEXT: the playlist's repeat and shuffle rules pick the track; past an end nothing changes. */
     private void step(boolean forward) {
-        if (playlist == null || playlist.size() == 0) {
+        if (playlist == null) {
             return;
         }
         if (currentTrackIndex != -1) {
             playlist.setCurrentIndex(currentTrackIndex);
         }
-        boolean moved = forward ? playlist.next(Playlist.AdvanceType.MANUAL) : playlist.previous();
-        int index = playlist.getCurrentIndex();
-        if (moved && playlist.isValidIndex(index)) {
+        int index = forward ? playlist.advance(Playlist.AdvanceType.MANUAL) : playlist.previous();
+        if (index != -1) {
             playTrack(index, -1);
         }
     }
@@ -545,9 +543,9 @@ public class AudioService extends Service {
     /** A finished track makes way for the one the repeat mode gives; past the end playback stops. */
     private void advance() {
         broadcastPosition();
-        boolean moved = playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC);
-        if (moved && playlist.isValidIndex(playlist.getCurrentIndex())) {
-            playTrack(playlist.getCurrentIndex(), -1);
+        int index = playlist != null ? playlist.advance(Playlist.AdvanceType.AUTOMATIC) : -1;
+        if (index != -1) {
+            playTrack(index, -1);
         } else {
             releasePlayer();
             setState(PlaybackState.Stopped);
@@ -726,15 +724,5 @@ public class AudioService extends Service {
     private void send(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.sendBroadcast(intent);
-    }
-
-    private static int indexOfUrl(Playlist list, String url) {
-        for (int i = 0; i < list.size(); i++) {
-            AudioItem item = list.getItem(i);
-            if (item != null && item.url != null && item.url.equals(url)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
