@@ -534,18 +534,17 @@ public class AudioService extends Service {
         if (currentTrackIndex != -1) {
             playlist.setCurrentIndex(currentTrackIndex);
         }
-        int index = forward ? playlist.advance(Playlist.AdvanceType.MANUAL) : playlist.previous();
-        if (index != -1) {
-            playTrack(index, -1);
+        boolean moved = forward ? playlist.advance(Playlist.AdvanceType.MANUAL) : playlist.previous();
+        if (moved) {
+            playTrack(playlist.getCurrentIndex(), -1);
         }
     }
 
     /** A finished track makes way for the one the repeat mode gives; past the end playback stops. */
     private void advance() {
         broadcastPosition();
-        int index = playlist != null ? playlist.advance(Playlist.AdvanceType.AUTOMATIC) : -1;
-        if (index != -1) {
-            playTrack(index, -1);
+        if (playlist != null && playlist.advance(Playlist.AdvanceType.AUTOMATIC)) {
+            playTrack(playlist.getCurrentIndex(), -1);
         } else {
             releasePlayer();
             setState(PlaybackState.Stopped);
