@@ -16,8 +16,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the podcast feed host, which cannot be reached here: a small HTTP server on this
  * machine's loopback address that serves the sample RSS feeds in stubs/server/feeds as
  * /feeds/NAME.xml and the audio files in stubs/server/audio as /audio/FILE. The feeds are written
- * for the default port; served from another port, their links are rewritten to it. A query
- * "delay=MS" holds the answer back that long (a slow host, to cancel against).
+ * for the default port; served from another port, their links are rewritten to it. setDelay
+ * makes it a slow host (to cancel against).
  * <p>
  * System properties: feedserver.port (default 48219), feedserver.root (default stubs/server).
  */
@@ -26,6 +26,7 @@ public final class FeedServer {
     private static final String FEED_BASE = "http://localhost:" + DEFAULT_PORT;
 
     private static HttpServer server;
+    private static volatile long delayMillis;
 
     private FeedServer() {
     }
@@ -54,6 +55,11 @@ public final class FeedServer {
         }
     }
 
+    /** Holds every answer back this long (0: answer at once). */
+    public static void setDelay(long millis) {
+        delayMillis = millis;
+    }
+
     public static String baseUrl() {
         return "http://localhost:" + port();
     }
@@ -64,10 +70,7 @@ public final class FeedServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try {
-            String query = exchange.getRequestURI().getRawQuery();
-            if (query != null && query.startsWith("delay=")) {
-                Thread.sleep(Long.parseLong(query.substring("delay=".length())));
-            }
+            Thread.sleep(delayMillis);
             String path = exchange.getRequestURI().getPath();
             File root = new File(System.getProperty("feedserver.root", "stubs/server"));
             File file = new File(root, path).getCanonicalFile();
