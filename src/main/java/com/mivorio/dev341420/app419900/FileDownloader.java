@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
     intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev341420.app419900.extra.TO_PATH", toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
     intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev341420.app419900.extra.ERROR_MESSAGE", errorMessage);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void sendDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
     intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev341420.app419900.extra.TO_PATH", toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
     intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", fromUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final class DownloadProgressListener implements HttpDownloader.ProgressListener {
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev341420.app419900.extra.PROGRESS_BYTES", downloadedBytes);
         intent.putExtra("com.mivorio.dev341420.app419900.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
       return cancelled;
     }
