@@ -80,9 +80,9 @@ public class AudioCacheService extends Service implements CacheFilter {
     private NotificationCompat.Builder notificationBuilder;
 
     private void startForegroundNotification(Notification notification) {
-        // Every call adds one to activeDownloadCount, including calls that end as "already in
-        // cache" or fail the storage check. The terminal broadcast handlers subtract one each, and
-        // the service leaves the foreground only when the count reaches zero.
+        // Every call adds one to activeDownloadCount. It is made only for downloads actually handed
+        // to the downloader, whose terminal broadcast handlers subtract one each, and the service
+        // leaves the foreground only when the count reaches zero.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -965,10 +965,6 @@ public class AudioCacheService extends Service implements CacheFilter {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         boolean ok = false;
         if (cache != null && from != null && from.length() > 0) {
             // Without overwrite, a ready entry whose file exists is reported as already cached. If
@@ -987,6 +983,9 @@ public class AudioCacheService extends Service implements CacheFilter {
                 ok = false;
             }
             if (ok) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(from, CacheItem.CacheItemStatus.QUEUED);
                 File dir = new File(cache.getCacheDir());
                 dir.mkdirs();

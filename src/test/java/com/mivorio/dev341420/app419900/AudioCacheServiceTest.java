@@ -1,0 +1,201 @@
+package com.mivorio.dev341420.app419900;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Environment;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The offline cache jobs, driven the way the screens drive AudioCacheService (start intents and the
+ * binder), against a file server on localhost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String P = "com.mivorio.dev341420.app419900.";
+    private static final int SIZE = 300 * 1024;
+    private static final int STALL_SIZE = 3 * 1024 * 1024;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = new ArrayList<>();
+    private final CountDownLatch stall = new CountDownLatch(1);
+    private HttpServer server;
+    private AppHost host;
+
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", (HttpExchange exchange) -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().add("X-Accept", String.valueOf(exchange.getRequestHeaders().getFirst("Accept")));
+            if (path.startsWith("/missing")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                boolean html = path.startsWith("/page");
+                boolean stalls = path.startsWith("/stall");
+                exchange.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
+                byte[] body = body(stalls ? STALL_SIZE : SIZE);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    int first = stalls ? 2 * 1024 * 1024 + 10 : body.length;
+                    out.write(body, 0, first);
+                    out.flush();
+                    if (stalls) {
+                        // The rest comes when the test lets it.
+                        stall.await(20, TimeUnit.SECONDS);
+                        out.write(body, first, body.length - first);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (java.io.IOException closedByClient) {
+                    // the downloader gave up
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DOWNLOADING", "DELETED", "ERROR",
+                "ALREADY_IN_CACHE", "SAVED", "CANCELLED", "LOADED"})
+            filter.addAction(P + "AudioCache.broadcast." + action);
+        for (String action : new String[]{"PROGRESS", "CANCELLED", "ERROR", "DOWNLOADED"})
+            filter.addAction(P + "FileDownloader.broadcast." + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        stall.countDown();
+        server.stop(0);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    private static byte[] body(int size) {
+        byte[] body = new byte[size];
+        for (int i = 0; i < size; i++)
+            body[i] = (byte) (i * 31 + 7);
+        return body;
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private AudioCacheService service() {
+        return host.service(AudioCacheService.class).get();
+    }
+
+    /** The broadcasts of this action received so far (FileDownloader's or AudioCache's, by prefix). */
+    private List<Intent> got(String action) {
+        List<Intent> list = new ArrayList<>();
+        for (Intent intent : received)
+            if (intent.getAction().equals(P + action))
+                list.add(intent);
+        return list;
+    }
+
+    /** The statuses STATUS_CHANGE reported for the URI, repeats of the same status left out. */
+    private List<String> statuses(String uri) {
+        List<String> list = new ArrayList<>();
+        for (Intent intent : got("AudioCache.broadcast.STATUS_CHANGE")) {
+            String status = intent.getStringExtra(P + "extra.STATUS");
+            if (uri.equals(intent.getStringExtra(P + "extra.FILE")) && (list.isEmpty() || !list.get(list.size() - 1).equals(status)))
+                list.add(status);
+        }
+        return list;
+    }
+
+    /** Runs the host until a broadcast of this action for this URI (FROM_URI or KEY) arrives. */
+    private Intent await(String action, String uri) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (Intent intent : got(action))
+                if (uri == null || uri.equals(intent.getStringExtra(P + "extra.FROM_URI")))
+                    return intent;
+            host.run(20);
+        }
+        throw new AssertionError("no " + action + " for " + uri + "; got " + received);
+    }
+
+    private void startService(String action, String uri, boolean autoplay, PendingIntent autoplayIntent) {
+        Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        intent.putExtra(P + "extra.FROM_URI", uri);
+        intent.putExtra(P + "extra.AUTOPLAY", autoplay);
+        if (autoplayIntent != null)
+            intent.putExtra(P + "extra.AUTOPLAY_INTENT", autoplayIntent);
+        app.startService(intent);
+    }
+
+    @Test
+    public void downloadIntoTheCacheThenAlreadyInCache() throws Exception {
+        service().selectCache("audio_cache.dat");
+        String uri = url("/audio/episode1.mp3");
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play-episode"), PendingIntent.FLAG_IMMUTABLE);
+        startService("DOWNLOAD", uri, true, play);
+
+        Intent downloaded = await("AudioCache.broadcast.DOWNLOADED", uri);
+        assertNotNull(await("AudioCache.broadcast.DOWNLOADING", uri));
+        Intent progress = await("FileDownloader.broadcast.PROGRESS", uri);
+        assertEquals(SIZE, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertEquals(SIZE, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
+        String path = downloaded.getStringExtra(P + "extra.TO_PATH");
+        assertEquals(service().getFilePath(uri), path);
+        assertArrayEquals(body(SIZE), Files.readAllBytes(new File(path).toPath()));
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
+        assertTrue(service().isReady(uri));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, service().getStatus(uri));
+        assertEquals("play-episode", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(service()).isForegroundStopped());
+
+        // A second request for the cached URL: nothing is fetched and the service leaves the foreground.
+        startService("DOWNLOAD", uri, false, null);
+        Intent already = await("AudioCache.broadcast.ALREADY_IN_CACHE", uri);
+        assertEquals(path, already.getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(CacheItem.CacheItemStatus.READY, service().getStatus(uri));
+        assertEquals(1, got("FileDownloader.broadcast.DOWNLOADED").size());
+        assertTrue(shadowOf(service()).isForegroundStopped());
+    }
+}
