@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Start intents run one at a time on a single worker thread, while onStartCommand runs on the main
@@ -24,6 +26,11 @@ public class FileDownloader extends IntentService {
   private volatile boolean cancelled;
   private volatile String fromUri;
   private volatile long timestamp;
+  /**
+   * Cancels of queued downloads: the URI and the cancel's timestamp. They are applied when the
+   * download comes up, if it was requested before the cancel.
+   */
+  private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
   LocalBroadcastManager broadcastManager;
   DownloadProgressListener progressListener;
 
@@ -32,8 +39,19 @@ public class FileDownloader extends IntentService {
   }
 
   @Override protected void onHandleIntent(Intent intent) {
+    // Cancel intents were handled in onStartCommand.
+    if ("com.mivorio.dev341420.app419900.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
+    // A cancel applies to the download it was meant for only.
+    cancelled = false;
     fromUri = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.FROM_URI");
     timestamp = intent.getLongExtra("com.mivorio.dev341420.app419900.extra.TIMESTAMP", 0);
+    Long cancelTimestamp = fromUri != null ? queuedCancels.remove(fromUri) : null;
+    if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || timestamp <= cancelTimestamp)) {
+      sendCancelled(fromUri, intent);
+      return;
+    }
     String toPath = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.TO_PATH");
     String acceptHeader = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.ACCEPT_HEADER");
     ArrayList<String> unacceptableMimeTypes =
@@ -146,10 +164,13 @@ public class FileDownloader extends IntentService {
           // This reports this.fromUri, the current download, which is null if none has started.
           sendCancelled(this.fromUri, intent);
           stopSelf();
+        } else if (fromUri.length() > 0) {
+          // Not the running download: it may still be queued.
+          queuedCancels.put(fromUri, timestamp);
         }
       }
     }
-    // Cancel intents are passed on too and later reach onHandleIntent like any other intent.
+    // Cancel intents are passed on too and later reach onHandleIntent, which skips them.
     return super.onStartCommand(intent, flags, startId);
   }
 

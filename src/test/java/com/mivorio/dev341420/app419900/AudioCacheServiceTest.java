@@ -198,4 +198,90 @@ public class AudioCacheServiceTest {
         assertEquals(1, got("FileDownloader.broadcast.DOWNLOADED").size());
         assertTrue(shadowOf(service()).isForegroundStopped());
     }
+
+    /** Runs the host until the condition holds. */
+    private void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out; got " + received, System.currentTimeMillis() < end);
+            host.run(20);
+        }
+    }
+
+    private AudioCacheService bind() {
+        AudioCacheService[] bound = new AudioCacheService[1];
+        app.bindService(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), new ServiceConnection() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((ServiceBinder<AudioCacheService>) binder).serviceReference.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        host.run(20);
+        return bound[0];
+    }
+
+    @Test
+    public void cancelARunningDownload() throws Exception {
+        AudioCacheService cache = bind();
+        cache.selectCache("audio_cache.dat");
+        String uri = url("/stall/long.mp3");
+        assertTrue(cache.downloadFile(uri, false));
+        await("FileDownloader.broadcast.PROGRESS", uri);
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADING, cache.getStatus(uri));
+
+        cache.cancelDownload(uri);
+        await("FileDownloader.broadcast.CANCELLED", uri);
+        stall.countDown();
+        host.run(500);
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getStatus(uri));
+        assertFalse(cache.isReady(uri));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertEquals(0, got("FileDownloader.broadcast.ERROR").size());
+
+        // The same downloader then downloads the next file to the end.
+        String next = url("/audio/next.mp3");
+        cache.downloadFile(next, false);
+        await("AudioCache.broadcast.DOWNLOADED", next);
+        assertEquals(1, got("FileDownloader.broadcast.DOWNLOADED").size());
+        assertTrue(cache.isReady(next));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void binderViewAndCancelOfAQueuedDownload() throws Exception {
+        AudioCacheService cache = bind();
+        cache.selectCache("audio_cache.dat");
+        String running = url("/stall/first.mp3");
+        String queued = url("/audio/queued.mp3");
+        assertFalse(cache.containsEntry(queued));
+        assertEquals(CacheItem.CacheItemStatus.NONE, cache.getStatus(queued));
+        cache.downloadFile(running, false);
+        cache.downloadFile(queued, false);
+        await("FileDownloader.broadcast.PROGRESS", running);
+        assertTrue(cache.containsEntry(queued));
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getStatus(queued));
+        String path = cache.getFilePath(queued);
+        assertTrue(path, path.startsWith(cache.getCachePath() + "/") && path.endsWith("queued.mp3"));
+
+        cache.cancelDownload(queued);
+        stall.countDown();
+        await("AudioCache.broadcast.DOWNLOADED", running);
+        await("FileDownloader.broadcast.CANCELLED", queued);
+        host.run(500);
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getStatus(queued));
+        assertFalse(new File(path).exists());
+        assertEquals(1, got("FileDownloader.broadcast.DOWNLOADED").size());
+        assertEquals(0, got("FileDownloader.broadcast.ERROR").size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // The saved playback position of an entry.
+        assertEquals(0, cache.getProgress(running));
+        cache.setProgress(running, 90500);
+        assertEquals(90500, cache.getProgress(running));
+    }
 }
