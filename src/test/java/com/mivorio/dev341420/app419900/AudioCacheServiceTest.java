@@ -51,6 +51,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private final CountDownLatch stall = new CountDownLatch(1);
+    private final List<String> accept = new java.util.concurrent.CopyOnWriteArrayList<>();
     private HttpServer server;
     private AppHost host;
 
@@ -68,7 +69,7 @@ public class AudioCacheServiceTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", (HttpExchange exchange) -> {
             String path = exchange.getRequestURI().getPath();
-            exchange.getResponseHeaders().add("X-Accept", String.valueOf(exchange.getRequestHeaders().getFirst("Accept")));
+            accept.add(exchange.getRequestHeaders().getFirst("Accept"));
             if (path.startsWith("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -110,6 +111,10 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         stall.countDown();
         server.stop(0);
+        // LocalBroadcastManager outlives the test: the services' receivers must go with them.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        for (org.robolectric.android.controller.ServiceController<?> service : host.services.values())
+            service.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
@@ -148,16 +153,21 @@ public class AudioCacheServiceTest {
         return list;
     }
 
-    /** Runs the host until a broadcast of this action for this URI (FROM_URI or KEY) arrives. */
+    /** Runs the host until a broadcast of this action for this URI arrives. */
     private Intent await(String action, String uri) {
+        return await(action, "FROM_URI", uri);
+    }
+
+    /** Runs the host until a broadcast of this action with this value of the extra arrives. */
+    private Intent await(String action, String extra, String value) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             for (Intent intent : got(action))
-                if (uri == null || uri.equals(intent.getStringExtra(P + "extra.FROM_URI")))
+                if (value.equals(intent.getStringExtra(P + "extra." + extra)))
                     return intent;
             host.run(20);
         }
-        throw new AssertionError("no " + action + " for " + uri + "; got " + received);
+        throw new AssertionError("no " + action + " for " + value + "; got " + received);
     }
 
     private void startService(String action, String uri, boolean autoplay, PendingIntent autoplayIntent) {
@@ -185,6 +195,7 @@ public class AudioCacheServiceTest {
         assertEquals(service().getFilePath(uri), path);
         assertArrayEquals(body(SIZE), Files.readAllBytes(new File(path).toPath()));
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
+        assertEquals(List.of("audio/*"), accept);
         assertTrue(service().isReady(uri));
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, service().getStatus(uri));
         assertEquals("play-episode", shadowOf(app).getBroadcastIntents().get(0).getAction());
@@ -283,5 +294,134 @@ public class AudioCacheServiceTest {
         assertEquals(0, cache.getProgress(running));
         cache.setProgress(running, 90500);
         assertEquals(90500, cache.getProgress(running));
+    }
+
+    @Test
+    public void deleteACachedFile() throws Exception {
+        service().selectCache("audio_cache.dat");
+        String uri = url("/audio/delete-me.mp3");
+        startService("DOWNLOAD", uri, false, null);
+        String path = await("AudioCache.broadcast.DOWNLOADED", uri).getStringExtra(P + "extra.TO_PATH");
+        assertTrue(new File(path).exists());
+
+        startService("DELETE", uri, false, null);
+        Intent deleted = await("AudioCache.broadcast.DELETED", uri);
+        assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service().isReady(uri));
+        assertEquals(CacheItem.CacheItemStatus.READY, service().getStatus(uri));
+    }
+
+    @Test
+    public void failingDownloadsEndInError() throws Exception {
+        service().selectCache("audio_cache.dat");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String missing = url("/missing/episode.mp3");
+        String refused = "http://127.0.0.1:" + closedPort + "/episode.mp3";
+        String page = url("/page/episode.mp3");
+        String[][] cases = {{missing, "404"}, {refused, "refused"}, {page, "text/html"}};
+        for (String[] c : cases)
+            startService("DOWNLOAD", c[0], false, null);
+        List<String> messages = new ArrayList<>();
+        for (String[] c : cases) {
+            String message = await("FileDownloader.broadcast.ERROR", c[0]).getStringExtra(P + "extra.ERROR_MESSAGE");
+            assertTrue(message, message.contains(c[1]));
+            messages.add(message);
+            assertEquals(CacheItem.CacheItemStatus.ERROR, service().getStatus(c[0]));
+            assertFalse(service().isReady(c[0]));
+            assertFalse(new File(service().getFilePath(c[0])).exists());
+            assertFalse(new File(service().getFilePath(c[0]) + ".part").exists());
+        }
+        // The service passes each message on in its own ERROR broadcast.
+        List<String> passedOn = new ArrayList<>();
+        for (Intent error : got("AudioCache.broadcast.ERROR"))
+            passedOn.add(error.getStringExtra(P + "extra.FILE"));
+        assertTrue(passedOn.toString(), passedOn.containsAll(messages));
+        assertTrue(shadowOf(service()).isForegroundStopped());
+    }
+
+    @Test
+    public void cacheIndexKeptAcrossARestart() throws Exception {
+        // A screen's own cache file from before the shared one.
+        String oldUri = url("/audio/old.mp3");
+        AudioCacheMap screenCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        screenCache.setProgressWithStatus(oldUri, 4000, CacheItem.CacheItemStatus.STOPPED);
+        AudioCacheSaver.write(app, "Podcast21921_cache.dat", screenCache);
+
+        AudioCacheService first = service();
+        first.selectCache("audio_cache.dat");
+        first.loadAndMerge("Podcast21921_cache.dat");
+        await("AudioCache.broadcast.LOADED", "FILENAME", "Podcast21921_cache.dat");
+        assertEquals(4000, first.getProgress(oldUri));
+        until(() -> !app.getFileStreamPath("Podcast21921_cache.dat").exists());
+
+        String uri = url("/stall/episode.mp3");
+        first.downloadFile(uri, false);
+        await("FileDownloader.broadcast.PROGRESS", uri);
+        first.setProgress(uri, 1234);
+        // The service goes away during the download (its index is saved) and a new one starts.
+        host.services.remove(AudioCacheService.class.getName()).destroy();
+        until(() -> app.getFileStreamPath("audio_cache.dat").exists());
+        AudioCacheService second = service();
+        stall.countDown();
+        // The download belongs to the first one's cache file: the updater records it there.
+        await("AudioCache.broadcast.DOWNLOADED", uri);
+
+        // A new process: nothing registered, the index comes from the file.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        second.selectCache("audio_cache.dat");
+        await("AudioCache.broadcast.LOADED", "FILENAME", "audio_cache.dat");
+        assertTrue(second.isReady(uri));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, second.getStatus(uri));
+        assertTrue(new File(second.getFilePath(uri)).exists());
+        assertEquals(1234, second.getProgress(uri));
+        assertEquals(CacheItem.CacheItemStatus.STOPPED, second.getStatus(oldUri));
+        assertEquals(4000, second.getProgress(oldUri));
+
+        // A screen leaving saves what changed.
+        second.setProgress(oldUri, 5000);
+        AudioCacheService.saveCacheIfChanged(app, null);
+        await("AudioCache.broadcast.SAVED", "FILENAME", "audio_cache.dat");
+        assertEquals(5000, AudioCacheLoader.read(app, "audio_cache.dat").getProgress(oldUri));
+    }
+
+    @Test
+    public void cacheMapMergeAndEviction() throws Exception {
+        // Merge: the other map's entry wins, except over a completed download it lacks.
+        AudioCacheMap loaded = new AudioCacheMap(10, null);
+        AudioCacheMap memory = new AudioCacheMap(10, null);
+        loaded.setPath("a", "/a.mp3");
+        loaded.setCompleted("a", true);
+        loaded.setStatus("a", CacheItem.CacheItemStatus.DOWNLOADED);
+        loaded.setProgress("b", 10);
+        memory.setStatus("a", CacheItem.CacheItemStatus.QUEUED);
+        memory.setProgress("b", 20);
+        memory.setProgress("c", 30);
+        loaded.mergeFrom(memory);
+        assertTrue(loaded.isReady("a"));
+        assertEquals("/a.mp3", loaded.getFilePath("a"));
+        assertEquals(20, loaded.getProgress("b"));
+        assertEquals(30, loaded.getProgress("c"));
+
+        // Beyond its size the least recently used entry goes, and its downloaded file with it.
+        File file = new File(app.getCacheDir(), "evicted.mp3");
+        Files.write(file.toPath(), new byte[]{1});
+        List<String> deletions = new ArrayList<>();
+        AudioCacheMap small = new AudioCacheMap(2, (from, path, deleted) -> deletions.add(from + " " + deleted));
+        small.setPath("old", file.getPath());
+        small.setCompleted("old", true);
+        small.setStatus("newer", CacheItem.CacheItemStatus.READY);
+        small.getStatus("old");
+        small.setStatus("newest", CacheItem.CacheItemStatus.READY);
+        assertTrue(small.containsEntry("old"));
+        assertFalse(small.containsEntry("newer"));
+        small.setStatus("last", CacheItem.CacheItemStatus.READY);
+        assertFalse(small.containsEntry("old"));
+        until(() -> !deletions.isEmpty());
+        assertEquals(List.of("old true"), deletions);
+        assertFalse(file.exists());
     }
 }
