@@ -538,10 +538,12 @@ public class AudioCacheService extends Service implements CacheFilter {
 
     private void switchCache(String newFilename, boolean keepExisting) {
         AudioCacheMap newCache = getCacheMap(newFilename);
-        // If no map is registered for the name, an empty one is registered at once and filled
-        // later. The loader's LOADED broadcast then merges the entries recorded in the meantime.
+        // If no map is registered for the name, the in-memory map (when kept) or an empty one is
+        // registered at once and filled later. The loader's LOADED broadcast then merges the
+        // entries recorded in the meantime.
         if (newCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!keepExisting || cache == null)
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
             registerCache(newFilename, cache);
             loadFile(newFilename);

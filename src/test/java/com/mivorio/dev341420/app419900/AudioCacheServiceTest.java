@@ -181,7 +181,6 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadIntoTheCacheThenAlreadyInCache() throws Exception {
-        service().selectCache("audio_cache.dat");
         String uri = url("/audio/episode1.mp3");
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play-episode"), PendingIntent.FLAG_IMMUTABLE);
         startService("DOWNLOAD", uri, true, play);
@@ -192,6 +191,8 @@ public class AudioCacheServiceTest {
         assertEquals(SIZE, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
         assertEquals(SIZE, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
         String path = downloaded.getStringExtra(P + "extra.TO_PATH");
+        // A screen binds and selects the shared cache file only now: the download is adopted.
+        service().selectCache("audio_cache.dat");
         assertEquals(service().getFilePath(uri), path);
         assertArrayEquals(body(SIZE), Files.readAllBytes(new File(path).toPath()));
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
