@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -233,6 +234,39 @@ public class AudioServiceTest {
         assertEquals(-1, service.getCurrentPosition());
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
+    }
+
+    /** The "play later" PendingIntent of the list screens, as Podcast2192x.buildPlayIntent makes it. */
+    private PendingIntent playLater(String playlistId, int index, String file) {
+        Intent play = command("com.mivorio.dev341420.app419900.audio.action.PLAY").putExtra(X + "TRACK_INDEX", index)
+                .putExtra(X + "PLAYER_TYPE", 2).putExtra(X + "PLAYLIST_ID", playlistId)
+                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio112282_PlaylistManager.getActionPrefix()).putExtra(X + "TITLE", "Later")
+                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 100 + index,
+                        Audio112282_PlaylistManager.createLoadIntent(app, file), 0));
+        return PendingIntent.getService(app, index, play, 0);
+    }
+
+    @Test
+    public void playLaterReloadsTheLostPlaylistThroughItsManager() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "AudioTest_playlist.json");
+        // The service is gone, and with it the playlist.
+        app.stopService(command(service.getStopAction()));
+        host.run(50);
+        broadcasts.clear();
+        playLater(playlist.id, 2, "AudioTest_playlist.json").send();
+        host.run(1500);
+        AudioService restarted = host.service(AudioService.class).get();
+        assertTrue(restarted != service);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertEquals(playlist.id, restarted.getPlaylist().id);
+        assertEquals(2, restarted.currentTrackIndex);
+        assertEquals("/music/c.mp3", restarted.getCurrentItem().url);
+        // A playlist the manager cannot read ends the wait with an error.
+        broadcasts.clear();
+        playLater("AudioTest/other", 0, "missing.json").send();
+        host.run(1500);
+        assertEquals(app.getString(R.string.error_playlist_not_loaded), last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(2, restarted.currentTrackIndex);
     }
 
     @Test
