@@ -437,7 +437,7 @@ public class AudioService extends Service {
     }
 
     private boolean holds(Playlist other) {
-        return playlist != null && other.id != null && other.id.equals(playlist.id);
+        return playlist != null && playlist.isSamePlaylist(other);
     }
 
     /** Loads the track at index into a fresh player; it starts once prepared. */
