@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app419900;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad network's loader (banner, content and interstitial ads, and the screen
@@ -10,6 +11,19 @@ import android.app.Activity;
  */
 public final class AdLoader {
     private AdLoader() {
+    }
+
+    /** Would load a banner ad into the screen's ad container; the container stays empty. */
+    public static void loadAd(Activity activity, LinearLayout container) {
+    }
+
+    /** Would show an interstitial ad before the launcher runs; with no ad it runs at once. */
+    public static void showInterstitial(Activity activity, ActivityLauncher launcher) {
+        launcher.run();
+    }
+
+    /** Tells the ad network that a screen came back to the front; nothing to do without one. */
+    public static void onActivityRestart() {
     }
 
     /** Tells the ad network that a screen stopped; nothing to do without one. */
