@@ -15,7 +15,7 @@ final class Audio112282$16 implements DownloadCallbacks.DownloadListener {
 
 	@Override
 	public final void onResult(DownloadResult downloadResult) {
-		Audio112282.access$3300(audio, item, downloadResult);
+		audio.showTrackInfo(item, downloadResult);
 	}
 
 	@Override

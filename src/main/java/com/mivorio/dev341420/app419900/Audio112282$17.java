@@ -16,7 +16,7 @@ final class Audio112282$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio112282.access$5300(audio);
+		audio.clearTrackInfoRequest();
 		audio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty, never null. Title and description
 		// always come from the item.
@@ -31,10 +31,10 @@ final class Audio112282$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio112282.access$5100(audio);
+		audio.resetTrackInfoScroll();
 		// This flag is set before showDialog, in the same order as the other track info path.
 		audio.showingTrackInfo = true;
-		Audio112282.access$5500(audio);
+		audio.discardTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

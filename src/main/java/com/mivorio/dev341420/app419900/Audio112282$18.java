@@ -16,8 +16,8 @@ final class Audio112282$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio112282.access$5300(audio);
-		Audio112282.access$5500(audio);
+		audio.clearTrackInfoRequest();
+		audio.discardTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		// Artist, album, year and shoutcast are cleared, so values from an earlier track are not
 		// shown.
@@ -26,7 +26,7 @@ final class Audio112282$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio112282.access$5100(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

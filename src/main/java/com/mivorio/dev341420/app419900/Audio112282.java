@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio112282 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener,
-        ActivityCallbacks.AdapterListener, ActivityCallbacks.AdLoadListener {
+        PlaylistAdapter.AdapterListener, PlaylistAdapter.AdLoadListener {
     static final String PREFS_NAME = "com.mivorio.dev341420.app419900.AudioActivity";
     private static final String REPEAT_MODE_PREFKEY = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_PREFKEY = "PLAYLIST_MODE";
@@ -95,7 +97,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private Playlist playlist;
-    private StreamType streamType;
+    private PlayMode streamType;
     private Toast toast;
     private int activeColor;
     private int inactiveColor;
@@ -122,7 +124,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     public Audio112282() {
-        this.streamType = StreamType.STREAM;
+        this.streamType = PlayMode.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -234,7 +236,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         // The playlist manager already holds a playlist, for example after a configuration change.
         // Expandability is recomputed only on a fresh start, and a running expansion just restarts
         // the spinner.
-        if(Audio112282_PlaylistManager.isInitialized(this)) {
+        if(Audio112282_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio112282_track_types, R.array.Audio112282_track_files);
                 this.refreshNeeded = this.playlistExpandable;
@@ -264,9 +266,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 // This id is also used in expandPlaylist; the two must match so both build paths
                 // produce the same playlist identity.
                 expander.id = "Audio112282/playlist_9";
-                expander = expander.loadResources(this, R.array.Audio112282_track_files, R.array.Audio112282_track_titles,
+                expander = expander.addTracks(this, R.array.Audio112282_track_files, R.array.Audio112282_track_titles,
                         R.array.Audio112282_track_descriptions, R.array.Audio112282_track_types);
-                expander.trigger = Playlist.PlayTrigger.AUTOMATIC;
+                expander.playTrigger = Playlist.PlayTrigger.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
@@ -362,7 +364,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 if(this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -402,7 +404,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
 
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so starting
         // again in that window does not bind twice. Flag 1 is BIND_AUTO_CREATE.
         if(!this.serviceBound && !this.serviceBinding) {
@@ -410,6 +412,15 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.audioServiceConnection, 1);
+        }
+
+        // The cache service is started and bound as in the podcast screens; flag 65 is
+        // BIND_AUTO_CREATE | BIND_IMPORTANT.
+        if(!this.cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.START", null,
+                    this.getApplicationContext(), AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
         }
 
         IntentFilter filter;
@@ -475,7 +486,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     // follows the same rule.
                     if(pos != -1) {
                         this.seekBar.setProgress(pos);
-                        this.setCurrentTimeText(TimeFormatter.format(pos));
+                        this.setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
@@ -484,7 +495,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     int duration = this.audioService.getDuration();
                     String fullTime;
                     if(duration != -1) {
-                        fullTime = TimeFormatter.format(duration);
+                        fullTime = TimeFormatter.formatMillis(duration);
                     } else {
                         fullTime = "0:00";
                     }
@@ -508,7 +519,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                 Audio112282.this.audioService.seekTo(progress);
                             }
 
-                            Audio112282.this.setCurrentTimeText(TimeFormatter.format(progress));
+                            Audio112282.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         }
 
                     }
@@ -555,7 +566,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager reports it as saved already.
-        if(this.playlistExpandable && !Audio112282_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audio112282_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToService();
         }
 
@@ -572,6 +583,12 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -619,17 +636,17 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Audio112282.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio112282.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_LOADING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -844,12 +861,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     // takes the empty path.
                     if(this.isNewHtml(item1.url)) {
                         this.pendingItem = item1;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onTrackInfo(DownloadResult result) {
-                                Audio112282.this.showTrackInfo(item1, result);
-                            }
-                        };
-                        DownloadCallbacks task = new DownloadCallbacks(listener);
+                        DownloadCallbacks task = new DownloadCallbacks(new Audio112282$16(this, item1));
                         this.loadTask = task;
                         task.execute(new String[]{item1.url});
                     } else {
@@ -859,13 +871,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item1;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public void onTrackInfo(DownloadResult result) {
-                            Audio112282.this.showTrackInfo(item1, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio112282$17(this, item1);
                     if(item1.isAsset()) {
-                        AssetInfoLoader myTask = new AssetInfoLoader(listener);
+                        AssetInfoLoader myTask = new AssetInfoLoader(listener, new Audio112282$19(this));
                         this.loadTask = myTask;
 
                         try {
@@ -886,16 +894,11 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                             this.loadTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public void run() {
-                                        Audio112282.this.removeDialog(DIALOG_LOADING);
-                                        Audio112282.this.showTrackInfo(item1, DownloadResult.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio112282$18(this, item1));
                             }
                         }
                     } else {
-                        MetadataFetchTask task1 = new MetadataFetchTask(listener);
+                        MetadataFetchTask task1 = new MetadataFetchTask(listener, new Audio112282$19(this));
                         this.loadTask = task1;
                         task1.execute(new String[]{item1.url});
                     }
@@ -917,7 +920,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", "Audio112282_playlist.json");
         // The playlist is placed in the manager's static slot before the service starts, so the
         // SAVE action has something to write.
-        Audio112282_PlaylistManager.setPlaylist(this.playlist);
+        Audio112282_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -935,8 +938,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first so the loading dialog's cancel listener finds no task and does nothing
         // while the result is shown.
-        this.loadTask = null;
-        this.pendingItem = null;
+        this.clearTrackInfoRequest();
         if(this.handler != null) {
             this.handler.post(new Runnable() {
                 public void run() {
@@ -975,7 +977,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     Audio112282.this.trackInfoYear = "";
                     Audio112282.this.trackInfoDescription = item.description;
                     // A new info dialog always opens scrolled to the top.
-                    Audio112282.this.trackInfoScrollY = 0;
+                    Audio112282.this.resetTrackInfoScroll();
                     Audio112282.this.showingTrackInfo = true;
                     Audio112282.this.showDialog(DIALOG_TRACK_INFO);
                     Audio112282.this.isNewHtml(item.url);
@@ -983,6 +985,22 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /** Ends a track info fetch: the loader and its item are let go. */
+    void clearTrackInfoRequest() {
+        this.loadTask = null;
+        this.pendingItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog built for an earlier track, so the next one starts from a fresh view. */
+    void discardTrackInfoDialog() {
+        this.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -997,7 +1015,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             if(title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1027,7 +1045,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 }
 
                 nowPlayingText = title;
-                if(item.hasShareableUrl()) {
+                if(item.isRemote()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1162,7 +1180,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                     AudioItem pi = this.playlist.getItem(positionId);
                                     // Download-and-play is offered only for cacheable items that
                                     // are not live streams.
-                                    if(pi != null && pi.isCacheable() && !pi.type.isLiveStream()) {
+                                    if(pi != null && pi.isRemote() && !pi.type.isLiveStream()) {
                                         requestCode = RequestCodes.next();
                                         Playlist intentIntent = this.playlist;
                                         String interruptedIntent = pi.title;
@@ -1174,7 +1192,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                         }
 
                                         intent1.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio112282_PlaylistManager.getPrefix());
+                                                Audio112282_PlaylistManager.getActionPrefix());
                                         if(interruptedIntent != null && !interruptedIntent.isEmpty()) {
                                             intent1.putExtra("com.mivorio.dev341420.app419900.extra.TITLE", interruptedIntent);
                                         }
@@ -1191,7 +1209,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent1, 0);
                                         if(pendingIntent != null) {
                                             if(this.cacheService != null) {
-                                                this.cacheService.downloadAndPlay(pi.url, false, true, pendingIntent);
+                                                this.cacheService.startDownload(pi.url, false, true, pendingIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null,
                                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1212,7 +1230,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if(this.playlist != null) {
                                     AudioItem pi = this.playlist.getItem(positionId);
-                                    if(pi != null && pi.isCacheable() && !pi.type.isLiveStream()) {
+                                    if(pi != null && pi.isRemote() && !pi.type.isLiveStream()) {
                                         // Without a bound cache service the download is started
                                         // through an intent with AUTOPLAY false. With one, it is
                                         // queued directly.
@@ -1223,7 +1241,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                             intent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY", false);
                                             this.startService(intent);
                                         } else {
-                                            this.cacheService.queueDownload(pi.url, false);
+                                            this.cacheService.downloadFile(pi.url, false);
                                         }
                                     }
                                 }
@@ -1280,12 +1298,12 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                                 this.audioService.setAutoResume(false);
                                                 this.audioService.seekTo(0);
                                                 if(this.cacheService != null) {
-                                                    this.cacheService.setPlaybackPosition(this.playlist.getKey(positionId), 0);
+                                                    this.cacheService.setProgress(this.playlist.getUri(positionId), 0);
                                                 }
 
                                                 result = true;
                                             } else if(this.cacheService != null) {
-                                                this.cacheService.setPlaybackPosition(this.playlist.getKey(positionId), 0);
+                                                this.cacheService.setProgress(this.playlist.getUri(positionId), 0);
                                                 result = true;
                                             }
 
@@ -1310,7 +1328,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                             intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", track.url);
                                             this.startService(intent);
                                         } else {
-                                            this.cacheService.deleteCachedFile(track.url);
+                                            this.cacheService.deleteCache(track.url);
                                         }
                                     }
                                 }
@@ -1568,7 +1586,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if(!servicePlaylist.isEqualTo(this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // When the service is on a different playlist, it keeps it: the method
                         // returns before setPlaylist, so the loaded list does not replace another
@@ -1586,7 +1604,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -1708,7 +1726,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // A service playlist that matches this.playlist was already shuffled just
                     // above, so it is not shuffled a second time here.
-                    boolean needsShuffle = this.playlist == null || !audioPlaylist.matches(this.playlist);
+                    boolean needsShuffle = this.playlist == null || !audioPlaylist.equals(this.playlist);
                     if(needsShuffle) {
                         audioPlaylist.shuffle();
                     }
@@ -1856,8 +1874,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1989,7 +2007,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1999,7 +2017,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -2109,7 +2127,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     }
 
                     playingItem = this.audioService.getCurrentItem();
-                    if(playingItem != null && playingItem.hasShareableUrl()) {
+                    if(playingItem != null && playingItem.isRemote()) {
                         if(playingTrackText.length() > 0) {
                             playingTrackText = playingTrackText + " ";
                         }
@@ -2184,13 +2202,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio112282_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio112282/playlist_9";
-        expander.trigger = Playlist.PlayTrigger.AUTOMATIC;
+        expander.playTrigger = Playlist.PlayTrigger.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         // The playlist is set before the service starts, in the same order as
         // savePlaylistToService.
-        Audio112282_PlaylistManager.setPlaylist(expander.build());
+        Audio112282_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112282_track_files);
         expandIntent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio112282_track_titles);
         expandIntent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio112282_track_descriptions);
@@ -2240,7 +2258,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -2269,7 +2287,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         // -1 means no dark colour was supplied. The active colour then comes from the toolbar
         // theme and keeps its previous value when the theme has none.
         if(primaryColorDark == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 this.activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
@@ -2280,7 +2298,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and is derived from the theme only
         // when a toolbar theme exists.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.activeColor);
         }
@@ -2350,7 +2368,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded if it is under one day old.
         if(this.playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus stat = Audio112282_PlaylistManager.getStatus(this);
+            PlaylistStatus stat = Audio112282_PlaylistManager.readStatus(this);
             if(stat == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(stat == PlaylistStatus.SAVED) {
@@ -2457,7 +2475,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 int pos = Audio112282.this.audioService.getCurrentPosition();
                 if(pos != -1) {
                     Audio112282.this.seekBar.setProgress(pos);
-                    Audio112282.this.setCurrentTimeText(TimeFormatter.format(pos));
+                    Audio112282.this.setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 } else {
                     Audio112282.this.seekBar.setProgress(pos);
                     Audio112282.this.setCurrentTimeText("0:00");
@@ -2543,8 +2561,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             Audio112282.this.cacheServiceBound = true;
             // Cache file names are set on every connection, before any cache calls can use the
             // service.
-            Audio112282.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio112282.this.cacheService.setCacheFile("Audio112282_cache.dat");
+            Audio112282.this.cacheService.selectCache("audio_cache.dat");
+            Audio112282.this.cacheService.loadAndMerge("Audio112282_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2568,8 +2586,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean dataChanged = false;
             if(currentPlaylist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = StorageChecker.isAvailable();
+                boolean downloadAllowed = StorageChecker.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean playlistMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2581,19 +2599,19 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String strValue = item.url;
-                            boolean isCurrent = item.isSameTrack(currentTrack);
-                            if(this.activity.cacheService.hasItem(strValue)) {
+                            boolean isCurrent = item.isSameAs(currentTrack);
+                            if(this.activity.cacheService.containsEntry(strValue)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(strValue);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is unavailable, loses the downloaded flag.
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.completed) {
                                     if(!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(strValue, false);
+                                        this.activity.cacheService.setCompleted(strValue, false);
                                         dataChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(strValue, true);
+                                        this.activity.cacheService.setCompleted(strValue, true);
                                     } else {
                                         this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2605,8 +2623,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are handed to the cache service again only while
                                 // downloads are allowed.
                                 if(downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.url, false);
+                                    if(item.isRemote() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.url, false);
                                     }
                                 } else if((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!playlistMatch || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a track that is no
@@ -2643,21 +2661,21 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentTrack = this.activity.playlist.getItem(i);
                         if(currentTrack != null) {
                             String strValue = currentTrack.url;
-                            if(this.activity.cacheService.hasItem(strValue)) {
+                            if(this.activity.cacheService.containsEntry(strValue)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(strValue);
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.completed) {
                                     if(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setDownloaded(strValue, false);
+                                    this.activity.cacheService.setCompleted(strValue, false);
                                 } else {
                                     if(cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(strValue, true);
+                                        this.activity.cacheService.setCompleted(strValue, true);
                                     } else {
                                         this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2710,7 +2728,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 // playlist carries.
                 Playlist.RepeatMode oldRepeatMode = Audio112282.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = Audio112282.this.getShuffleMode();
-                playlist = Audio112282_PlaylistManager.getPlaylist();
+                playlist = Audio112282_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Audio112282.this.playlist = playlist;
                     Audio112282.this.playlist.repeatMode = oldRepeatMode;
@@ -2741,7 +2759,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 boolean result = Audio112282.this.audioService != null && (Audio112282.this.audioService.getPlaylist() == null || Audio112282.this.audioService.getPlaylist().isSamePlaylist(Audio112282.this.playlist));
                 Playlist.RepeatMode oldRepeatMode = Audio112282.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = Audio112282.this.getShuffleMode();
-                playlist = Audio112282_PlaylistManager.getPlaylist();
+                playlist = Audio112282_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Audio112282.this.playlist = playlist;
                     Audio112282.this.playlist.repeatMode = oldRepeatMode;
@@ -2862,7 +2880,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     if(Audio112282.this.seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.SEEK_POSITION", 0);
                         Audio112282.this.seekBar.setProgress(pos);
-                        Audio112282.this.setCurrentTimeText(TimeFormatter.format(pos));
+                        Audio112282.this.setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     }
                 } else if("com.mivorio.dev341420.app419900.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     newText = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.NOW_PLAYING_TEXT");

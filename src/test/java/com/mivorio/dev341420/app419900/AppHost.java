@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowApplication;
 public final class AppHost {
     /** The services the screens bind (BIND_AUTO_CREATE): created before a screen starts. */
     private static final String[] BOUND_SERVICES = {"AudioService", "AudioCacheService"};
+    private static final String ACTION_PREFIX = "com.mivorio.dev341420.app419900.";
+    /** The actions of the intents the screens bind those services with. */
+    private static final String[] BIND_ACTIONS = {"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"};
 
     public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -39,8 +43,13 @@ public final class AppHost {
                         .asSubclass(Service.class);
                 ServiceController<? extends Service> controller = service(cls);
                 ComponentName component = new ComponentName(app, cls);
-                shadowApp.setComponentNameAndServiceForBindService(component,
-                        controller.get().onBind(new Intent().setComponent(component)));
+                IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+                // Robolectric answers a bind by the intent's action and component; the one default
+                // binder would answer every other bind, so each service's bind actions get its own.
+                for (String action : BIND_ACTIONS)
+                    if (action.startsWith(name.equals("AudioService") ? "audio." : "AudioCache."))
+                        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                                new Intent(ACTION_PREFIX + action).setComponent(component), component, binder);
             } catch (ClassNotFoundException notInTheBuildYet) {
                 // not part of the build yet
             }

@@ -1,0 +1,137 @@
+package com.mivorio.dev341420.app419900;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Makes a track the system's ringtone, notification sound or alarm sound (RINGTONE_TYPE 1, 2 or 4,
+ * the RingtoneManager types). The track (a bundled asset in AUDIO_FOLDER, a local file or a remote
+ * file) is copied into the shared Ringtones, Notifications or Alarms folder, entered in the media
+ * store as a sound of that type and set as the default. Broadcasts RINGTONE_SET, or ERROR with an
+ * ERROR_MESSAGE.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.mivorio.dev341420.app419900.SetRingtoneService.";
+    public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    public static final String ERROR = PREFIX + "ERROR";
+    public static final String SOUND_URI = PREFIX + "SOUND_URI";
+    public static final String ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+    private static final int TIMEOUT_MILLIS = 15000;
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, 0);
+        Intent result;
+        try {
+            if(item == null || item.url == null || item.isLiveStream()) {
+                throw new IOException("No track to set");
+            }
+
+            Uri sound = this.addSound(item, folder, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            result = new Intent(RINGTONE_SET).putExtra(RINGTONE_TYPE, type).putExtra(SOUND_URI, sound.toString());
+        } catch (IOException | RuntimeException e) {
+            result = new Intent(ERROR).putExtra(RINGTONE_TYPE, type).putExtra(ERROR_MESSAGE, String.valueOf(e.getMessage()));
+        }
+
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /** Copies the track into the shared folder of its sound type and enters it in the media store. */
+    private Uri addSound(AudioItem item, String folder, int type) throws IOException {
+        String directory;
+        switch(type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directory = Environment.DIRECTORY_RINGTONES;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                break;
+            default:
+                throw new IOException("Invalid sound type: " + type);
+        }
+
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if(!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+
+        String name = Uri.parse(item.url).getLastPathSegment();
+        File file = new File(dir, name != null ? name : "sound");
+        try(InputStream in = this.open(item, folder); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for(int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        // A file set before is entered anew, so its entry matches the copy just written.
+        this.getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        Uri sound = this.getContentResolver().insert(table, values);
+        if(sound == null) {
+            throw new IOException("The media store did not take " + file);
+        }
+
+        return sound;
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if(item.isAsset()) {
+            return this.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+
+        if(item.isLocalFile()) {
+            return new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
+        }
+
+        HttpURLConnection connection = (HttpURLConnection)new URL(item.url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        if(connection.getResponseCode() / 100 != 2) {
+            connection.disconnect();
+            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
+        }
+
+        return connection.getInputStream();
+    }
+}
