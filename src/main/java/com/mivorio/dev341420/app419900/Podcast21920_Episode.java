@@ -58,7 +58,7 @@ public class Podcast21920_Episode extends MivorioActivity {
     private MenuItem downloadItem;
     private MenuItem deleteItem;
 
-    private StreamType playMode;
+    private PlayMode playMode;
 
     private int tintColor;
 
@@ -76,7 +76,7 @@ public class Podcast21920_Episode extends MivorioActivity {
     private Podcast21920_Episode.PauseClickListener pauseClickListener;
 
     public Podcast21920_Episode() {
-        playMode = StreamType.STREAM;
+        playMode = PlayMode.STREAM;
 
         // The default tint is kept until applyControlsColor finds a theme text colour or receives
         // a swatch text colour.
@@ -103,7 +103,7 @@ public class Podcast21920_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast21920_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Podcast21920_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             // A binder whose reference has been cleared leaves audioBound false and audioService
             // null. Every later use of audioService is null-checked for that reason.
             if (Podcast21920_Episode.this.audioService == null) {
@@ -174,13 +174,13 @@ public class Podcast21920_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // cacheBound is set even when the reference is gone. onStop then still unbinds, and
             // the null service is treated as "no cache" everywhere.
-            Podcast21920_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Podcast21920_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast21920_Episode.this.cacheBound = true;
             if (Podcast21920_Episode.this.cacheService != null) {
                 // The shared cache and this podcast's own cache file are both loaded before any
                 // status or position lookup. Lookups made before that can report NONE.
-                Podcast21920_Episode.this.cacheService.loadSharedCache("audio_cache.dat");
-                Podcast21920_Episode.this.cacheService.loadCache("Podcast21920_cache.dat");
+                Podcast21920_Episode.this.cacheService.selectCache("audio_cache.dat");
+                Podcast21920_Episode.this.cacheService.loadAndMerge("Podcast21920_cache.dat");
                 if (Podcast21920_Episode.this.playlist != null) {
                     AudioItem item = Podcast21920_Episode.this.playlist.getItem(Podcast21920_Episode.this.trackIndex);
                     if (item != null) {
@@ -391,7 +391,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 // "Buffering" is shown only for a remote item with no cached copy. A local or
                 // cached item prepares without that text.
-                if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isCached(item.url))) {
+                if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isReady(item.url))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -412,7 +412,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             }
             // -1 is the "no position" marker here. A real position of 0 is still saved.
             if (position != -1) {
-                this.cacheService.setPositionAndStatus(url, position, status);
+                this.cacheService.setProgressWithStatus(url, position, status);
                 return;
             }
             this.cacheService.setStatus(url, status);
@@ -423,7 +423,7 @@ public class Podcast21920_Episode extends MivorioActivity {
      * Before any start request, the playlist is handed to the service and marked type 2 and
      * active. The TRACK_INDEX extra then indexes into this playlist.
      */
-    private void play(StreamType streamType) {
+    private void play(PlayMode streamType) {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -440,7 +440,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", position);
-                    this.cacheService.setPosition(item.url, position);
+                    this.cacheService.setProgress(item.url, position);
                     showStatus(CacheItem.CacheItemStatus.PLAYING);
                     startAndBindAudioService(intent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
@@ -448,22 +448,22 @@ public class Podcast21920_Episode extends MivorioActivity {
                         // A cached copy plays locally whatever the play mode is. The status shows
                         // STREAMING only if the service reports it is still streaming this same
                         // url.
-                        if (this.cacheService.isCached(item.url)) {
+                        if (this.cacheService.isReady(item.url)) {
                             Intent intent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", this.trackIndex);
                             intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", position);
-                            this.cacheService.setPosition(item.url, position);
+                            this.cacheService.setProgress(item.url, position);
                             showStatus((this.audioService != null && isCurrentUrl(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
                             startAndBindAudioService(intent);
-                        } else if (streamType == StreamType.STREAM) {
+                        } else if (streamType == PlayMode.STREAM) {
                             Intent intent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", this.trackIndex);
                             intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", position);
-                            this.cacheService.setPosition(item.url, position);
+                            this.cacheService.setProgress(item.url, position);
                             showStatus((this.audioService != null && isCurrentUrl(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocalFile()) ? CacheItem.CacheItemStatus.PLAYING : CacheItem.CacheItemStatus.STREAMING);
                             startAndBindAudioService(intent);
                         } else if (canDownload(item.url)) {
@@ -471,11 +471,11 @@ public class Podcast21920_Episode extends MivorioActivity {
                             // An empty or null url is skipped without any message.
                             if (url != null && url.length() > 0) {
                                 if (StorageChecker.isExternalStorageAvailable()) {
-                                    this.cacheService.setPosition(item.url, getSeekPosition());
+                                    this.cacheService.setProgress(item.url, getSeekPosition());
                                     // The second argument is true here and false for the menu
                                     // downloads. A false return means the cache service did not
                                     // accept the request.
-                                    if (!this.cacheService.download(url, true)) {
+                                    if (!this.cacheService.downloadFile(url, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                     }
                                 } else {
@@ -740,7 +740,7 @@ public class Podcast21920_Episode extends MivorioActivity {
      */
     private void restorePosition(String url) {
         if (this.cacheService != null) {
-            int position = this.cacheService.getPosition(url);
+            int position = this.cacheService.getProgress(url);
             if (position > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatMillis(position));
@@ -777,7 +777,7 @@ public class Podcast21920_Episode extends MivorioActivity {
         if (this.cacheService != null && this.playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean notCached = item != null && item.isRemote() && !this.cacheService.isCached(url);
+            boolean notCached = item != null && item.isRemote() && !this.cacheService.isReady(url);
             if (this.downloadItem != null) {
                 boolean visible = this.downloadItem.isVisible();
                 boolean show = notCached && canDownload(url);
@@ -796,7 +796,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean show = notCached && this.cacheService.isCached(getCurrentUrl());
+                boolean show = notCached && this.cacheService.isReady(getCurrentUrl());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -853,7 +853,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 stopBlinking();
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isCached(item.url))) {
+                    if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isReady(item.url))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -907,7 +907,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 if (this.cacheService == null || audioItem == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    int position = this.cacheService.getPosition(audioItem.url);
+                    int position = this.cacheService.getProgress(audioItem.url);
                     if (position > 0) {
                         this.seekBar.setProgress(position);
                         text = TimeFormatter.formatMillis(position);
@@ -938,7 +938,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                         // the start point next time, and it is what restorePosition shows on
                         // return.
                         if (Podcast21920_Episode.this.cacheService != null) {
-                            Podcast21920_Episode.this.cacheService.setPosition(Podcast21920_Episode.this.getCurrentUrl(), progress);
+                            Podcast21920_Episode.this.cacheService.setProgress(Podcast21920_Episode.this.getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1025,11 +1025,11 @@ public class Podcast21920_Episode extends MivorioActivity {
                         // A fresh request code keeps each autoplay PendingIntent distinct, so one
                         // download's autoplay does not replace another's.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast21920.createPendingIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast21922.buildPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
                         // With the cache service bound, the call is direct. Otherwise the same
                         // request goes out as a DOWNLOAD intent carrying the autoplay intent.
                         if (this.cacheService != null) {
-                            this.cacheService.downloadWithAutoplay(getCurrentUrl(), false, true, autoplayIntent);
+                            this.cacheService.startDownload(getCurrentUrl(), false, true, autoplayIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentUrl());
@@ -1047,7 +1047,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             case 12:
                 // -- download
                 if (this.cacheService != null) {
-                    this.cacheService.download(getCurrentUrl(), false);
+                    this.cacheService.downloadFile(getCurrentUrl(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentUrl());
@@ -1063,7 +1063,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 return true;
             case 14:
                 // -- stream
-                play(StreamType.STREAM);
+                play(PlayMode.STREAM);
                 // Stream and play break to the shared tail, while the other cases return directly.
                 break;
             case 15:
@@ -1089,7 +1089,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem item = this.playlist.getCurrentItem();
                         if (item != null) {
-                            this.cacheService.setPosition(item.url, 0);
+                            this.cacheService.setProgress(item.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -1101,7 +1101,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             case 19:
                 // -- delete
                 if (this.cacheService != null) {
-                    this.cacheService.delete(getCurrentUrl());
+                    this.cacheService.deleteCache(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentUrl());
@@ -1168,7 +1168,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast21920_PlaylistManager.getCurrentPlaylist();
+                this.playlist = Podcast21922_PlaylistManager.getCurrentPlaylist();
                 showTrack(intExtra);
             }
         }
@@ -1189,7 +1189,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // Download, cancel and stream entries are offered only for a remote episode that is
             // not cached.
-            if (item != null && item.isRemote() && !this.cacheService.isCached(getCurrentUrl())) {
+            if (item != null && item.isRemote() && !this.cacheService.isReady(getCurrentUrl())) {
                 if (downloadEnabled && canDownload(getCurrentUrl())) {
                     addMenuItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(contextMenu, 12, R.string.audio_context_menu_download);
@@ -1236,7 +1236,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 addMenuItem(contextMenu, 18, R.string.audio_context_menu_rewind);
             }
             // Delete is offered whenever a cached copy exists, whichever branch ran above.
-            if (this.cacheService.isCached(getCurrentUrl())) {
+            if (this.cacheService.isReady(getCurrentUrl())) {
                 addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1284,7 +1284,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             setIntent(intent);
             // A reused activity takes the manager's current playlist when there is one. A missing
             // TRACK_INDEX (-1) leaves the shown track unchanged.
-            Playlist current = Podcast21920_PlaylistManager.getCurrentPlaylist();
+            Playlist current = Podcast21922_PlaylistManager.getCurrentPlaylist();
             if (current != null) {
                 this.playlist = current;
             }
@@ -1306,7 +1306,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (this.cacheService != null) {
-                    this.cacheService.delete(getCurrentUrl());
+                    this.cacheService.deleteCache(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentUrl());
@@ -1315,7 +1315,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (this.cacheService != null) {
-                    this.cacheService.download(getCurrentUrl(), false);
+                    this.cacheService.downloadFile(getCurrentUrl(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentUrl());
@@ -1349,7 +1349,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem item = this.playlist.getCurrentItem();
                         if (item != null) {
-                            this.cacheService.setPosition(item.url, 0);
+                            this.cacheService.setProgress(item.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -1448,7 +1448,7 @@ public class Podcast21920_Episode extends MivorioActivity {
         if (downloadEnabled && this.cacheService != null && this.playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean notCached = item != null && item.isRemote() && !this.cacheService.isCached(url);
+            boolean notCached = item != null && item.isRemote() && !this.cacheService.isReady(url);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(notCached && canDownload(url));
             }
@@ -1456,7 +1456,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(url));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(notCached && this.cacheService.isCached(getCurrentUrl()));
+                this.deleteItem.setVisible(notCached && this.cacheService.isReady(getCurrentUrl()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1496,7 +1496,7 @@ public class Podcast21920_Episode extends MivorioActivity {
         // The playlist is taken from the playlist manager only if none is held yet. A playlist
         // already adopted from the service is kept.
         if (this.playlist == null) {
-            this.playlist = Podcast21920_PlaylistManager.getCurrentPlaylist();
+            this.playlist = Podcast21922_PlaylistManager.getCurrentPlaylist();
         }
         if (this.playlist != null) {
             int index;
@@ -1517,7 +1517,7 @@ public class Podcast21920_Episode extends MivorioActivity {
         }
         // Re-read on every start, so a play mode changed in PodcastPreferences takes effect on
         // return.
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioBinding marks a bind request still in flight, so repeated onStart calls before
         // onServiceConnected do not bind twice. Both flags are cleared only in onStop, and only
         // after a completed bind.
@@ -1539,8 +1539,8 @@ public class Podcast21920_Episode extends MivorioActivity {
             startService(cacheIntent);
             bindService(cacheIntent, this.cacheConnection, 65);
         } else if (this.cacheBound && this.cacheService != null) {
-            this.cacheService.loadSharedCache("audio_cache.dat");
-            this.cacheService.loadCache("Podcast21920_cache.dat");
+            this.cacheService.selectCache("audio_cache.dat");
+            this.cacheService.loadAndMerge("Podcast21920_cache.dat");
         }
 
         // Receivers are registered here and unregistered with their fields cleared in onStop, so
@@ -1689,7 +1689,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                         Podcast21920_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (Podcast21920_Episode.this.cacheService != null) {
-                        Podcast21920_Episode.this.cacheService.setPosition(file, position);
+                        Podcast21920_Episode.this.cacheService.setProgress(file, position);
                     }
                 }
             } else if (!"com.mivorio.dev341420.app419900.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -72,7 +72,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	int accentColor = -1;
 	private int trackIndex = -1;
 	private boolean shareEnabled = true;
-	private StreamType playMode = StreamType.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private MenuItem gotoTrackItem;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
@@ -737,7 +737,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	}
 
 
-	private void startPlayback( final StreamType requestedMode )
+	private void startPlayback( final PlayMode requestedMode )
 	{
 
 		if( playlist == null )
@@ -775,7 +775,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.SEEK_TO", seekTo );
 			if( audioCache != null )
 			{
-				audioCache.setProgress2( actualTrack.url, seekTo );
+				audioCache.setProgress( actualTrack.url, seekTo );
 			}
 			setStatus( CacheItem.CacheItemStatus.PLAYING );
 			startAudioService( audioServiceIntent );
@@ -792,7 +792,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2 );
 					int seekTo = getSeekProgress();
 					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.SEEK_TO", seekTo );
-					audioCache.setProgress2( actualTrack.url, seekTo );
+					audioCache.setProgress( actualTrack.url, seekTo );
 					{
 						// For a file that is already cached, the status stays STREAMING only if
 						// the service is already streaming this same file. Otherwise it shows
@@ -820,7 +820,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					startAudioService( audioServiceIntent );
 					return;
 				}
-				if( requestedMode == StreamType.STREAM )
+				if( requestedMode == PlayMode.STREAM )
 				{
 					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex );
@@ -829,7 +829,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.SEEK_TO", seekTo );
 					// audioCache is known to be non-null here because this whole branch is inside
 					// the audioCache check.
-					audioCache.setProgress2( actualTrack.url, seekTo );
+					audioCache.setProgress( actualTrack.url, seekTo );
 					{
 						// This mirrors the cached case: the status stays PLAYING only if the
 						// service is already playing this file locally, and otherwise it shows
@@ -865,7 +865,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					{
 						if( StorageChecker.isExternalStorageAvailable() )
 						{
-							audioCache.setProgress2( actualTrack.url, getSeekProgress() );
+							audioCache.setProgress( actualTrack.url, getSeekProgress() );
 							// A false return means the cache refused the request. The only
 							// feedback is the toast.
 							boolean requestDownload = audioCache.downloadFile( fileLocation, true );
@@ -1017,7 +1017,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						setCurrentTime( TimeFormatter.formatMillis( progress ) );
 						if( audioCache != null )
 						{
-							audioCache.setProgress2( getCurrentFile(), progress );
+							audioCache.setProgress( getCurrentFile(), progress );
 						}
 					}
 				}
@@ -1601,7 +1601,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					}
 					if( audioCache != null )
 					{
-						audioCache.setProgress2( filename, seekPosition );
+						audioCache.setProgress( filename, seekPosition );
 					}
 				}
 			}
@@ -1847,7 +1847,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			case MENU_STARTSTREAM:
 			{
-				startPlayback( StreamType.STREAM );
+				startPlayback( PlayMode.STREAM );
 				break;
 			}
 			case MENU_BUFFERSTART:
@@ -1957,7 +1957,7 @@ public class Podcast21921_Episode extends MivorioActivity
 							AudioItem currentTrack = playlist.getCurrentItem();
 							if( currentTrack != null )
 							{
-								audioCache.setProgress2( currentTrack.url, 0 );
+								audioCache.setProgress( currentTrack.url, 0 );
 							}
 						}
 					}
@@ -2180,7 +2180,7 @@ public class Podcast21921_Episode extends MivorioActivity
 							AudioItem currentTrack = playlist.getCurrentItem();
 							if( currentTrack != null )
 							{
-								audioCache.setProgress2( currentTrack.url, 0 );
+								audioCache.setProgress( currentTrack.url, 0 );
 							}
 						}
 					}
@@ -2328,7 +2328,7 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 			}
 		}
-		playMode = PodcastPreferences.getPlayMode( this );
+		playMode = PodcastPreferences.getDefaultPlayMode( this );
 		// audioServiceBinding stops a second bind while the first connection is still pending.
 		// Here the service is only bound, so BIND_AUTO_CREATE is what brings it up.
 		if( !audioServiceBound && !audioServiceBinding )

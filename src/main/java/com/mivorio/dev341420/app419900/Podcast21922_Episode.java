@@ -58,7 +58,7 @@ public class Podcast21922_Episode extends MivorioActivity {
     private AudioCacheService cacheService;
     private boolean cacheStartRequested;
     private boolean showShare = true;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private static boolean downloadsEnabled = true;
     private static MivorioActivity.NavHelper navHelper = new MivorioActivity.NavHelper();
@@ -348,7 +348,7 @@ public class Podcast21922_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                                 if (cacheService == null ||
-                                        !cacheService.isCached(item.url))
+                                        !cacheService.isReady(item.url))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -518,7 +518,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote()) {
 						if (cacheService == null ||
-								!cacheService.isCached(item.url))
+								!cacheService.isReady(item.url))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -785,7 +785,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 		}
 	}
 
-	private void playEpisode(StreamType streamType) {
+	private void playEpisode(PlayMode streamType) {
 		if (playlist != null && playlist.hasItem(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -815,7 +815,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 					startAndBind(i);
 				} else if (!item.isUnsupported() && item.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isCached(item.url)) {
+						if (cacheService.isReady(item.url)) {
 							// The file is already present, and we're trying to play; just
 							// let the audio service do it.
 							Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
@@ -840,7 +840,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 							// When the stream type is not STREAM, an uncached remote file is
 							// downloaded instead of played. The download only starts if its status
 							// allows it and external storage is available.
-							if (streamType == StreamType.STREAM) {
+							if (streamType == PlayMode.STREAM) {
 								// Start streaming the track
 								Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
 										this.getApplicationContext(), AudioService.class);
@@ -1004,7 +1004,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 			// The binder holds the service through get(), which can yield null. In that case the
 			// connection is ignored and serviceBound stays false, so the next startAndBind binds
 			// again.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null)
 				return;
 			serviceBound = true;
@@ -1093,7 +1093,7 @@ public class Podcast21922_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean supportsDownload = (item != null && item.isRemote() &&
-                    !cacheService.isCached(currentFile));
+                    !cacheService.isReady(currentFile));
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean visible = supportsDownload &&
@@ -1115,7 +1115,7 @@ public class Podcast21922_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
                 boolean visible = supportsDownload &&
-                        cacheService.isCached(getCurrentFile());
+                        cacheService.isReady(getCurrentFile());
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     itemsChanged = true;
@@ -1224,7 +1224,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
         // (A) Can download and can store locally
         if (item != null && item.isRemote() &&
-                !cacheService.isCached(getCurrentFile())) {
+                !cacheService.isReady(getCurrentFile())) {
             // audiofile does not exist in cache and can be downloaded; let user
             // download the track.
             if (downloadsEnabled && canDownload(getCurrentFile())) {
@@ -1300,7 +1300,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 		}
 
         // cacheService is non-null here because the method returns earlier when it is null.
-        if (cacheService.isCached(getCurrentFile())) {
+        if (cacheService.isReady(getCurrentFile())) {
             addMenuItem(menu, 19,
                     R.string.audio_context_menu_delete);
         }
@@ -1402,7 +1402,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
 		case 19: { // delete
 				if (cacheService != null) {
-					cacheService.deleteCachedFile(getCurrentFile());
+					cacheService.deleteCache(getCurrentFile());
 				} else {
 					Intent i = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -1413,7 +1413,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 				return true;
 			}
 		case 14: { // stream
-				playEpisode(StreamType.STREAM);
+				playEpisode(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 			}
 			return true;
@@ -1594,7 +1594,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
         // The stream type preference is read again on every start, so changes in the preferences
         // screen apply when the user returns.
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested covers the gap between bindService and onServiceConnected, so
 		// repeated onStart calls don't bind twice. onStop clears both flags so the next start
 		// binds again.
@@ -1616,8 +1616,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 			// BIND_IMPORTANT raises its priority while bound.
 			bindService( i, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null){
-			cacheService.loadAudioCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast21922_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast21922_cache.dat");
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null
@@ -1676,12 +1676,12 @@ public class Podcast21922_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             if (cacheService != null) {
-				cacheService.loadAudioCache("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast21922_cache.dat");
+				cacheService.selectCache("audio_cache.dat");
+				cacheService.loadAndMerge("Podcast21922_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1784,7 +1784,7 @@ public class Podcast21922_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean supportsDownload = (item != null && item.isRemote() &&
-                    !cacheService.isCached(currentFile));
+                    !cacheService.isReady(currentFile));
             if (downloadItem != null) {
                 downloadItem.setVisible(supportsDownload &&
                         canDownload(currentFile));
@@ -1795,7 +1795,7 @@ public class Podcast21922_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(supportsDownload &&
-                        cacheService.isCached(getCurrentFile()));
+                        cacheService.isReady(getCurrentFile()));
             }
         } else {
             if (downloadItem != null)
@@ -1970,7 +1970,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                     } else {
                     Intent j = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null,
                                                 this.getApplicationContext(), AudioCacheService.class);

@@ -53,7 +53,7 @@ public class Podcast21923_Episode extends MivorioActivity
     private int trackIndex = -1;
     private boolean shareEnabled = true;
 
-    private StreamType playbackMode = StreamType.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
 
     private AudioService audioService;
     /**
@@ -387,7 +387,7 @@ public class Podcast21923_Episode extends MivorioActivity
                             // update the cache service so that progress is restored
                             if (audioCacheService != null) {
                                 String file = getCurrentFile();
-                                audioCacheService.setProgress2(file, progress);
+                                audioCacheService.setProgress(file, progress);
                             }
                         }
                     }
@@ -632,7 +632,7 @@ public class Podcast21923_Episode extends MivorioActivity
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // get the playlist from the manager directly
-                playlist = Podcast21923_PlaylistManager.getPlaylist();
+                playlist = Podcast21923_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(trackIndex);
             }
@@ -1039,7 +1039,7 @@ public class Podcast21923_Episode extends MivorioActivity
         }
     }
 
-    private void startPlayback(StreamType startFlag)
+    private void startPlayback(PlayMode startFlag)
     {
         if (playlist != null &&
             playlist.isValidIndex(trackIndex)) {
@@ -1066,7 +1066,7 @@ public class Podcast21923_Episode extends MivorioActivity
                     serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", progress);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentItem.url, progress);
+                        audioCacheService.setProgress(currentItem.url, progress);
                     }
 
                     setStatusText(CacheItemStatus.PLAYING);
@@ -1082,17 +1082,17 @@ public class Podcast21923_Episode extends MivorioActivity
                                 serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
                                 int progress = getSeekProgress();
                                 serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", progress);
-                                audioCacheService.setProgress2(currentItem.url, progress);
+                                audioCacheService.setProgress(currentItem.url, progress);
                                 setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItemStatus.STREAMING : CacheItemStatus.PLAYING);
                                 startAudioService(serviceIntent);
                             }
-                            else if (startFlag == StreamType.STREAM) {
+                            else if (startFlag == PlayMode.STREAM) {
                                 Intent serviceIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
                                 serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
                                 int progress = getSeekProgress();
                                 serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", progress);
-                                audioCacheService.setProgress2(currentItem.url, progress);
+                                audioCacheService.setProgress(currentItem.url, progress);
                                 setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ? CacheItemStatus.PLAYING : CacheItemStatus.STREAMING);
                                 startAudioService(serviceIntent);
                             }
@@ -1105,7 +1105,7 @@ public class Podcast21923_Episode extends MivorioActivity
                                     // Downloads need external storage. Without it, only a message
                                     // is shown.
                                     if (storageAvailable) {
-                                        audioCacheService.setProgress2(currentItem.url, getSeekProgress());
+                                        audioCacheService.setProgress(currentItem.url, getSeekProgress());
 
                                         if (!audioCacheService.downloadFile(mediaId, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1170,7 +1170,7 @@ public class Podcast21923_Episode extends MivorioActivity
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast21923_PlaylistManager.getPlaylist();
+            playlist = Podcast21923_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1195,7 +1195,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
         // The playback mode is re-read on every start, so changes made in the preferences screen
         // take effect on return.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The request flag keeps a second onStart from binding again while the first bind is still
         // waiting for onServiceConnected.
@@ -1435,7 +1435,7 @@ public class Podcast21923_Episode extends MivorioActivity
                         if (currentItem != null) {
                             // The progress cleared here belongs to the playlist's current item,
                             // not necessarily to trackIndex.
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -1611,7 +1611,7 @@ public class Podcast21923_Episode extends MivorioActivity
             // The new intent replaces the old one, so the next onStart reads TRACK_INDEX from it.
             setIntent(intent);
 
-            Playlist podcastQueue = Podcast21923_PlaylistManager.getPlaylist();
+            Playlist podcastQueue = Podcast21923_PlaylistManager.getCurrentPlaylist();
 
             if (podcastQueue != null) {
                 // The current playlist is kept when the manager has none.
@@ -1814,7 +1814,7 @@ public class Podcast21923_Episode extends MivorioActivity
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // replacing, one created for an earlier download-and-play.
                         int requestCode = RequestCodes.nextRequestCode();
-                        PendingIntent autostartIntent = Podcast21923.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        PendingIntent autostartIntent = Podcast21923.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFile(), false, true, autostartIntent);
@@ -1857,7 +1857,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
             case 14: {
                 // stream
-                startPlayback(StreamType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
             }
             break;
@@ -1909,7 +1909,7 @@ public class Podcast21923_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -2035,7 +2035,7 @@ public class Podcast21923_Episode extends MivorioActivity
                 // update the cache service so that progress is restored
                 if (audioCacheService != null) {
                     // The position is stored so that reopening the episode restores it.
-                    audioCacheService.setProgress2(file, position);
+                    audioCacheService.setProgress(file, position);
                 }
             }
             else if ("com.mivorio.dev341420.app419900.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
