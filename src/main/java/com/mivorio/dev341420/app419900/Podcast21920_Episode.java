@@ -470,7 +470,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                             String url = item.url;
                             // An empty or null url is skipped without any message.
                             if (url != null && url.length() > 0) {
-                                if (StorageChecker.isExternalStorageAvailable()) {
+                                if (StorageChecker.isAvailable()) {
                                     this.cacheService.setProgress(item.url, getSeekPosition());
                                     // The second argument is true here and false for the menu
                                     // downloads. A false return means the cache service did not

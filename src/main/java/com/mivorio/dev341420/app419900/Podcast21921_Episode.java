@@ -863,7 +863,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					// A null or empty URL never starts a download.
 					if( fileLocation != null && fileLocation.length() > 0 )
 					{
-						if( StorageChecker.isExternalStorageAvailable() )
+						if( StorageChecker.isAvailable() )
 						{
 							audioCache.setProgress( actualTrack.url, getSeekProgress() );
 							// A false return means the cache refused the request. The only

@@ -862,7 +862,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 								// Start the download so it can be played once complete.
 								String file = item.url;
 								if ((file != null) && (file.length() > 0)) {
-									if (StorageChecker.isExternalStorageAvailable()) {
+									if (StorageChecker.isAvailable()) {
 										cacheService.setProgress(item.url, getSeekPosition());
 										boolean enqueued = cacheService.downloadFile(file, true);
 										if (!enqueued) {

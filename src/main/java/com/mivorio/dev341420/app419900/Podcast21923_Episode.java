@@ -1100,7 +1100,7 @@ public class Podcast21923_Episode extends MivorioActivity
                                 String mediaId = currentItem.url;
                                 if (mediaId != null && mediaId.length() > 0) {
                                     boolean storageAvailable = false;
-                                    storageAvailable = StorageChecker.isExternalStorageAvailable();
+                                    storageAvailable = StorageChecker.isAvailable();
 
                                     // Downloads need external storage. Without it, only a message
                                     // is shown.
