@@ -141,7 +141,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 // Otherwise a paused track from another position would make this screen blink.
                 if (Podcast21920_Episode.this.audioService != null
                         && Podcast21920_Episode.this.playlist.getCurrentIndex() == Podcast21920_Episode.this.trackIndex
-                        && Podcast21920_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                        && Podcast21920_Episode.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = Podcast21920_Episode.this.playlist.getCurrentItem();
                     if (item != null && item.isSameAs(Podcast21920_Episode.this.audioService.getCurrentItem())) {
                         Podcast21920_Episode.this.startBlinking();
@@ -188,7 +188,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                         boolean active = false;
                         if (Podcast21920_Episode.this.audioService != null) {
                             active = Podcast21920_Episode.this.playlist.isSame(Podcast21920_Episode.this.audioService.getPlaylist())
-                                    && Podcast21920_Episode.this.audioService.currentIndex == Podcast21920_Episode.this.trackIndex;
+                                    && Podcast21920_Episode.this.audioService.currentTrackIndex == Podcast21920_Episode.this.trackIndex;
                         }
                         // The saved position is restored only when the service is not on this
                         // episode. For the active track, the service's live position is
@@ -232,7 +232,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 // show the playing episode's progress.
                 boolean active = Podcast21920_Episode.this.playlist != null
                         && Podcast21920_Episode.this.playlist.isSame(Podcast21920_Episode.this.audioService.getPlaylist())
-                        && Podcast21920_Episode.this.audioService.currentIndex == Podcast21920_Episode.this.trackIndex;
+                        && Podcast21920_Episode.this.audioService.currentTrackIndex == Podcast21920_Episode.this.trackIndex;
                 if (active) {
                     int position = Podcast21920_Episode.this.audioService.getCurrentPosition();
                     // A position of 0 or less, for example before the player reports one, shows as
@@ -428,7 +428,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlaylistActive(true);
+                this.audioService.setActive(true);
             }
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
@@ -665,7 +665,7 @@ public class Podcast21920_Episode extends MivorioActivity {
      */
     private boolean isActiveTrack() {
         return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())
-                && this.audioService.currentIndex == this.trackIndex;
+                && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isCurrentUrl(String url) {
@@ -680,7 +680,7 @@ public class Podcast21920_Episode extends MivorioActivity {
 
     private void pause() {
         if (this.audioService != null && this.playlist != null) {
-            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
                 if (this.cacheService != null) {
                     this.cacheService.setStatus(getCurrentUrl(), CacheItem.CacheItemStatus.PAUSED);
                 }
@@ -878,7 +878,7 @@ public class Podcast21920_Episode extends MivorioActivity {
         // Looked up on every call, because onStop clears the field.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean active = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+            boolean active = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             String text;
             // A prepared player on the active track supplies both max and position in
             // milliseconds. In every other case the bar shows the position last stored in the
@@ -927,7 +927,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                     if (fromUser && Podcast21920_Episode.this.audioService != null) {
                         boolean activeTrack = Podcast21920_Episode.this.playlist != null
                                 && Podcast21920_Episode.this.playlist.isSame(Podcast21920_Episode.this.audioService.getPlaylist())
-                                && Podcast21920_Episode.this.audioService.currentIndex == Podcast21920_Episode.this.trackIndex;
+                                && Podcast21920_Episode.this.audioService.currentTrackIndex == Podcast21920_Episode.this.trackIndex;
                         // The service is told to seek only when it is on this track. Otherwise the
                         // drag just moves the bar, and play() later starts from getSeekPosition().
                         if (activeTrack) {

@@ -629,12 +629,12 @@ public class Podcast21921_Episode extends MivorioActivity
 					// is set going at once, without waiting for a state broadcast.
 					if( playlist.getCurrentIndex() == trackIndex )
 					{
-						if( audioService.playerState == AudioService.PlaybackState.Paused )
+						if( audioService.getState() == AudioService.PlaybackState.Paused )
 						{
 							AudioItem currentTrack = playlist.getCurrentItem();
 							if( currentTrack != null )
 							{
-								if( currentTrack.isSameItem( audioService.getPlayingItem() ) )
+								if( currentTrack.isSameItem( audioService.getCurrentItem() ) )
 								{
 									stopBlink();
 								}
@@ -754,7 +754,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 2;
-			audioService.setAutoPlay( true );
+			audioService.setActive( true );
 		}
 		final AudioItem actualTrack = playlist.getItem( trackIndex );
 		if( actualTrack == null )
@@ -801,7 +801,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						boolean pausedAt = false;
 						if( audioService != null )
 						{
-							AudioItem currentFile2 = audioService.getPlayingItem();
+							AudioItem currentFile2 = audioService.getCurrentItem();
 							if( isCurrentFile( currentFile2.url ) )
 							{
 								if( audioService.isStreaming() )
@@ -838,10 +838,10 @@ public class Podcast21921_Episode extends MivorioActivity
 						boolean pausedAt = false;
 						if( audioService != null )
 						{
-							AudioItem currentFile2 = audioService.getPlayingItem();
+							AudioItem currentFile2 = audioService.getCurrentItem();
 							if( isCurrentFile( currentFile2.url ) )
 							{
-								if( audioService.isLocalPlayback() )
+								if( audioService.isPlayingLocalFile() )
 								{
 									itemStatus = CacheItem.CacheItemStatus.PLAYING;
 									pausedAt = true;

@@ -403,7 +403,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex);
+				audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentTrack() {
@@ -424,7 +424,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex) {
+				audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null)
                 cacheService.setStatus(getCurrentFile(), CacheItemStatus.PAUSED);
 			Intent j = new Intent( "com.mivorio.dev341420.app419900.audio.action.PAUSE", null,
@@ -500,7 +500,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 	private void syncPlaybackState() {
 		if (audioService != null) {
 			setPlayingControls(audioService.isPlaying());
-			PlaybackState state = audioService.getPlaybackState();
+			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
 				setupSeekBar();
 				stopBlinking();
@@ -692,7 +692,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 			boolean isMyPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 			boolean isPlayingCurrentTrack =
-				(isMyPlaylist) && (audioService.currentIndex == trackIndex);
+				(isMyPlaylist) && (audioService.currentTrackIndex == trackIndex);
 			// A prepared player on this track supplies duration and position. Otherwise the
 			// seekbar shows the progress stored in the cache for the shown track, or 0 if there is
 			// none.
@@ -739,7 +739,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 						if (audioService != null) {
                             boolean isMyPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
                             boolean isPlayingCurrentTrack =
-                                    (isMyPlaylist) && (audioService.currentIndex == trackIndex);
+                                    (isMyPlaylist) && (audioService.currentTrackIndex == trackIndex);
                             // The service only seeks when it is playing this track. Otherwise the
                             // new position is just kept on the seekbar and in the cache.
                             // getSeekPosition later sends it as SEEK_TO when playback starts.
@@ -854,7 +854,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 								// playing this file from the cache.
 								setStatusText(audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().url) &&
-									audioService.isPlayingFromCache() ?
+									audioService.isPlayingLocalFile() ?
 										CacheItemStatus.PLAYING :
 										CacheItemStatus.STREAMING);
 								startAndBind(i);
@@ -1039,7 +1039,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 				}
                 supportInvalidateOptionsMenu();
                 if (audioService != null && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == PlaybackState.Paused)) {
+                        (audioService.getState() == PlaybackState.Paused)) {
                     // Player is paused on our track; blink the current time.
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem()))
@@ -1150,7 +1150,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 					boolean isMyPlaylist = ((playlist != null) &&
 							playlist.isSameAs(audioService.getPlaylist()));
 					boolean isPlayingCurrentTrack =
-						(isMyPlaylist) && (audioService.currentIndex == trackIndex);
+						(isMyPlaylist) && (audioService.currentTrackIndex == trackIndex);
 					if (isPlayingCurrentTrack) {
 						int pos = audioService.getCurrentPosition();
 						if (pos > 0) {
@@ -1693,7 +1693,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 						boolean isForCurrentAudioItem =
 								(audioService != null &&
 								playlist.isSameAs(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex);
+								audioService.currentTrackIndex == trackIndex);
 						// The player's own position is shown for the track it is playing.
 						if (!isForCurrentAudioItem)
                         	showCachedProgress(item.url);

@@ -699,7 +699,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
                 // When this screen reopens on the paused track, the time display starts blinking
                 // again as it did before.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
 
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -1048,7 +1048,7 @@ public class Podcast21923_Episode extends MivorioActivity
                 // is sent, so TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
