@@ -126,13 +126,13 @@ public class Podcast21920_Episode extends MivorioActivity {
                     // receiver and the no-playlist branch below act only on type 2, so every place
                     // that hands over a playlist must set the same value.
                     Podcast21920_Episode.this.audioService.playerType = 2;
-                } else if (Podcast21920_Episode.this.playlist.isSame(current)) {
+                } else if (Podcast21920_Episode.this.playlist.isSamePlaylist(current)) {
                     // Keep the service's instance rather than our equal copy, so later
                     // getCurrentIndex calls see the index the service advances.
                     Podcast21920_Episode.this.playlist = current;
-                } else if (current.state != AudioService.PlaybackState.Preparing
-                        && current.state != AudioService.PlaybackState.Playing
-                        && current.state != AudioService.PlaybackState.Paused) {
+                } else if (current.playerState != AudioService.PlaybackState.Preparing
+                        && current.playerState != AudioService.PlaybackState.Playing
+                        && current.playerState != AudioService.PlaybackState.Paused) {
                     Podcast21920_Episode.this.audioService.setPlaylist(Podcast21920_Episode.this.playlist);
                     Podcast21920_Episode.this.audioService.playerType = 2;
                 }
@@ -155,7 +155,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             Playlist current = Podcast21920_Episode.this.audioService.getPlaylist();
             if (current != null && current.size() > 0 && Podcast21920_Episode.this.audioService.getPlayerType() == 2) {
                 String className = Podcast21920_Episode.this.getClass().getName();
-                if (className.equals(current.className) || className.contains(current.shortClassName)) {
+                if (className.equals(current.ownerClassName) || className.contains(current.ownerName)) {
                     Podcast21920_Episode.this.playlist = current;
                     Podcast21920_Episode.this.showTrack(Podcast21920_Episode.this.playlist.getCurrentIndex());
                 }
@@ -187,7 +187,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                         Podcast21920_Episode.this.showCacheStatus(item.url);
                         boolean active = false;
                         if (Podcast21920_Episode.this.audioService != null) {
-                            active = Podcast21920_Episode.this.playlist.isSame(Podcast21920_Episode.this.audioService.getPlaylist())
+                            active = Podcast21920_Episode.this.playlist.isSamePlaylist(Podcast21920_Episode.this.audioService.getPlaylist())
                                     && Podcast21920_Episode.this.audioService.currentTrackIndex == Podcast21920_Episode.this.trackIndex;
                         }
                         // The saved position is restored only when the service is not on this
@@ -231,7 +231,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 // The bar moves only for the active track, so browsing to another episode does not
                 // show the playing episode's progress.
                 boolean active = Podcast21920_Episode.this.playlist != null
-                        && Podcast21920_Episode.this.playlist.isSame(Podcast21920_Episode.this.audioService.getPlaylist())
+                        && Podcast21920_Episode.this.playlist.isSamePlaylist(Podcast21920_Episode.this.audioService.getPlaylist())
                         && Podcast21920_Episode.this.audioService.currentTrackIndex == Podcast21920_Episode.this.trackIndex;
                 if (active) {
                     int position = Podcast21920_Episode.this.audioService.getCurrentPosition();
@@ -281,9 +281,9 @@ public class Podcast21920_Episode extends MivorioActivity {
         // theme attribute is missing (0), the current tintColor, which starts as the constructor
         // default, stays in use.
         if (color == -1) {
-            int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getThemeColor(this, theme);
                 this.tintColor = color;
             }
         } else {
@@ -434,7 +434,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             if (item != null) {
                 // Local and bundled items play directly. The current bar position is sent as
                 // SEEK_TO in milliseconds and also stored in the cache.
-                if (item.isLocal() || item.isBundled()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
@@ -635,7 +635,7 @@ public class Podcast21920_Episode extends MivorioActivity {
     }
 
     private boolean isOurPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String url) {
@@ -664,7 +664,7 @@ public class Podcast21920_Episode extends MivorioActivity {
      * True when the service plays this playlist and is on the shown track.
      */
     private boolean isActiveTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                 && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
@@ -680,7 +680,7 @@ public class Podcast21920_Episode extends MivorioActivity {
 
     private void pause() {
         if (this.audioService != null && this.playlist != null) {
-            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
                 if (this.cacheService != null) {
                     this.cacheService.setStatus(getCurrentUrl(), CacheItem.CacheItemStatus.PAUSED);
                 }
@@ -878,7 +878,7 @@ public class Podcast21920_Episode extends MivorioActivity {
         // Looked up on every call, because onStop clears the field.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean active = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+            boolean active = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             String text;
             // A prepared player on the active track supplies both max and position in
             // milliseconds. In every other case the bar shows the position last stored in the
@@ -926,7 +926,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                     // seek the player to where it already is.
                     if (fromUser && Podcast21920_Episode.this.audioService != null) {
                         boolean activeTrack = Podcast21920_Episode.this.playlist != null
-                                && Podcast21920_Episode.this.playlist.isSame(Podcast21920_Episode.this.audioService.getPlaylist())
+                                && Podcast21920_Episode.this.playlist.isSamePlaylist(Podcast21920_Episode.this.audioService.getPlaylist())
                                 && Podcast21920_Episode.this.audioService.currentTrackIndex == Podcast21920_Episode.this.trackIndex;
                         // The service is told to seek only when it is on this track. Otherwise the
                         // drag just moves the bar, and play() later starts from getSeekPosition().
@@ -1000,7 +1000,7 @@ public class Podcast21920_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1173,7 +1173,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         setVolumeControlStream(3);
         applyControlsColor(-1);
     }
@@ -1270,7 +1270,7 @@ public class Podcast21920_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1436,7 +1436,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoTrackItem.setVisible(false);
             } else {
-                boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 // Visible when the service plays this playlist, it has a current track, and that
                 // track is not the one shown.

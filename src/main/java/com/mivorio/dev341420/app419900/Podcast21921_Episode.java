@@ -95,7 +95,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					boolean sameTrack = false;
 					if( playlist != null )
 					{
-						if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+						if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 						{
 							sameTrack = true;
 						}
@@ -162,7 +162,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	{
 		if( blinkHandler != null )
 		{
-			blinkHandler.schedule();
+			blinkHandler.start();
 		}
 	}
 
@@ -173,7 +173,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			if( currentTimeView != null )
 			{
-				blinkHandler.cancel();
+				blinkHandler.stop();
 				currentTimeView.setVisibility( View.VISIBLE );
 			}
 		}
@@ -221,7 +221,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		boolean means = false;
 		if( audioService != null && playlist != null )
 		{
-			if( playlist.isSameAs( audioService.getPlaylist() ) )
+			if( playlist.isSamePlaylist( audioService.getPlaylist() ) )
 			{
 				means = true;
 			}
@@ -249,7 +249,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		boolean means = false;
 		if( audioService != null && playlist != null )
 		{
-			if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+			if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 			{
 				means = true;
 			}
@@ -481,7 +481,7 @@ public class Podcast21921_Episode extends MivorioActivity
 
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 
@@ -533,7 +533,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			// STOPPED and READY show an empty status line rather than text.
 			if( status != CacheItem.CacheItemStatus.STOPPED && status != CacheItem.CacheItemStatus.READY )
 			{
-				statusTextView.setText( status.getDisplayText( this ) );
+				statusTextView.setText( status.getLabel( this ) );
 			}
 			else
 			{
@@ -592,14 +592,14 @@ public class Podcast21921_Episode extends MivorioActivity
 				// is only overwritten further down.
 				if( service_playlist != null  && service_playlist.size() != 0 )
 				{
-					if( playlist.isSameAs( service_playlist ) )
+					if( playlist.isSamePlaylist( service_playlist ) )
 					{
 						playlist = service_playlist;
 					}
 					else
 					{
 						// Only replace the service's playlist when it is not in use
-						final AudioService.PlaybackState stateNow = service_playlist.playbackState;
+						final AudioService.PlaybackState stateNow = service_playlist.playerState;
 						// A playlist that is Preparing, Playing or Paused is left in the service,
 						// so opening this page never cuts off audio that belongs to another list.
 						if( stateNow != AudioService.PlaybackState.Preparing
@@ -634,7 +634,7 @@ public class Podcast21921_Episode extends MivorioActivity
 							AudioItem currentTrack = playlist.getCurrentItem();
 							if( currentTrack != null )
 							{
-								if( currentTrack.isSameItem( audioService.getCurrentItem() ) )
+								if( currentTrack.isSameAs( audioService.getCurrentItem() ) )
 								{
 									stopBlink();
 								}
@@ -713,7 +713,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		boolean sameTrack = false;
 		if( playlist != null )
 		{
-			if( playlist.isSameAs( audioService.getPlaylist() ) )
+			if( playlist.isSamePlaylist( audioService.getPlaylist() ) )
 			{
 				if( audioService.currentTrackIndex == trackIndex )
 				{
@@ -764,7 +764,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		// Local files and resources play straight away. A remote, non-live track plays from the
 		// cache if it is ready, streams in STREAM mode, and otherwise is downloaded. A live stream
 		// matches none of these branches, so nothing is started for it here.
-		if( actualTrack.isLocalFile() || actualTrack.isResource() )
+		if( actualTrack.isLocalFile() || actualTrack.isAsset() )
 		{
 			final Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 			audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex );
@@ -928,7 +928,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			boolean sameTrack = false;
 			if( playlist != null )
 			{
-				if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+				if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 				{
 					sameTrack = true;
 				}
@@ -1002,7 +1002,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						boolean sameTrack = false;
 						if( playlist != null )
 						{
-							if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+							if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 							{
 								sameTrack = true;
 							}
@@ -1092,7 +1092,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						boolean isPlayingCurrent = false;
 						if( audioService != null )
 						{
-							if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+							if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 							{
 								isPlayingCurrent = true;
 							}
@@ -1459,14 +1459,14 @@ public class Podcast21921_Episode extends MivorioActivity
 						// and the progress bar is left unchanged.
 						if( max > 0 )
 						{
-							setStatusText( TimeFormatter.formatByteProgress( context, progress, max, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
+							setStatusText( TimeFormatter.formatDownloadProgress( context, progress, max, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
 							// Both values are converted with the same method, so the bar's
 							// progress and max stay in the same unit.
-							updateDownloadProgress( TimeFormatter.toProgressUnits( progress ), TimeFormatter.toProgressUnits( max ) );
+							updateDownloadProgress( TimeFormatter.toProgressValue( progress ), TimeFormatter.toProgressValue( max ) );
 						}
 						else
 						{
-							setStatusText( TimeFormatter.formatByteCount( context, progress, context.getString( R.string.downloading_x_bytesize ) ) );
+							setStatusText( TimeFormatter.formatDownloadSize( context, progress, context.getString( R.string.downloading_x_bytesize ) ) );
 						}
 						updateDownloadMenu();
 					}
@@ -1564,7 +1564,7 @@ public class Podcast21921_Episode extends MivorioActivity
 							if( playlist.getCurrentIndex() == trackIndex )
 							{
 								AudioItem currentTrack = playlist.getCurrentItem();
-								if( broadcastCurrentItem.isSameItem( currentTrack ) )
+								if( broadcastCurrentItem.isSameAs( currentTrack ) )
 								{
 									sameTrack = true;
 								}
@@ -2257,7 +2257,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		// The accent index is looked up once and kept for the life of the instance.
 		if( accentColor == -1 )
 		{
-			accentColor = AppResources.findIndex( this, "com.mivorio.dev341420.app419900.Podcast21921" );
+			accentColor = AppResources.getId( this, "com.mivorio.dev341420.app419900.Podcast21921" );
 		}
 		if( icicle != null )
 		{
@@ -2438,7 +2438,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			if( themeId != 0 )
 			{
 				textColor = ThemeUtils.getThemeColor( this, themeId );
-				currentColor = ThemeUtils.toDisplayColor( textColor );
+				currentColor = ThemeUtils.toActiveColor( textColor );
 			}
 		}
 		else
@@ -2586,7 +2586,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			boolean itemVisible = false;
 			if( playlist != null && audioService != null )
 			{
-				boolean playingThisList = playlist.isSameAs( audioService.getPlaylist() );
+				boolean playingThisList = playlist.isSamePlaylist( audioService.getPlaylist() );
 				int currentTrack = playlist.getCurrentIndex();
 				// "Go to current track" is shown only when the service holds this playlist, that
 				// playlist has a current track, and that track is not the one shown.

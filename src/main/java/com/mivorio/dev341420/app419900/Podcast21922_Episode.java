@@ -61,7 +61,7 @@ public class Podcast21922_Episode extends MivorioActivity {
     private PlayMode playerType = PlayMode.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private static boolean downloadsEnabled = true;
-    private static MivorioActivity.NavHelper navHelper = new MivorioActivity.NavHelper();
+    private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
     private final Handler handler = new Handler();
     private MenuItem gotoCurrentTrackItem;
     private MenuItem downloadItem;
@@ -242,7 +242,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 						if (total > 0) {
 							String downloadFormat = context.getString(
 								R.string.downloading_x_of_y_bytesize);
-							String text = TimeFormatter.formatByteProgress(context, progress, total,
+							String text = TimeFormatter.formatDownloadProgress(context, progress, total,
 								downloadFormat);
 							setStatusMessage(text);
 
@@ -260,7 +260,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 						} else {
 							String downloadFormat = context.getString(
 								R.string.downloading_x_bytesize);
-							String text = TimeFormatter.formatByteCount(context, progress,
+							String text = TimeFormatter.formatDownloadSize(context, progress,
 								downloadFormat);
 							setStatusMessage(text);
 						}
@@ -398,11 +398,11 @@ public class Podcast21922_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -423,7 +423,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 	 * service is playing this exact track.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null)
                 cacheService.setStatus(getCurrentFile(), CacheItemStatus.PAUSED);
@@ -633,7 +633,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
 		final StringBuilder fullTitle = new StringBuilder("Podcast (");
-		fullTitle.append(AppResources.getSectionName(this, sectionId)).append(")");
+		fullTitle.append(AppResources.getName(this, sectionId)).append(")");
 	}
 
 	@Override
@@ -690,7 +690,7 @@ public class Podcast21922_Episode extends MivorioActivity {
     private void setupSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isMyPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+			boolean isMyPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isPlayingCurrentTrack =
 				(isMyPlaylist) && (audioService.currentTrackIndex == trackIndex);
 			// A prepared player on this track supplies duration and position. Otherwise the
@@ -737,7 +737,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-                            boolean isMyPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                            boolean isMyPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                             boolean isPlayingCurrentTrack =
                                     (isMyPlaylist) && (audioService.currentTrackIndex == trackIndex);
                             // The service only seeks when it is playing this track. Otherwise the
@@ -786,7 +786,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 	}
 
 	private void playEpisode(PlayMode streamType) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// The playlist and player type are handed to a bound service before the PLAY
@@ -797,7 +797,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isContentUri())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					// Local content is played directly.
 					Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
@@ -813,7 +813,7 @@ public class Podcast21922_Episode extends MivorioActivity {
                         cacheService.setProgress(item.url, seekPosition);
 					setStatusText(CacheItemStatus.PLAYING);
 					startAndBind(i);
-				} else if (!item.isUnsupported() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (cacheService != null) {
 						if (cacheService.isReady(item.url)) {
 							// The file is already present, and we're trying to play; just
@@ -1021,13 +1021,13 @@ public class Podcast21922_Episode extends MivorioActivity {
 					// When the service already plays an equal playlist, its instance replaces
 					// ours. Current index and state are then read from the object the service
 					// actually updates.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Service is currently playing our playlist; use the service's
 						// instance to control playback.
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != PlaybackState.Preparing &&
-							servicePlaylist.state != PlaybackState.Playing &&
-							servicePlaylist.state != PlaybackState.Paused) {
+					} else if (servicePlaylist.playerState != PlaybackState.Preparing &&
+							servicePlaylist.playerState != PlaybackState.Playing &&
+							servicePlaylist.playerState != PlaybackState.Paused) {
 						// Service holds an idle playlist; replace it with ours.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1148,7 +1148,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isMyPlaylist = ((playlist != null) &&
-							playlist.isSameAs(audioService.getPlaylist()));
+							playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isPlayingCurrentTrack =
 						(isMyPlaylist) && (audioService.currentTrackIndex == trackIndex);
 					if (isPlayingCurrentTrack) {
@@ -1498,7 +1498,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 		}
 
 		if (sectionId == -1) {
-			sectionId = AppResources.getSectionId(this, "com.mivorio.dev341420.app419900.Podcast21922");
+			sectionId = AppResources.getId(this, "com.mivorio.dev341420.app419900.Podcast21922");
 		}
 
 		// "Track" is the key written in onSaveInstanceState. The restored index is shown in
@@ -1692,7 +1692,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 						// instead of the cached one.
 						boolean isForCurrentAudioItem =
 								(audioService != null &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex);
 						// The player's own position is shown for the track it is playing.
 						if (!isForCurrentAudioItem)
@@ -1768,7 +1768,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				gotoCurrentTrackItem.setVisible(false);
 			} else {
-                boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This local variable is the playlist's current index and shadows the field;
                 // this.trackIndex is the shown track.
                 int trackIndex = playlist.getCurrentIndex();
@@ -1908,8 +1908,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 					content = "";
 					if (track != null) {
 						String title = track.title;
-						String editorFactor = track.author;
-						String programName = track.category;
+						String editorFactor = track.artist;
+						String programName = track.album;
 						String date = track.date;
 						boolean haveEditorFactor = (editorFactor != null &&
 								editorFactor.length() > 0);
@@ -2017,9 +2017,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 		// -1 reads the control color from the toolbar theme. If no theme is found, controlColor
 		// keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				color = ThemeUtils.getThemeColor(this, themeId);
 				controlColor = color;
 			}
 		} else {

@@ -127,10 +127,10 @@ public class Podcast21923_Episode extends MivorioActivity
     {
         // -1 takes the foreground color from the toolbar theme
         if (tintColor == -1) {
-            int tintThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int tintThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (tintThemeId != 0) {
-                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, tintThemeId));
+                tintColor = ThemeUtils.getThemeColor(this, tintThemeId);
                 this.tintColor = tintColor;
             }
         }
@@ -298,7 +298,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
         if (seekBar != null && audioService != null) {
             boolean trackMatches = false;
-            boolean playlistMatches = ((playlist != null && playlist.matches(audioService.getPlaylist())) ? true : false);
+            boolean playlistMatches = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false);
 
             if (playlistMatches) {
                 trackMatches = (audioService.currentTrackIndex == trackIndex);
@@ -313,7 +313,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(FormatUtils.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -323,7 +323,7 @@ public class Podcast21923_Episode extends MivorioActivity
                 totalTime = audioService.getDuration();
 
                 if (totalTime > 0) {
-                    setTotalTimeText(FormatUtils.formatTime(totalTime));
+                    setTotalTimeText(TimeFormatter.formatMillis(totalTime));
                 }
                 else {
                     setTotalTimeText("0:00");
@@ -346,7 +346,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -374,7 +374,7 @@ public class Podcast21923_Episode extends MivorioActivity
                         // While the audio service is not bound, a drag is neither applied nor
                         // stored.
                         if (audioService != null) {
-                            if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex) {
                                 // A drag seeks the player only when it holds this episode.
                                 // Otherwise the new position is only stored, so playback starts
@@ -382,7 +382,7 @@ public class Podcast21923_Episode extends MivorioActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(FormatUtils.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                             // update the cache service so that progress is restored
                             if (audioCacheService != null) {
@@ -613,7 +613,7 @@ public class Podcast21923_Episode extends MivorioActivity
         }
 
         if (categoryId == -1) {
-            categoryId = AppResources.getCategoryId(this, "com.mivorio.dev341420.app419900.Podcast21923");
+            categoryId = AppResources.getId(this, "com.mivorio.dev341420.app419900.Podcast21923");
         }
 
         if (savedInstanceState != null) {
@@ -640,7 +640,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
         // Create Banner Ad
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the tint from the toolbar theme's foreground color.
@@ -675,12 +675,12 @@ public class Podcast21923_Episode extends MivorioActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     // if the service plays the same playlist, use the service's copy.
                     // otherwise hand this playlist to the service unless the service is busy with its own.
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                     }
-                    else if (newPlaylist.state == AudioService.PlaybackState.Preparing ||
-                        newPlaylist.state == AudioService.PlaybackState.Playing ||
-                        newPlaylist.state == AudioService.PlaybackState.Paused) {
+                    else if (newPlaylist.playerState == AudioService.PlaybackState.Preparing ||
+                        newPlaylist.playerState == AudioService.PlaybackState.Playing ||
+                        newPlaylist.playerState == AudioService.PlaybackState.Paused) {
                         // leave the active playlist in the service
                     }
                     else {
@@ -753,7 +753,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
                         if (audioService != null) {
                             boolean playlistMatches = false;
-                            playlistMatches = playlist.matches(audioService.getPlaylist());
+                            playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                             if (playlistMatches) {
                                 trackMatches = (audioService.currentTrackIndex == trackIndex);
@@ -791,7 +791,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(FormatUtils.formatTime(position));
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -823,8 +823,8 @@ public class Podcast21923_Episode extends MivorioActivity
                 String description = currentItem.description;
                 String date = "";
 
-                if (currentItem.releaseDate != null && currentItem.releaseDate.length() > 0) {
-                    Date date2 = DateParser.parse(currentItem.releaseDate);
+                if (currentItem.date != null && currentItem.date.length() > 0) {
+                    Date date2 = DateParser.parse(currentItem.date);
                     Date now = new Date();
                     CharSequence relDate = "";
 
@@ -835,7 +835,7 @@ public class Podcast21923_Episode extends MivorioActivity
                         date = relDate.toString();
                     }
                     else {
-                        date = currentItem.releaseDate;
+                        date = currentItem.date;
                     }
                 }
 
@@ -934,7 +934,7 @@ public class Podcast21923_Episode extends MivorioActivity
                 int duration = currentItem.duration;
 
                 if (duration > 0) {
-                    setTotalTimeText(FormatUtils.formatSeconds(duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(duration));
 
                     if (getSeekBar() != null) {
                         // The episode duration is in seconds and the seek bar works in
@@ -951,7 +951,7 @@ public class Podcast21923_Episode extends MivorioActivity
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                String category = "Podcast (" + AppResources.getCategoryName(this, categoryId) + ")";
+                String category = "Podcast (" + AppResources.getName(this, categoryId) + ")";
             }
         }
     }
@@ -1056,7 +1056,7 @@ public class Podcast21923_Episode extends MivorioActivity
             if (currentItem != null) {
                 // Local files and resources play directly. Remote items follow the cache and
                 // playback-mode rules below, and unsupported items do nothing.
-                if (currentItem.isLocalFile() || currentItem.isResource()) {
+                if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     Intent serviceIntent;
                     serviceIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
@@ -1073,7 +1073,7 @@ public class Podcast21923_Episode extends MivorioActivity
                     startAudioService(serviceIntent);
                     return;
                 }
-                else if (!currentItem.isUnsupported()) {
+                else if (!currentItem.isLiveStream()) {
                     if (currentItem.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isReady(currentItem.url)) {
@@ -1136,7 +1136,7 @@ public class Podcast21923_Episode extends MivorioActivity
     private void pausePlayback()
     {
         if (audioService != null && playlist != null) {
-            boolean playlistMatches = ((playlist != null && playlist.matches(audioService.getPlaylist())) ? true : false);
+            boolean playlistMatches = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false);
             boolean trackMatches = (audioService.currentTrackIndex == trackIndex);
 
             if (playlistMatches && trackMatches) {
@@ -1308,7 +1308,7 @@ public class Podcast21923_Episode extends MivorioActivity
     {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playIndex = playlist.getCurrentIndex();
                 // The Go To item shows only when the service plays this playlist, the playlist has
                 // a current index, and that index is not the episode on screen.
@@ -1358,7 +1358,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
     private boolean isPlaylistActive()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class Podcast21923_Episode extends MivorioActivity
      */
     private boolean isCurrentPlaying()
     {
-        return (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+        return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
     }
 
     /**
@@ -1510,7 +1510,7 @@ public class Podcast21923_Episode extends MivorioActivity
                             hasAlbum = true;
                         }
 
-                        String releaseDate = currentItem.releaseDate;
+                        String releaseDate = currentItem.date;
 
                         if (releaseDate != null && releaseDate.length() > 0) {
                             hasReleaseDate = true;
@@ -1601,7 +1601,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
         // Create Banner Ad
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     @Override
@@ -1813,7 +1813,7 @@ public class Podcast21923_Episode extends MivorioActivity
                     if (currentItem != null) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // replacing, one created for an earlier download-and-play.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autostartIntent = Podcast21923.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -2029,7 +2029,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
 
                 // update the cache service so that progress is restored
@@ -2074,7 +2074,7 @@ public class Podcast21923_Episode extends MivorioActivity
                     // A total of 0 or less means the size is unknown, so only the byte count so
                     // far is shown and the bar is left untouched.
                     if (total > 0) {
-                        String message = FormatUtils.formatDownloadProgress(context, progress, total, context
+                        String message = TimeFormatter.formatDownloadProgress(context, progress, total, context
                             .getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
 
@@ -2083,8 +2083,8 @@ public class Podcast21923_Episode extends MivorioActivity
                         }
 
                         if (downloadProgress != null) {
-                            int current = FormatUtils.bytesToProgress(progress);
-                            int max = FormatUtils.bytesToProgress(total);
+                            int current = TimeFormatter.toProgressValue(progress);
+                            int max = TimeFormatter.toProgressValue(total);
                             downloadProgress.setMax(max);
                             downloadProgress.setProgress(current);
                             // The bar hides once the converted byte count reaches the total. For
@@ -2093,7 +2093,7 @@ public class Podcast21923_Episode extends MivorioActivity
                         }
                     }
                     else {
-                        String message = FormatUtils.formatDownloadSize(context, progress, context
+                        String message = TimeFormatter.formatDownloadSize(context, progress, context
                             .getString(R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }
@@ -2354,7 +2354,7 @@ public class Podcast21923_Episode extends MivorioActivity
             // gets one last position update and then the loop ends. onStop nulls seekBar, which
             // also ends the loop at its next run.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistMatches = ((playlist != null && playlist.matches(audioService.getPlaylist())) ? true : false);
+                boolean playlistMatches = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false);
                 boolean trackMatches = (audioService.currentTrackIndex == trackIndex);
 
                 // if playing the same track, use service's cursor
@@ -2365,7 +2365,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
                     if (millisecond > 0) {
                         seekBar.setProgress(millisecond);
-                        setCurrentTimeText(FormatUtils.formatTime(millisecond));
+                        setCurrentTimeText(TimeFormatter.formatMillis(millisecond));
                     }
                     else {
                         seekBar.setProgress(0);
