@@ -72,7 +72,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	int accentColor = -1;
 	private int trackIndex = -1;
 	private boolean shareEnabled = true;
-	private StreamType playMode = StreamType.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private MenuItem gotoTrackItem;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
@@ -95,7 +95,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					boolean sameTrack = false;
 					if( playlist != null )
 					{
-						if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+						if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 						{
 							sameTrack = true;
 						}
@@ -162,7 +162,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	{
 		if( blinkHandler != null )
 		{
-			blinkHandler.schedule();
+			blinkHandler.start();
 		}
 	}
 
@@ -173,7 +173,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			if( currentTimeView != null )
 			{
-				blinkHandler.cancel();
+				blinkHandler.stop();
 				currentTimeView.setVisibility( View.VISIBLE );
 			}
 		}
@@ -221,7 +221,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		boolean means = false;
 		if( audioService != null && playlist != null )
 		{
-			if( playlist.isSameAs( audioService.getPlaylist() ) )
+			if( playlist.isSamePlaylist( audioService.getPlaylist() ) )
 			{
 				means = true;
 			}
@@ -249,7 +249,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		boolean means = false;
 		if( audioService != null && playlist != null )
 		{
-			if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+			if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 			{
 				means = true;
 			}
@@ -481,7 +481,7 @@ public class Podcast21921_Episode extends MivorioActivity
 
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 
@@ -533,7 +533,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			// STOPPED and READY show an empty status line rather than text.
 			if( status != CacheItem.CacheItemStatus.STOPPED && status != CacheItem.CacheItemStatus.READY )
 			{
-				statusTextView.setText( status.getDisplayText( this ) );
+				statusTextView.setText( status.getLabel( this ) );
 			}
 			else
 			{
@@ -592,14 +592,14 @@ public class Podcast21921_Episode extends MivorioActivity
 				// is only overwritten further down.
 				if( service_playlist != null  && service_playlist.size() != 0 )
 				{
-					if( playlist.isSameAs( service_playlist ) )
+					if( playlist.isSamePlaylist( service_playlist ) )
 					{
 						playlist = service_playlist;
 					}
 					else
 					{
 						// Only replace the service's playlist when it is not in use
-						final AudioService.PlaybackState stateNow = service_playlist.playbackState;
+						final AudioService.PlaybackState stateNow = service_playlist.playerState;
 						// A playlist that is Preparing, Playing or Paused is left in the service,
 						// so opening this page never cuts off audio that belongs to another list.
 						if( stateNow != AudioService.PlaybackState.Preparing
@@ -629,12 +629,12 @@ public class Podcast21921_Episode extends MivorioActivity
 					// is set going at once, without waiting for a state broadcast.
 					if( playlist.getCurrentIndex() == trackIndex )
 					{
-						if( audioService.playerState == AudioService.PlaybackState.Paused )
+						if( audioService.getState() == AudioService.PlaybackState.Paused )
 						{
 							AudioItem currentTrack = playlist.getCurrentItem();
 							if( currentTrack != null )
 							{
-								if( currentTrack.isSameItem( audioService.getPlayingItem() ) )
+								if( currentTrack.isSameAs( audioService.getCurrentItem() ) )
 								{
 									stopBlink();
 								}
@@ -713,7 +713,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		boolean sameTrack = false;
 		if( playlist != null )
 		{
-			if( playlist.isSameAs( audioService.getPlaylist() ) )
+			if( playlist.isSamePlaylist( audioService.getPlaylist() ) )
 			{
 				if( audioService.currentTrackIndex == trackIndex )
 				{
@@ -737,7 +737,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	}
 
 
-	private void startPlayback( final StreamType requestedMode )
+	private void startPlayback( final PlayMode requestedMode )
 	{
 
 		if( playlist == null )
@@ -754,7 +754,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 2;
-			audioService.setAutoPlay( true );
+			audioService.setActive( true );
 		}
 		final AudioItem actualTrack = playlist.getItem( trackIndex );
 		if( actualTrack == null )
@@ -764,7 +764,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		// Local files and resources play straight away. A remote, non-live track plays from the
 		// cache if it is ready, streams in STREAM mode, and otherwise is downloaded. A live stream
 		// matches none of these branches, so nothing is started for it here.
-		if( actualTrack.isLocalFile() || actualTrack.isResource() )
+		if( actualTrack.isLocalFile() || actualTrack.isAsset() )
 		{
 			final Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 			audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex );
@@ -775,7 +775,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.SEEK_TO", seekTo );
 			if( audioCache != null )
 			{
-				audioCache.setProgress2( actualTrack.url, seekTo );
+				audioCache.setProgress( actualTrack.url, seekTo );
 			}
 			setStatus( CacheItem.CacheItemStatus.PLAYING );
 			startAudioService( audioServiceIntent );
@@ -792,7 +792,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2 );
 					int seekTo = getSeekProgress();
 					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.SEEK_TO", seekTo );
-					audioCache.setProgress2( actualTrack.url, seekTo );
+					audioCache.setProgress( actualTrack.url, seekTo );
 					{
 						// For a file that is already cached, the status stays STREAMING only if
 						// the service is already streaming this same file. Otherwise it shows
@@ -801,7 +801,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						boolean pausedAt = false;
 						if( audioService != null )
 						{
-							AudioItem currentFile2 = audioService.getPlayingItem();
+							AudioItem currentFile2 = audioService.getCurrentItem();
 							if( isCurrentFile( currentFile2.url ) )
 							{
 								if( audioService.isStreaming() )
@@ -820,7 +820,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					startAudioService( audioServiceIntent );
 					return;
 				}
-				if( requestedMode == StreamType.STREAM )
+				if( requestedMode == PlayMode.STREAM )
 				{
 					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex );
@@ -829,7 +829,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.SEEK_TO", seekTo );
 					// audioCache is known to be non-null here because this whole branch is inside
 					// the audioCache check.
-					audioCache.setProgress2( actualTrack.url, seekTo );
+					audioCache.setProgress( actualTrack.url, seekTo );
 					{
 						// This mirrors the cached case: the status stays PLAYING only if the
 						// service is already playing this file locally, and otherwise it shows
@@ -838,10 +838,10 @@ public class Podcast21921_Episode extends MivorioActivity
 						boolean pausedAt = false;
 						if( audioService != null )
 						{
-							AudioItem currentFile2 = audioService.getPlayingItem();
+							AudioItem currentFile2 = audioService.getCurrentItem();
 							if( isCurrentFile( currentFile2.url ) )
 							{
-								if( audioService.isLocalPlayback() )
+								if( audioService.isPlayingLocalFile() )
 								{
 									itemStatus = CacheItem.CacheItemStatus.PLAYING;
 									pausedAt = true;
@@ -863,9 +863,9 @@ public class Podcast21921_Episode extends MivorioActivity
 					// A null or empty URL never starts a download.
 					if( fileLocation != null && fileLocation.length() > 0 )
 					{
-						if( StorageChecker.isExternalStorageAvailable() )
+						if( StorageChecker.isAvailable() )
 						{
-							audioCache.setProgress2( actualTrack.url, getSeekProgress() );
+							audioCache.setProgress( actualTrack.url, getSeekProgress() );
 							// A false return means the cache refused the request. The only
 							// feedback is the toast.
 							boolean requestDownload = audioCache.downloadFile( fileLocation, true );
@@ -928,7 +928,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			boolean sameTrack = false;
 			if( playlist != null )
 			{
-				if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+				if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 				{
 					sameTrack = true;
 				}
@@ -1002,7 +1002,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						boolean sameTrack = false;
 						if( playlist != null )
 						{
-							if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+							if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 							{
 								sameTrack = true;
 							}
@@ -1017,7 +1017,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						setCurrentTime( TimeFormatter.formatMillis( progress ) );
 						if( audioCache != null )
 						{
-							audioCache.setProgress2( getCurrentFile(), progress );
+							audioCache.setProgress( getCurrentFile(), progress );
 						}
 					}
 				}
@@ -1092,7 +1092,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						boolean isPlayingCurrent = false;
 						if( audioService != null )
 						{
-							if( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
+							if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 							{
 								isPlayingCurrent = true;
 							}
@@ -1459,14 +1459,14 @@ public class Podcast21921_Episode extends MivorioActivity
 						// and the progress bar is left unchanged.
 						if( max > 0 )
 						{
-							setStatusText( TimeFormatter.formatByteProgress( context, progress, max, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
+							setStatusText( TimeFormatter.formatDownloadProgress( context, progress, max, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
 							// Both values are converted with the same method, so the bar's
 							// progress and max stay in the same unit.
-							updateDownloadProgress( TimeFormatter.toProgressUnits( progress ), TimeFormatter.toProgressUnits( max ) );
+							updateDownloadProgress( TimeFormatter.toProgressValue( progress ), TimeFormatter.toProgressValue( max ) );
 						}
 						else
 						{
-							setStatusText( TimeFormatter.formatByteCount( context, progress, context.getString( R.string.downloading_x_bytesize ) ) );
+							setStatusText( TimeFormatter.formatDownloadSize( context, progress, context.getString( R.string.downloading_x_bytesize ) ) );
 						}
 						updateDownloadMenu();
 					}
@@ -1564,7 +1564,7 @@ public class Podcast21921_Episode extends MivorioActivity
 							if( playlist.getCurrentIndex() == trackIndex )
 							{
 								AudioItem currentTrack = playlist.getCurrentItem();
-								if( broadcastCurrentItem.isSameItem( currentTrack ) )
+								if( broadcastCurrentItem.isSameAs( currentTrack ) )
 								{
 									sameTrack = true;
 								}
@@ -1601,7 +1601,7 @@ public class Podcast21921_Episode extends MivorioActivity
 					}
 					if( audioCache != null )
 					{
-						audioCache.setProgress2( filename, seekPosition );
+						audioCache.setProgress( filename, seekPosition );
 					}
 				}
 			}
@@ -1847,7 +1847,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			case MENU_STARTSTREAM:
 			{
-				startPlayback( StreamType.STREAM );
+				startPlayback( PlayMode.STREAM );
 				break;
 			}
 			case MENU_BUFFERSTART:
@@ -1957,7 +1957,7 @@ public class Podcast21921_Episode extends MivorioActivity
 							AudioItem currentTrack = playlist.getCurrentItem();
 							if( currentTrack != null )
 							{
-								audioCache.setProgress2( currentTrack.url, 0 );
+								audioCache.setProgress( currentTrack.url, 0 );
 							}
 						}
 					}
@@ -2180,7 +2180,7 @@ public class Podcast21921_Episode extends MivorioActivity
 							AudioItem currentTrack = playlist.getCurrentItem();
 							if( currentTrack != null )
 							{
-								audioCache.setProgress2( currentTrack.url, 0 );
+								audioCache.setProgress( currentTrack.url, 0 );
 							}
 						}
 					}
@@ -2257,7 +2257,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		// The accent index is looked up once and kept for the life of the instance.
 		if( accentColor == -1 )
 		{
-			accentColor = AppResources.findIndex( this, "com.mivorio.dev341420.app419900.Podcast21921" );
+			accentColor = AppResources.getId( this, "com.mivorio.dev341420.app419900.Podcast21921" );
 		}
 		if( icicle != null )
 		{
@@ -2328,7 +2328,7 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 			}
 		}
-		playMode = PodcastPreferences.getPlayMode( this );
+		playMode = PodcastPreferences.getDefaultPlayMode( this );
 		// audioServiceBinding stops a second bind while the first connection is still pending.
 		// Here the service is only bound, so BIND_AUTO_CREATE is what brings it up.
 		if( !audioServiceBound && !audioServiceBinding )
@@ -2438,7 +2438,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			if( themeId != 0 )
 			{
 				textColor = ThemeUtils.getThemeColor( this, themeId );
-				currentColor = ThemeUtils.toDisplayColor( textColor );
+				currentColor = ThemeUtils.toActiveColor( textColor );
 			}
 		}
 		else
@@ -2586,7 +2586,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			boolean itemVisible = false;
 			if( playlist != null && audioService != null )
 			{
-				boolean playingThisList = playlist.isSameAs( audioService.getPlaylist() );
+				boolean playingThisList = playlist.isSamePlaylist( audioService.getPlaylist() );
 				int currentTrack = playlist.getCurrentIndex();
 				// "Go to current track" is shown only when the service holds this playlist, that
 				// playlist has a current track, and that track is not the one shown.

@@ -58,10 +58,10 @@ public class Podcast21922_Episode extends MivorioActivity {
     private AudioCacheService cacheService;
     private boolean cacheStartRequested;
     private boolean showShare = true;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private static boolean downloadsEnabled = true;
-    private static MivorioActivity.NavHelper navHelper = new MivorioActivity.NavHelper();
+    private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
     private final Handler handler = new Handler();
     private MenuItem gotoCurrentTrackItem;
     private MenuItem downloadItem;
@@ -242,7 +242,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 						if (total > 0) {
 							String downloadFormat = context.getString(
 								R.string.downloading_x_of_y_bytesize);
-							String text = TimeFormatter.formatByteProgress(context, progress, total,
+							String text = TimeFormatter.formatDownloadProgress(context, progress, total,
 								downloadFormat);
 							setStatusMessage(text);
 
@@ -260,7 +260,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 						} else {
 							String downloadFormat = context.getString(
 								R.string.downloading_x_bytesize);
-							String text = TimeFormatter.formatByteCount(context, progress,
+							String text = TimeFormatter.formatDownloadSize(context, progress,
 								downloadFormat);
 							setStatusMessage(text);
 						}
@@ -348,7 +348,7 @@ public class Podcast21922_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                                 if (cacheService == null ||
-                                        !cacheService.isCached(item.url))
+                                        !cacheService.isReady(item.url))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -398,12 +398,12 @@ public class Podcast21922_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentTrack() {
@@ -423,8 +423,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 	 * service is playing this exact track.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null)
                 cacheService.setStatus(getCurrentFile(), CacheItemStatus.PAUSED);
 			Intent j = new Intent( "com.mivorio.dev341420.app419900.audio.action.PAUSE", null,
@@ -500,7 +500,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 	private void syncPlaybackState() {
 		if (audioService != null) {
 			setPlayingControls(audioService.isPlaying());
-			PlaybackState state = audioService.getPlaybackState();
+			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
 				setupSeekBar();
 				stopBlinking();
@@ -518,7 +518,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote()) {
 						if (cacheService == null ||
-								!cacheService.isCached(item.url))
+								!cacheService.isReady(item.url))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -633,7 +633,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
 		final StringBuilder fullTitle = new StringBuilder("Podcast (");
-		fullTitle.append(AppResources.getSectionName(this, sectionId)).append(")");
+		fullTitle.append(AppResources.getName(this, sectionId)).append(")");
 	}
 
 	@Override
@@ -690,9 +690,9 @@ public class Podcast21922_Episode extends MivorioActivity {
     private void setupSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isMyPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+			boolean isMyPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isPlayingCurrentTrack =
-				(isMyPlaylist) && (audioService.currentIndex == trackIndex);
+				(isMyPlaylist) && (audioService.currentTrackIndex == trackIndex);
 			// A prepared player on this track supplies duration and position. Otherwise the
 			// seekbar shows the progress stored in the cache for the shown track, or 0 if there is
 			// none.
@@ -737,9 +737,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-                            boolean isMyPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                            boolean isMyPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                             boolean isPlayingCurrentTrack =
-                                    (isMyPlaylist) && (audioService.currentIndex == trackIndex);
+                                    (isMyPlaylist) && (audioService.currentTrackIndex == trackIndex);
                             // The service only seeks when it is playing this track. Otherwise the
                             // new position is just kept on the seekbar and in the cache.
                             // getSeekPosition later sends it as SEEK_TO when playback starts.
@@ -785,8 +785,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 		}
 	}
 
-	private void playEpisode(StreamType streamType) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+	private void playEpisode(PlayMode streamType) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// The playlist and player type are handed to a bound service before the PLAY
@@ -797,7 +797,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isContentUri())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					// Local content is played directly.
 					Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
@@ -813,9 +813,9 @@ public class Podcast21922_Episode extends MivorioActivity {
                         cacheService.setProgress(item.url, seekPosition);
 					setStatusText(CacheItemStatus.PLAYING);
 					startAndBind(i);
-				} else if (!item.isUnsupported() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isCached(item.url)) {
+						if (cacheService.isReady(item.url)) {
 							// The file is already present, and we're trying to play; just
 							// let the audio service do it.
 							Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
@@ -840,7 +840,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 							// When the stream type is not STREAM, an uncached remote file is
 							// downloaded instead of played. The download only starts if its status
 							// allows it and external storage is available.
-							if (streamType == StreamType.STREAM) {
+							if (streamType == PlayMode.STREAM) {
 								// Start streaming the track
 								Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
 										this.getApplicationContext(), AudioService.class);
@@ -854,7 +854,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 								// playing this file from the cache.
 								setStatusText(audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().url) &&
-									audioService.isPlayingFromCache() ?
+									audioService.isPlayingLocalFile() ?
 										CacheItemStatus.PLAYING :
 										CacheItemStatus.STREAMING);
 								startAndBind(i);
@@ -862,7 +862,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 								// Start the download so it can be played once complete.
 								String file = item.url;
 								if ((file != null) && (file.length() > 0)) {
-									if (StorageChecker.isExternalStorageAvailable()) {
+									if (StorageChecker.isAvailable()) {
 										cacheService.setProgress(item.url, getSeekPosition());
 										boolean enqueued = cacheService.downloadFile(file, true);
 										if (!enqueued) {
@@ -1004,7 +1004,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 			// The binder holds the service through get(), which can yield null. In that case the
 			// connection is ignored and serviceBound stays false, so the next startAndBind binds
 			// again.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null)
 				return;
 			serviceBound = true;
@@ -1021,13 +1021,13 @@ public class Podcast21922_Episode extends MivorioActivity {
 					// When the service already plays an equal playlist, its instance replaces
 					// ours. Current index and state are then read from the object the service
 					// actually updates.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Service is currently playing our playlist; use the service's
 						// instance to control playback.
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != PlaybackState.Preparing &&
-							servicePlaylist.state != PlaybackState.Playing &&
-							servicePlaylist.state != PlaybackState.Paused) {
+					} else if (servicePlaylist.playerState != PlaybackState.Preparing &&
+							servicePlaylist.playerState != PlaybackState.Playing &&
+							servicePlaylist.playerState != PlaybackState.Paused) {
 						// Service holds an idle playlist; replace it with ours.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1039,7 +1039,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 				}
                 supportInvalidateOptionsMenu();
                 if (audioService != null && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == PlaybackState.Paused)) {
+                        (audioService.getState() == PlaybackState.Paused)) {
                     // Player is paused on our track; blink the current time.
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem()))
@@ -1093,7 +1093,7 @@ public class Podcast21922_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean supportsDownload = (item != null && item.isRemote() &&
-                    !cacheService.isCached(currentFile));
+                    !cacheService.isReady(currentFile));
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean visible = supportsDownload &&
@@ -1115,7 +1115,7 @@ public class Podcast21922_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
                 boolean visible = supportsDownload &&
-                        cacheService.isCached(getCurrentFile());
+                        cacheService.isReady(getCurrentFile());
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     itemsChanged = true;
@@ -1148,9 +1148,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isMyPlaylist = ((playlist != null) &&
-							playlist.isSameAs(audioService.getPlaylist()));
+							playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isPlayingCurrentTrack =
-						(isMyPlaylist) && (audioService.currentIndex == trackIndex);
+						(isMyPlaylist) && (audioService.currentTrackIndex == trackIndex);
 					if (isPlayingCurrentTrack) {
 						int pos = audioService.getCurrentPosition();
 						if (pos > 0) {
@@ -1224,7 +1224,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
         // (A) Can download and can store locally
         if (item != null && item.isRemote() &&
-                !cacheService.isCached(getCurrentFile())) {
+                !cacheService.isReady(getCurrentFile())) {
             // audiofile does not exist in cache and can be downloaded; let user
             // download the track.
             if (downloadsEnabled && canDownload(getCurrentFile())) {
@@ -1300,7 +1300,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 		}
 
         // cacheService is non-null here because the method returns earlier when it is null.
-        if (cacheService.isCached(getCurrentFile())) {
+        if (cacheService.isReady(getCurrentFile())) {
             addMenuItem(menu, 19,
                     R.string.audio_context_menu_delete);
         }
@@ -1402,7 +1402,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
 		case 19: { // delete
 				if (cacheService != null) {
-					cacheService.deleteCachedFile(getCurrentFile());
+					cacheService.deleteCache(getCurrentFile());
 				} else {
 					Intent i = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -1413,7 +1413,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 				return true;
 			}
 		case 14: { // stream
-				playEpisode(StreamType.STREAM);
+				playEpisode(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 			}
 			return true;
@@ -1498,7 +1498,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 		}
 
 		if (sectionId == -1) {
-			sectionId = AppResources.getSectionId(this, "com.mivorio.dev341420.app419900.Podcast21922");
+			sectionId = AppResources.getId(this, "com.mivorio.dev341420.app419900.Podcast21922");
 		}
 
 		// "Track" is the key written in onSaveInstanceState. The restored index is shown in
@@ -1594,7 +1594,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
         // The stream type preference is read again on every start, so changes in the preferences
         // screen apply when the user returns.
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested covers the gap between bindService and onServiceConnected, so
 		// repeated onStart calls don't bind twice. onStop clears both flags so the next start
 		// binds again.
@@ -1616,8 +1616,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 			// BIND_IMPORTANT raises its priority while bound.
 			bindService( i, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null){
-			cacheService.loadAudioCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast21922_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast21922_cache.dat");
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null
@@ -1676,12 +1676,12 @@ public class Podcast21922_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             if (cacheService != null) {
-				cacheService.loadAudioCache("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast21922_cache.dat");
+				cacheService.selectCache("audio_cache.dat");
+				cacheService.loadAndMerge("Podcast21922_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1692,8 +1692,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 						// instead of the cached one.
 						boolean isForCurrentAudioItem =
 								(audioService != null &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.currentTrackIndex == trackIndex);
 						// The player's own position is shown for the track it is playing.
 						if (!isForCurrentAudioItem)
                         	showCachedProgress(item.url);
@@ -1768,7 +1768,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				gotoCurrentTrackItem.setVisible(false);
 			} else {
-                boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This local variable is the playlist's current index and shadows the field;
                 // this.trackIndex is the shown track.
                 int trackIndex = playlist.getCurrentIndex();
@@ -1784,7 +1784,7 @@ public class Podcast21922_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean supportsDownload = (item != null && item.isRemote() &&
-                    !cacheService.isCached(currentFile));
+                    !cacheService.isReady(currentFile));
             if (downloadItem != null) {
                 downloadItem.setVisible(supportsDownload &&
                         canDownload(currentFile));
@@ -1795,7 +1795,7 @@ public class Podcast21922_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(supportsDownload &&
-                        cacheService.isCached(getCurrentFile()));
+                        cacheService.isReady(getCurrentFile()));
             }
         } else {
             if (downloadItem != null)
@@ -1908,8 +1908,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 					content = "";
 					if (track != null) {
 						String title = track.title;
-						String editorFactor = track.author;
-						String programName = track.category;
+						String editorFactor = track.artist;
+						String programName = track.album;
 						String date = track.date;
 						boolean haveEditorFactor = (editorFactor != null &&
 								editorFactor.length() > 0);
@@ -1970,7 +1970,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                     } else {
                     Intent j = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
@@ -2017,9 +2017,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 		// -1 reads the control color from the toolbar theme. If no theme is found, controlColor
 		// keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				color = ThemeUtils.getThemeColor(this, themeId);
 				controlColor = color;
 			}
 		} else {
