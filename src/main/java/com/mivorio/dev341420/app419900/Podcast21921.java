@@ -54,8 +54,8 @@ import java.util.Date;
 public class Podcast21921 extends MivorioActivity implements View.OnClickListener,
                                                         PlaylistAdapter.PlaylistItemClickListener,
                                                         PlaylistAdapter.PlaylistItemMenuListener,
-                                                        ActivityCallbacks.AdapterListener,
-                                                        ActivityCallbacks.AdLoadListener {
+                                                        PlaylistAdapter.AdapterListener,
+                                                        PlaylistAdapter.AdLoadListener {
     /**
      * Controls whether the download entries, groups 11 and 12, appear in the track menu.
      */
@@ -167,7 +167,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     private View trackInfoView;
 
     // Toggles the visibility of the current time text on each tick
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -197,7 +197,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     // A position of -1 means there is none, and the time text then reads 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         progressBar.setProgress(position);
@@ -381,7 +381,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 if (progressBar != null) {
                     int seekTo = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekTo);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekTo));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
                 }
             }
             else if ("com.mivorio.dev341420.app419900.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -406,11 +406,11 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // This compares against the activity's current playlist field, not against
                 // newPlaylist. When the service already holds that same object, the index is left
                 // alone and only the playback state is copied.
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.equals((Object) playlist)) {
                     // The service is playing some other playlist. Return without replacing it.
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -422,9 +422,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -474,7 +474,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setActive(true);
 
-                    ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
                     }
@@ -525,7 +525,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 audioService.setActive(true);
             }
 
-            ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
                 adapter.setCacheFilter(audioCache);
             }
@@ -543,7 +543,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             audioCacheBound = false;
 
             cacheFilter = null;
-            ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
                 adapter.setCacheFilter((CacheFilter)null);
             }
@@ -578,7 +578,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
@@ -588,7 +588,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", index);
                 if (audioCache != null) {
-                    int progress = audioCache.getProgress(item.uri);
+                    int progress = audioCache.getProgress(item.url);
                     // A saved position of 0 or more resumes there; a negative one sends no
                     // SEEK_TO.
                     if (progress >= 0) {
@@ -887,7 +887,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
      * screen reads the same instance.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -914,7 +914,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         expander.playTrigger = Playlist.PlayTrigger.MANUAL;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityName = "com.mivorio.dev341420.app419900.Podcast21921_Episode";
+        expander.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21921_Episode";
         Podcast21921_PlaylistManager.setCurrentPlaylist(expander.build());
         resourceId = R.array.Podcast21921_track_files;
         intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILES_RES_ID", resourceId);
@@ -939,11 +939,11 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new ActivityCallbacks(this, this, this, playlist, audioCache, R.layout.podcast_list_row_podcast21921));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCache, R.layout.podcast_list_row_podcast21921));
         }
         else {
             // Add new playlist and optional cache
-            ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
@@ -1003,7 +1003,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         trackList.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppResources.getDefaultResId(this);
         }
 
         boolean fromNotification = false;
@@ -1070,7 +1070,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 expander.playTrigger = Playlist.PlayTrigger.MANUAL;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityName = "com.mivorio.dev341420.app419900.Podcast21921_Episode";
+                expander.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21921_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1090,7 +1090,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1101,7 +1101,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast21921_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1254,7 +1254,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
         // The adapter's cache filter is cleared before the cache reference is dropped below. This
         // stops rows from querying a cache that is no longer bound.
-        ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         if (adapter != null) {
             adapter.setCacheFilter((CacheFilter)null);
         }
@@ -1485,14 +1485,14 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     if (audioItem != null) {
                         if (title.length() > 0)
                             title += " ";
-                        title += audioItem.uri;
+                        title += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    String appName = AppResources.getAppName(this, accentColor);
+                    String appName = AppResources.getText(this, accentColor);
                     title = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1627,7 +1627,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             title = buildTrackLabel(audioItem);
                             if (title.length() == 0) {
-                                String appName = AppResources.getAppName(this, accentColor);
+                                String appName = AppResources.getText(this, accentColor);
                                 title = getString(R.string.listening_to, appName);
                             }
 
@@ -1668,11 +1668,11 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         PendingIntent playLaterIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (playLaterIntent != null) {
                             if (audioCache != null) {
-                                audioCache.startDownload(audioItem.uri, false, true, playLaterIntent);
+                                audioCache.startDownload(audioItem.url, false, true, playLaterIntent);
                             }
                             else {
                                 Intent priorityDownloadIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                priorityDownloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.uri);
+                                priorityDownloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.url);
                                 priorityDownloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY", true);
                                 priorityDownloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY_INTENT", playLaterIntent);
                                 startService(priorityDownloadIntent);
@@ -1691,12 +1691,12 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote() == true && audioItem.type.isLiveStream() == false) {
                         if (audioCache != null) {
-                            audioCache.downloadFile(audioItem.uri, false);
+                            audioCache.downloadFile(audioItem.url, false);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1708,7 +1708,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioCache != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCache.cancelDownload(audioItem.uri);
+                        audioCache.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1785,11 +1785,11 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCache(audioItem.uri);
+                            audioCache.deleteCache(audioItem.url);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1818,7 +1818,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected. With no bound cache, only the share entry can appear.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int position) {
+    public void onTrackMenuCreate(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position) == true) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1830,10 +1830,10 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             if (audioCache != null) {
                 // This branch covers remote tracks that are not yet ready in the cache.
                 if (audioItem != null && audioItem.isRemote() == true &&
-                    audioItem.isLocalFile() == false && audioCache.isReady(audioItem.uri) == false) {
+                    audioItem.isLocalFile() == false && audioCache.isReady(audioItem.url) == false) {
                     if (downloadOptionsEnabled == true) {
                         boolean downloadAllowed = false;
-                        String fileUri = audioItem.uri;
+                        String fileUri = audioItem.url;
                         if (audioCache != null) {
                             CacheItem.CacheItemStatus status = audioCache.getStatus(fileUri);
                             // Download is offered unless the track is already queued, downloading,
@@ -1845,7 +1845,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                  status != CacheItem.CacheItemStatus.PLAYING;
                         }
                         if (downloadAllowed) {
-                            CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.uri);
+                            CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.url);
                             if (status != CacheItem.CacheItemStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1853,7 +1853,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    String fileUri2 = audioItem.uri;
+                    String fileUri2 = audioItem.url;
                     boolean canCancel = false;
                     if (audioCache != null) {
                         CacheItem.CacheItemStatus status = audioCache.getStatus(fileUri2);
@@ -1863,7 +1863,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String fileUri3 = audioItem.uri;
+                    String fileUri3 = audioItem.url;
                     boolean canPlay = false;
                     if (audioCache != null) {
                         CacheItem.CacheItemStatus status = audioCache.getStatus(fileUri3);
@@ -1888,7 +1888,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     else {
-                        if (audioCache.getProgress(audioItem.uri) > 0) {
+                        if (audioCache.getProgress(audioItem.url) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1913,13 +1913,13 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     else {
-                        if (audioCache.getProgress(audioItem.uri) > 0) {
+                        if (audioCache.getProgress(audioItem.url) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete appears only for a track that is ready in the cache.
-                    if (audioItem != null && audioCache.isReady(audioItem.uri)) {
+                    if (audioItem != null && audioCache.isReady(audioItem.url)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1976,7 +1976,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1994,7 +1994,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2269,15 +2269,15 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     // A live stream's metadata is fetched only when its URI differs from
                     // lastBadHtml. Otherwise the dialog opens with an empty result.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewBadHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                            DownloadCallbacks.DownloadListener callbacks = new DownloadCallbacks.DownloadListener() {
                                 @Override
-                                public void onTrackInfoReady(AudioItem audioItem, DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
                                 @Override
-                                public void onTrackInfoFailed(AudioItem audioItem, Exception exception) {
+                                public void onHtmlReceived(String url, int code) {
                                     // This may run off the UI thread, so the dialog and the toast
                                     // are posted to the handler.
                                     infoTask = null;
@@ -2296,9 +2296,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                 }
                             };
 
-                            MetadataFetchTask task = new MetadataFetchTask(callbacks);
+                            DownloadCallbacks task = new DownloadCallbacks(callbacks);
                             infoTask = task;
-                            task.execute(audioItem.uri);
+                            task.execute(audioItem.url);
                         }
                         else {
                             showTrackInfo(audioItem, DownloadResult.empty());
@@ -2306,13 +2306,15 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(AudioItem audioItem, DownloadResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(audioItem, DownloadResult.empty());
                             }
+                        };
+                        final Runnable failure = new Runnable() {
                             @Override
-                            public void onTrackInfoFailed(AudioItem audioItem, Exception exception) {
+                            public void run() {
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (audioItem != null) {
@@ -2329,10 +2331,10 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoLoader loader = new AssetInfoLoader(callbacks);
+                            AssetInfoLoader loader = new AssetInfoLoader(callbacks, failure);
                             infoTask = loader;
                             try {
-                                String trackUri = audioItem.uri;
+                                String trackUri = audioItem.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 if (folder != null && (folder.equals("") == false)) {
@@ -2359,9 +2361,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                         else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
+                            MetadataFetchTask task = new MetadataFetchTask(callbacks, failure);
                             infoTask = task;
-                            task.execute(audioItem.uri);
+                            task.execute(audioItem.url);
                         }
                     }
                 }
@@ -2474,7 +2476,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle = audioItem.title;
                         }
 
-                        infoText = getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online :
+                        infoText = getString(downloadResult.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + newline +
@@ -2494,7 +2496,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -2556,8 +2558,8 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.uri;
-                            boolean playingThis = audioItem.isSameItem(nowPlaying);
+                            String trackUri = audioItem.url;
+                            boolean playingThis = audioItem.isSameAs(nowPlaying);
                             if (audioCache.containsEntry(trackUri)) {
                                 CacheItem cacheItem = audioCache.getItem(trackUri);
                                 // An entry marked completed whose file is gone, or whose storage
@@ -2586,7 +2588,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                 // only for remote items that are not live streams.
                                 if (allowDownloads && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
-                                        audioCache.downloadFile(audioItem.uri, false);
+                                        audioCache.downloadFile(audioItem.url, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheItemStatus.PLAYING ||
@@ -2623,7 +2625,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.uri;
+                            String trackUri = audioItem.url;
                             if (audioCache.containsEntry(trackUri)) {
                                 CacheItem cacheItem = audioCache.getItem(trackUri);
                                 boolean isFile;
@@ -2790,12 +2792,12 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 if (name.length() > 0) {
                     name += " ";
                 }
-                name += item.uri;
+                name += item.url;
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    name = item.uri;
+                    name = item.url;
                 }
             }
         }

@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast21922 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener,
-		PlaylistAdapter.PlaylistItemMenuListener, ActivityCallbacks.AdapterListener, ActivityCallbacks.AdLoadListener {
+		PlaylistAdapter.PlaylistItemMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdLoadListener {
 
 	int themeColor = -1;
 
@@ -392,11 +392,11 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				if (result != null && result != DownloadResult.empty())
 				{
 					trackInfoTitle = track.title;
-					if (result.getDescription().length() > 0)
+					if (result.getSongTitle().length() > 0)
 					{
 						// The description, when present, goes under the title after two line
 						// separators.
-						trackInfoTitle = trackInfoTitle + separator + separator + result.getDescription();
+						trackInfoTitle = trackInfoTitle + separator + separator + result.getSongTitle();
 					}
 					// Five status lines, joined by the platform line separator: online state,
 					// current and unique listeners, peak, max, bitrate.
@@ -532,11 +532,11 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.ensureLoaded();
 				// The service's position carries over into newPlaylist only when the service holds
 				// something other than the playlist shown here and that playlist is the same as
 				// the new one.
-				if (!servicePlaylist.isEquivalent(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// If the service holds a different playlist, it is left alone and the method
 					// returns without replacing it.
@@ -556,7 +556,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUri(current.url);
 							}
 						}
 						else
@@ -572,7 +572,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				}
 				// Whenever the service has a playlist, its playback state is copied over, so list
 				// rows show the service's state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// If the service has no playlist, newPlaylist is installed as it is.
 			audioService.setPlaylist(newPlaylist);
@@ -613,7 +613,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 
 	/** Opens the episode screen for the clicked list item. */
 	@Override
-	public void onItemClicked(int index)
+	public void onPlaylistItemClick(int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0)
@@ -632,7 +632,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 
 	/** Builds the context menu for a list item. */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onTrackMenuCreate(ContextMenu menu, int index)
 	{
 		// Every added item uses the action as its group ID and the track index as its item ID, and
 		// onContextItemSelected relies on that pairing. An invalid index or missing playlist gives
@@ -654,7 +654,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote tracks with no cached copy get the download and stream actions. Every
 				// other track takes the local branch below.
-				if (track != null && track.isRemote() && !track.isLocal() && !cacheService.isReady(track.url))
+				if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isReady(track.url))
 				{
 					if (showDownloadOptions)
 					{
@@ -690,7 +690,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					
 					// Pause, Stop and Rewind act on the service, so they appear only for the
 					// service's current track when the service plays this same playlist.
-					boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
+					boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrent && audioService.isPlaying())
 					{
 						menu.add(CONTEXT_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -712,10 +712,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
-					// playlist.playbackState is copied from the service by syncServicePlaylist.
+					boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					// playlist.playerState is copied from the service by syncServicePlaylist.
 					// Play is hidden only for the current track while it is playing.
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.playerState;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing)
 					{
 						menu.add(CONTEXT_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -1032,7 +1032,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 						String description = describeTrack(track);
 						if (description.length() == 0)
 						{
-							description = getString(R.string.listening_to, AppResources.getTitleForColor(this, themeColor));
+							description = getString(R.string.listening_to, AppResources.getText(this, themeColor));
 						}
 
 			            intent = new Intent(Intent.ACTION_SEND);
@@ -1061,7 +1061,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			{
 				track = playlist.getItem(index);
 				// Live streams cannot be downloaded, so this action does nothing for them.
-				if (track != null && track.isRemote() && !track.streamType.isLive())
+				if (track != null && track.isRemote() && !track.type.isLiveStream())
 				{
 					int requestCode = RequestCodes.next();
 					// The play intent is handed to the cache service as its autoplay intent for
@@ -1097,7 +1097,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null)
 			{
 				track = playlist.getItem(index);
-				if (track != null && track.isRemote() && !track.streamType.isLive())
+				if (track != null && track.isRemote() && !track.type.isLiveStream())
 				{
 					if (cacheService == null)
 					{
@@ -1133,7 +1133,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 
 		case CONTEXT_PAUSE:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				playlist.isCurrent(index))
+				playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 2;
 				audioService.setActive(true);
@@ -1145,7 +1145,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 
 		case CONTEXT_STOP:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				playlist.isCurrent(index))
+				playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 2;
 				audioService.setActive(true);
@@ -1161,7 +1161,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null && playlist != null)
 			{
 				boolean status = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
 					audioService.setActive(true);
@@ -1253,7 +1253,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1280,7 +1280,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
         // -1 marks the theme color as not yet read.
         if (themeColor == -1)
         {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.getDefaultResId(this);
         }
         
 		// true if track info was showing or being fetched before the restart
@@ -1350,13 +1350,13 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Podcast21922/podcast_playlist_13";
-				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Podcast21922_track_files,
+				expander.id = "Podcast21922/podcast_playlist_13";
+				Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Podcast21922_track_files,
 						R.array.Podcast21922_track_titles, R.array.Podcast21922_track_descriptions, R.array.Podcast21922_track_types);
-				resources.trigger = Playlist.PlayTrigger.MANUAL;
+				resources.playTrigger = Playlist.PlayTrigger.MANUAL;
 				resources.shuffleMode = getPlaybackOrder();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.activityName = "com.mivorio.dev341420.app419900.Podcast21922_Episode";
+				resources.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21922_Episode";
 				
 				playlist = resources.build();
 				setupTrackList();
@@ -1379,7 +1379,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load the ad
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
         // The rotation is recorded once, at creation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1511,7 +1511,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
         
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 	
 	/** Called when activity is being destroyed. */
@@ -1671,7 +1671,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	        
 	    	if (description.length() == 0)
 			{
-				description = getString(R.string.listening_to, AppResources.getTitleForColor(this, themeColor));
+				description = getString(R.string.listening_to, AppResources.getText(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1836,31 +1836,12 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				final AudioItem track = pendingTrack;
 				// Live streams download metadata only when isNewBadHtml accepts the URL. Otherwise
 				// the dialog opens with the title and description only.
-				if (track.streamType.isLive())
+				if (track.type.isLiveStream())
 				{
 					if (isNewBadHtml(track.url))
 					{
 						pendingTrack = track;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							
-							@Override
-							public void downloaded(String results)
-							{
-								infoTask = null;
-								if (results != null && results.length() > 0)
-								{
-									lastBadHtml = results;
-									
-									showTrackInfo(track, DownloadResult.empty());
-								}
-								else
-								{
-									showTrackInfo(track, DownloadResult.getDownloadResult(track));
-								}
-							}
-						};
-						
-						DownloadCallbacks task = new DownloadCallbacks(callback);
+						DownloadCallbacks task = new DownloadCallbacks(new TrackDownloadListener(this, track));
 						infoTask = task;
 		
 						task.execute(track.url);
@@ -1873,24 +1854,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					pendingTrack = track;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						
-						@Override
-						public void downloaded(String results)
-						{
-							infoTask = null;
-							if (results != null && results.length() > 0)
-							{
-								lastBadHtml = results;
-						
-								showTrackInfo(track, DownloadResult.empty());
-							}
-							else
-							{
-								setStatusText(track.url);
-							}
-						}
-					};
+					TrackInfoListener callback = new TrackInfoUpdater(this, track);
 					
 					// Asset paths are prefixed with the playlist folder. For example, folder
 					// "Podcast21922/podcast_playlist_13" and URL "ep1.mp3" give
@@ -1898,7 +1862,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					// used as it is.
 					if (track.isAsset())
 					{
-			            AssetInfoLoader loader = new AssetInfoLoader(callback);
+			            AssetInfoLoader loader = new AssetInfoLoader(callback, new UnableTrackInfoRunnable(this));
 			            infoTask = loader;
 			            
 			            try
@@ -1936,7 +1900,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					}
 					else
 					{
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback, new UnableTrackInfoRunnable(this));
 						infoTask = task;
 		
 						task.execute(track.url);
@@ -2036,7 +2000,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		// expand, and a SAVED one reloads the file with a one-day age limit.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 			
 			PlaylistStatus status = Podcast21922_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2238,10 +2202,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	    }
 	    
         // The adapter's filter is cleared before the cache service is released.
-        ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-        	adapter.setFilter(null);
+        	adapter.setCacheFilter(null);
 		}
         
         // The cache is saved while cacheService is still set; the field is nulled below.
@@ -2327,11 +2291,11 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				getApplicationContext(), Podcast21922_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Podcast21922/podcast_playlist_13";
-		expander.trigger = Playlist.PlayTrigger.MANUAL;
+		expander.id = "Podcast21922/podcast_playlist_13";
+		expander.playTrigger = Playlist.PlayTrigger.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityName = "com.mivorio.dev341420.app419900.Podcast21922_Episode";
+		expander.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21922_Episode";
 
 		Playlist playlist = expander.build();
 		
@@ -2454,7 +2418,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				AudioItem track = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (track != null)
 				{
-					if (track.streamType.isLive())
+					if (track.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2533,18 +2497,18 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new ActivityCallbacks(this, this, this, playlist, cacheService,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService,
 					R.layout.podcast_list_row_podcast21922));
 		}
 		else
 		{
-			ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					adapter.setCacheService(cacheService);
+					adapter.setCacheFilter(cacheService);
 				}
 			}
 		}
@@ -2620,7 +2584,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						
-						ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -2681,10 +2645,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				audioService.setActive(true);
 			}
 			
-			ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheService(cacheService);
+				adapter.setCacheFilter(cacheService);
 			}
 			
 			syncCacheStatus();
@@ -2696,10 +2660,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			cacheBound = false;
 			cacheCallback = null;
 			
-			ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setFilter(null);
+				adapter.setCacheFilter(null);
 			}
 		}
 	};
@@ -2761,7 +2725,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		{
 			playlist.setCurrentIndex(index);
 		}
-		ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (track != null && audioService != null)
 		{
@@ -2807,7 +2771,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				if (time != -1)
 				{
 					seekBar.setProgress(time);
-					setCurrentTimeText(TimeFormatter.format(time));
+					setCurrentTimeText(TimeFormatter.formatMillis(time));
 				}
 				else
 				{
@@ -2886,7 +2850,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						// The state is stored by enum name, together with the current index.
-						e.putString("playerState", playlist.playbackState.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -3053,7 +3017,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				{
 					String url = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.FROM_URI");
 					// The toast appears only when the deleted URL belongs to this playlist.
-					if (url != null && url.length() > 0 && playlist != null && playlist.indexOf(url) != -1)
+					if (url != null && url.length() > 0 && playlist != null && playlist.indexOfUri(url) != -1)
 					{
 						Toast.makeText(Podcast21922.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -3093,7 +3057,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			String url = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.FROM_URI");
 			if (url != null && url.length() > 0 && playlist != null)
 			{
-				playlist.indexOf(url);
+				playlist.indexOfUri(url);
 			}
 		}
 	}
@@ -3128,7 +3092,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				{
 					int position = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				return;
 			}
@@ -3218,7 +3182,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 								// that are not the track being played become STOPPED.
 								if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED)
 								{
-									if (track.isRemote() && !track.streamType.isLive())
+									if (track.isRemote() && !track.type.isLiveStream())
 									{
 										cacheService.downloadFile(track.url, false);
 									}

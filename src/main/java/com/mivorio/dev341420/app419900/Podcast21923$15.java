@@ -4,7 +4,7 @@ package com.mivorio.dev341420.app419900;
  * Passes a loaded track result on to the podcast. Errors are only recorded for codes -3 and -1;
  * other codes are ignored.
  */
-final class Podcast21923$15 implements TrackInfoLoader.LoadListener {
+final class Podcast21923$15 implements DownloadCallbacks.DownloadListener {
 	final com.mivorio.dev341420.app419900.Podcast21923 podcast;
 	final com.mivorio.dev341420.app419900.AudioItem item;
 	
@@ -15,11 +15,11 @@ final class Podcast21923$15 implements TrackInfoLoader.LoadListener {
 	}
 		
 	@Override
-	public final void onLoaded (com.mivorio.dev341420.app419900.TrackResult trackResult) {
+	public final void onResult (com.mivorio.dev341420.app419900.DownloadResult trackResult) {
 		podcast.showTrackInfo (item, trackResult);
 	}
 	@Override
-	public final void onError (String msg, int code) {
+	public final void onHtmlReceived (String msg, int code) {
 		// Only these two codes keep msg in lastBadHtml.
 		if  (code == -3 || code == -1) {
 			podcast.lastBadHtml = msg;

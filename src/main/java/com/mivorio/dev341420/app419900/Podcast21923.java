@@ -52,8 +52,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast21923 extends MivorioActivity implements View.OnClickListener, 
-       ItemListener.PlaylistItemClickListener, ItemListener.PlaylistItemMenuListener,
-	   EpisodeAdapter.AdapterListener, EpisodeAdapter.AdLoadListener
+       PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener,
+	   PlaylistAdapter.AdapterListener, PlaylistAdapter.AdLoadListener
 {
 	private static boolean contextShareAllowed = true;
 	protected RecyclerView recyclerView;
@@ -90,7 +90,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Each run flips the visibility of the current time view, so repeated runs make it blink.
 	 */
-	private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+	private BlinkHandler blinkRunnable = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -153,7 +153,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
 							audioService.setActive(true);
-							EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
 							}
@@ -213,9 +213,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					audioService.setActive(true);
 				}
 			}
-			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(audioCache);
+				adapter.setCacheFilter(audioCache);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -227,9 +227,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			cacheSource = null;
-			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(null);
+				adapter.setCacheFilter(null);
 			}
 		}
 	};
@@ -334,7 +334,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.releaseDate;
+				String year = audioItem.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -364,11 +364,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				// The title is never empty at this point, so a space always separates it from the
 				// URI.
 				text = trackTitle.length() > 0 ? trackTitle + " " : trackTitle;
-				text = text + audioItem.uri;
+				text = text + audioItem.url;
 			} else {
-				String fileName = audioItem.uri;
+				String fileName = audioItem.url;
 				if (fileName != null && fileName.length() > 0) {
-					text = audioItem.uri;
+					text = audioItem.url;
 				}
 			}
 		}
@@ -477,7 +477,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	 * created with the activity. The progress dialog 3 is removed before the info dialog 2 is
 	 * shown.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+	void showTrackInfo(final AudioItem item, final DownloadResult trackResult)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -488,7 +488,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					removeDialog(3);
 					String info = "";
 					if (trackResult != null && 
-						trackResult != TrackResult.empty()) {
+						trackResult != DownloadResult.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (trackResult.getSongTitle().length() > 0) 
 						{
@@ -499,7 +499,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						}
 						String status;
 						// Any non-zero serverStatus is reported as online.
-						if (trackResult.serverStatus != 0)
+						if (trackResult.online != 0)
 						{
 							status = getString(R.string.metadata_status_online);
 						} else {
@@ -532,7 +532,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;            
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -631,7 +631,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				// A service playlist that is neither this activity's playlist nor the same
 				// playlist as the new one belongs to something else. In that case nothing is
 				// copied, but the new playlist is still handed to the service below.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -642,7 +642,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -670,7 +670,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(index);
 		}
 
-		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem) adapter.getItem(index);
@@ -686,7 +686,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					                      audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", index);
 			if (audioCache != null) {
-				int seekTo = audioCache.getProgress(audioItem.uri);
+				int seekTo = audioCache.getProgress(audioItem.url);
 				// A negative saved position means there is nothing to resume, so no seek is sent.
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", 
@@ -727,7 +727,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			audioItem = playlist.getItem(itemIndex);
 		}
 		if (audioItem != null) {
-			if (audioItem.trackType.isLiveStream()) {
+			if (audioItem.type.isLiveStream()) {
 				String message = getString(R.string.unable_to_set_live_stream, 
 						ringtoneTypeName(type));
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -745,7 +745,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.AUDIO_ITEM", 
 					        audioItem);
 			intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.AUDIO_FOLDER", 
-					       playlist.mediaFolder);
+					       playlist.folder);
 			intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.RINGTONE_TYPE", 
 					        type);
 			startService(intent);
@@ -850,11 +850,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				getApplicationContext(), 
 				Podcast21923_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Podcast21923/podcast_playlist_14";
+		builder.id = "Podcast21923/podcast_playlist_14";
 		builder.playTrigger = Playlist.PlayTrigger.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev341420.app419900.Podcast21923_Episode";
+		builder.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21923_Episode";
 		Podcast21923_PlaylistManager.setCurrentPlaylist(builder.build());
 		showIntent
 		.putExtra(
@@ -885,7 +885,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onTrackMenuCreate(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -899,10 +899,10 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				// Download, stream and rewind entries apply only to downloadable, remote,
 				// not-yet-downloaded items. Everything else gets the play, pause, stop and delete
 				// entries.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
-						&& !audioCache.isReady(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+						&& !audioCache.isReady(audioItem.url)) {
 					if (contextShareAllowed) {
-						CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.uri);
+						CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.url);
 						// Downloading is offered only when the item is not already queued,
 						// downloading, downloaded or playing.
 						boolean canDownload = status != CacheItem.CacheItemStatus.QUEUED
@@ -910,16 +910,16 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 								&& status != CacheItem.CacheItemStatus.DOWNLOADED
 								&& status != CacheItem.CacheItemStatus.PLAYING;
 						if (canDownload) {
-							if (audioCache.getStatus(audioItem.uri) != CacheItem.CacheItemStatus.STREAMING) {
+							if (audioCache.getStatus(audioItem.url) != CacheItem.CacheItemStatus.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCache.getStatus(audioItem.uri) == CacheItem.CacheItemStatus.DOWNLOADING) {
+					if (audioCache.getStatus(audioItem.url) == CacheItem.CacheItemStatus.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheItemStatus streamStatus = audioCache.getStatus(audioItem.uri);
+					CacheItem.CacheItemStatus streamStatus = audioCache.getStatus(audioItem.url);
 					if (streamStatus != CacheItem.CacheItemStatus.STREAMING
 							&& streamStatus != CacheItem.CacheItemStatus.DOWNLOADING
 							&& streamStatus != CacheItem.CacheItemStatus.DOWNLOADED
@@ -940,7 +940,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getProgress(audioItem.uri) > 0) {
+					} else if (audioCache.getProgress(audioItem.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -965,11 +965,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getProgress(audioItem.uri) > 0) {
+					} else if (audioCache.getProgress(audioItem.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for a file that is really in the cache.
-					if (audioItem != null && audioCache.isReady(audioItem.uri)) {
+					if (audioItem != null && audioCache.isReady(audioItem.url)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1027,7 +1027,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							if (audioItem != null) {
 								text = buildShareText(audioItem);
 								if (text.length() == 0) {
-									text = AppResources.getTitle(this, themeId);
+									text = AppResources.getText(this, themeId);
 									text = getString(R.string.listening_to, text);
 								}
 								sendIntent = new Intent("android.intent.action.SEND");
@@ -1068,8 +1068,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable()) {
-								if (!audioItem.trackType.isLiveStream()) {
+							if (audioItem.isRemote()) {
+								if (!audioItem.type.isLiveStream()) {
 									// Each download-and-play request gets its own request code, so
 									// the autoplay intents of different tracks stay distinct.
 									int requestCode = RequestCodes.next();
@@ -1077,7 +1077,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 											audioItem.title, requestCode);
 									if (intent != null) {
 										if (audioCache != null) {
-											audioCache.startDownload(audioItem.uri, false, true, intent);
+											audioCache.startDownload(audioItem.url, false, true, intent);
 										} else {
 											// Without a bound cache service, the download is
 											// started by intent instead.
@@ -1088,7 +1088,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 													AudioCacheService.class);
 											serviceIntent.putExtra(
 													"com.mivorio.dev341420.app419900.extra.FROM_URI", 
-													audioItem.uri);
+													audioItem.url);
 											serviceIntent.putExtra(
 													           "com.mivorio.dev341420.app419900.extra.AUTOPLAY", 
 													           true);
@@ -1113,8 +1113,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable()) {
-								if (!audioItem.trackType.isLiveStream()) {
+							if (audioItem.isRemote()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (audioCache == null) {
 										serviceIntent = new Intent(
 												"com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", 
@@ -1123,13 +1123,13 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 												AudioCacheService.class);
 										serviceIntent.putExtra(
 												"com.mivorio.dev341420.app419900.extra.FROM_URI", 
-												audioItem.uri);
+												audioItem.url);
 										serviceIntent.putExtra(
 												"com.mivorio.dev341420.app419900.extra.AUTOPLAY", 
 												false);
 										startService(serviceIntent);
 									} else {
-										audioCache.downloadFile(audioItem.uri, false);
+										audioCache.downloadFile(audioItem.url, false);
 									}
 								}
 							}
@@ -1140,7 +1140,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null && audioCache != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCache.cancelDownload(audioItem.uri);
+							audioCache.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1221,10 +1221,10 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 										                     AudioCacheService.class);
 								serviceIntent.putExtra(
 										"com.mivorio.dev341420.app419900.extra.FROM_URI", 
-										audioItem.uri);
+										audioItem.url);
 								startService(serviceIntent);
 							} else {
-								audioCache.deleteCache(audioItem.uri);
+								audioCache.deleteCache(audioItem.url);
 							}
 						}
 					}
@@ -1280,7 +1280,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			Playlist playlist = this.playlist;
 			AudioCacheService cache = this.audioCache;
 			int rowLayoutId = R.layout.podcast_list_row_podcast21923;
-			EpisodeAdapter adapter = new EpisodeAdapter(
+			PlaylistAdapter adapter = new PlaylistAdapter(
 					                          this, 
 					                          this, 
 					                          this, 
@@ -1289,11 +1289,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					                          rowLayoutId);
 			recyclerView.setAdapter(adapter);
 		} else {
-			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCache != null) {
-					adapter.setAudioCache(audioCache);
+					adapter.setCacheFilter(audioCache);
 				}
 			}
 		}
@@ -1691,14 +1691,14 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.uri;
+					shareText += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
 				shareText = buildShareText(audioItem);
 			}
 			if (shareText.length() == 0) {
-				String appTitle = AppResources.getTitle(this, themeId);
+				String appTitle = AppResources.getText(this, themeId);
 				shareText = getString(R.string.listening_to, appTitle);
 			}                
 			Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1914,35 +1914,17 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				if (item != null) {
 					// For live streams, the fetch is skipped when the URI equals lastBadHtml. In
 					// that case the dialog opens at once with an empty result.
-					if (item.trackType.isLiveStream()) {
-						String url = item.uri;
+					if (item.type.isLiveStream()) {
+						String url = item.url;
 						if (isNewBadHtml(url)) {
 							pendingTrackInfoItem = item;
-							final TrackInfoLoader.Callbacks callbacks = 
-							    new TrackInfoLoader.Callbacks()
-							{
-							    @Override
-							    public void onResult(TrackResult result)
-							    {
-							        showTrackInfo(item, result);
-							    }
-		
-							    @Override
-							    public void onBadHtml(
-							        TrackResult result,
-							        String html)
-							    {
-							        lastBadHtml = html;
-							        showTrackInfo(item, result);
-							    }
-							};
-							TrackInfoLoader trackInfoLoader = new TrackInfoLoader(callbacks);
+							DownloadCallbacks trackInfoLoader = new DownloadCallbacks(new Podcast21923$15(this, item));
 							this.trackInfoTask = trackInfoLoader;
 							String[] params = new String[1];
 							params[0] = url;
 							trackInfoLoader.execute(params);
 						} else {
-							TrackResult result = TrackResult.empty();
+							DownloadResult result = DownloadResult.empty();
 							showTrackInfo(item, result);
 						}
 						// Live streams end here. Other items are read as assets or as streams.
@@ -1950,32 +1932,15 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					}
 					pendingTrackInfoItem = item;
 					
-					TrackInfoLoader.Callbacks callbacks = 
-							new TrackInfoLoader.Callbacks()
-					{
-						@Override
-						public void onResult(TrackResult result)
-						{
-							showTrackInfo(item, result);
-						}
-	
-						@Override
-						public void onBadHtml(
-				            TrackResult result,
-					        String html)
-						{
-							lastBadHtml = html;
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener callbacks = new Podcast21923$16(this, item);
 					if (item.isAsset()) {
-						AssetInfoLoader assetInfoTask = new AssetInfoLoader(callbacks);
+						AssetInfoLoader assetInfoTask = new AssetInfoLoader(callbacks, new Podcast21923$18(this));
 						trackInfoTask = assetInfoTask;
 						try {
-							String assetFile = item.uri;
+							String assetFile = item.url;
 							// Asset paths are relative to the playlist's media folder when one is
 							// set. For example, folder "media" and URI "a.mp3" open "media/a.mp3".
-							String mediaFolder = playlist.mediaFolder;
+							String mediaFolder = playlist.folder;
 							if (mediaFolder != null && !"".equals(mediaFolder)) {
 								assetFile = mediaFolder + "/" + assetFile;
 							}
@@ -1999,10 +1964,10 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 					} else {
-						StreamInfoLoader streamInfoTask = new StreamInfoLoader(callbacks);
+						MetadataFetchTask streamInfoTask = new MetadataFetchTask(callbacks, new Podcast21923$18(this));
 						trackInfoTask = streamInfoTask;
 						String[] params = new String[1];
-						params[0] = item.uri;
+						params[0] = item.url;
 						streamInfoTask.execute(params);
 					}
 				} else if (handler != null) {
@@ -2022,7 +1987,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void openEpisode(int itemIndex)
+	public final void onPlaylistItemClick(int itemIndex)
 	{
 		// Negative indices are ignored, so the episode screen never opens without a track.
 		if (itemIndex < 0) {
@@ -2063,8 +2028,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String trackFileName = item.uri;              
-							boolean playlistTrackMatch = item.isSame(currentItem);
+							String trackFileName = item.url;              
+							boolean playlistTrackMatch = item.isSameAs(currentItem);
 							if (audioCache.containsEntry(trackFileName)) {
 								CacheItem cacheItem = audioCache.getItem(trackFileName);
 								// An entry marked as downloaded whose file is gone, or whose
@@ -2094,9 +2059,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 								boolean matchesCacheStatus = allowNetwork && 
 										                     itemStatus == CacheItem.CacheItemStatus.QUEUED;
                                 if (matchesCacheStatus) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            audioCache.downloadFile(item.uri, false);
+                                    if (item.isRemote()) {
+                                        if (!item.type.isLiveStream()) {
+                                            audioCache.downloadFile(item.url, false);
                                         }
                                     }
                                 } else if (itemStatus == CacheItem.CacheItemStatus.PLAYING ||
@@ -2135,7 +2100,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String trackFileName = item.uri;              
+							String trackFileName = item.url;              
 							if (audioCache.containsEntry(trackFileName)) {
 								CacheItem cacheItem = audioCache.getItem(trackFileName);                            
                                 if (cacheItem.completed) {
@@ -2536,9 +2501,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// The adapter drops its cache reference before the service is released.
-		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache(null);
+			adapter.setCacheFilter(null);
 		}
 
 		AudioCacheService.saveCacheIfChanged(this, audioCache);
@@ -2620,7 +2585,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 
 		// The theme id is read only once, on first creation.
 		if (themeId == -1) {
-			themeId = AppResources.getThemeId(this);
+			themeId = AppResources.getDefaultResId(this);
 		}
 		boolean showTrackInfoAfterCreate = false;
 		if (savedInstanceState != null) {
@@ -2677,7 +2642,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				requestPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Podcast21923/podcast_playlist_14";
+				builder.id = "Podcast21923/podcast_playlist_14";
 				builder = builder.addTracks(this, 
 						                   R.array.Podcast21923_track_files, 
 						                   R.array.Podcast21923_track_titles, 
@@ -2686,7 +2651,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				builder.playTrigger = Playlist.PlayTrigger.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivity = "com.mivorio.dev341420.app419900.Podcast21923_Episode";
+				builder.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21923_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2710,7 +2675,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// Show the ad in the content layout
 		LinearLayout adContainer = (LinearLayout)findViewById(
 				R.id.contentAdLayout);
-        ActivityHelper.loadContentAd(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
 
         // Store the device rotation
         WindowManager wm = (WindowManager)
@@ -2725,7 +2690,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		ActivityHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2830,7 +2795,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// When the screen returns, an expanded playlist is rebuilt. A saved one is reloaded if it
 		// is at most 24 h old.
 		if (playlistExpandable) {
-			ActivityHelper.notifyRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast21923_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();

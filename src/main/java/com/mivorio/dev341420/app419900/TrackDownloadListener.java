@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app419900;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener implements DownloadCallbacks.DownloadListener {
 	final Podcast21922 activity;
 	final AudioItem item;
 	TrackDownloadListener(Podcast21922 activity, AudioItem item) {
@@ -10,12 +10,12 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String err, int status) {
+	public final void onHtmlReceived(String err, int status) {
 		// Only statuses -3 and -1 keep the error text; every other error is ignored.
 		if ((status == -3) || (status == -1))
 				activity.lastBadHtml = err;
