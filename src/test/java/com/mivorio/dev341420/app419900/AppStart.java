@@ -40,6 +40,7 @@ public class AppStart {
         String extra = System.getProperty("start.extra.TRACK_INDEX", "");
         if (!extra.isEmpty() && !extra.startsWith("$"))
             intent.putExtra("TRACK_INDEX", Integer.parseInt(extra));
+        FeedServer.start(); // the podcast screens' feeds (stubs/ stand-in for the feed host)
         AppHost host = new AppHost();
         Activity activity = host.launch(Class.forName(name).asSubclass(Activity.class), intent).get();
         host.run(Long.getLong("start.millis", 3000));
