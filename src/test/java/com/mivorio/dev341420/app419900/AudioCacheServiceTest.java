@@ -64,6 +64,12 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // A new LocalBroadcastManager, as in a new process: services that earlier tests left running
+        // keep the old one and so stay out of this test.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
