@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -77,12 +79,18 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
+        FeedServer.stop();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (org.robolectric.android.controller.ServiceController<?> running : host.services.values())
+            running.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowMediaPlayer.resetStaticState();
     }
 
     private static Playlist playlist(String id, String... files) {
         String[] types = new String[files.length];
-        Arrays.fill(types, "LOCAL_FILE");
+        for (int i = 0; i < files.length; i++)
+            types[i] = files[i].startsWith("http") ? "REMOTE_FILE" : "LOCAL_FILE";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Test");
         return expander.expand(files, files.clone(), new String[files.length], types).build();
     }
@@ -267,6 +275,28 @@ public class AudioServiceTest {
         host.run(1500);
         assertEquals(app.getString(R.string.error_playlist_not_loaded), last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         assertEquals(2, restarted.currentTrackIndex);
+    }
+
+    @Test
+    public void remoteTrackStreamsUntilTheCacheHoldsItsDownload() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = FeedServer.start() + "/audio/tone_a.wav";
+        Playlist remote = playlist("AudioTest/remote", url);
+        service.setPlaylist(remote);
+        play(0);
+        assertTrue(service.isStreaming());
+        send(command(service.getStopAction()));
+        // Menu 11 of the list screens: download, then play through the "play later" PendingIntent.
+        AudioCacheService cache = host.service(AudioCacheService.class).get();
+        cache.selectCache("audio_cache.dat");
+        Intent play = command(service.getPlayAction()).putExtra(X + "TRACK_INDEX", 0).putExtra(X + "PLAYLIST_ID", remote.id);
+        broadcasts.clear();
+        cache.startDownload(url, false, true, PendingIntent.getService(app, 7, play, 0));
+        for (int i = 0; i < 100 && !service.isPlaying(); i++)
+            host.run(100);
+        assertTrue(service.isPlayingLocalFile());
+        assertFalse(service.isStreaming());
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
     }
 
     @Test
