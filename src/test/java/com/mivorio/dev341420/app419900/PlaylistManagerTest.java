@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app419900;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,12 +85,13 @@ public class PlaylistManagerTest {
         // The status outlives the service: screens read it from the preferences.
         manager.destroy();
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio112282_PlaylistManager.readStatus(manager.get()));
-        assertTrue(!Audio112282_PlaylistManager.isLoadingOrExpanding(manager.get()));
+        assertFalse(Audio112282_PlaylistManager.isLoadingOrExpanding(manager.get()));
     }
 
     @Test
     public void expandFetchesTheFeedThenSavesWhereLoadReadsIt() throws Exception {
-        assertTrue(Playlist.isExpandable(app, array("types"), array("files")));
+        assertTrue(Playlist.isExpandable(app, R.array.Podcast21921_track_types, R.array.Podcast21921_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio112282_track_types, R.array.Audio112282_track_files));
         ServiceController<Podcast21921_PlaylistManager> manager =
                 manager(Podcast21921_PlaylistManager.class, "Podcast21921");
         Podcast21921_PlaylistManager.setCurrentPlaylist(template("Podcast21921/podcast_playlist_12"));
@@ -190,18 +192,11 @@ public class PlaylistManagerTest {
 
     private Intent expand(String screen, String file) {
         return new Intent(prefix(screen) + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", array("files"))
-                .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast21921_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast21921_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast21921_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast21921_track_types)
                 .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-    }
-
-    /** An array of the Podcast21921 screen (its feed entry points at the FeedServer). */
-    private int array(String kind) {
-        int id = app.getResources().getIdentifier("Podcast21921_track_" + kind, "array", app.getPackageName());
-        assertTrue("R.array.Podcast21921_track_" + kind, id != 0);
-        return id;
     }
 
     /** Makes a saved playlist file look written this long ago. */

@@ -85,7 +85,8 @@ public final class FeedServer {
                 body = new String(body, StandardCharsets.UTF_8).replace(FEED_BASE, baseUrl())
                         .getBytes(StandardCharsets.UTF_8);
             }
-            exchange.getResponseHeaders().set("Content-Type", feed ? "application/rss+xml; charset=utf-8" : "audio/wav");
+            exchange.getResponseHeaders().set("Content-Type", feed ? "application/rss+xml; charset=utf-8"
+                    : path.endsWith(".mp3") ? "audio/mpeg" : "audio/wav");
             if ("HEAD".equals(exchange.getRequestMethod())) {
                 exchange.sendResponseHeaders(200, -1);
                 return;
