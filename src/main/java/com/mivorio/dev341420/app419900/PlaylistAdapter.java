@@ -2,11 +2,14 @@ package com.mivorio.dev341420.app419900;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Date;
 
 /**
  * The list of a playlist's tracks, one row per track in the screen's row layout. A row shows the
@@ -94,6 +97,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setActivated(current);
         setText(holder.title, item.title != null && item.title.length() > 0 ? item.title : item.url, false);
         setText(holder.description, item.description, true);
+        Date date = DateParser.parse(item.date);
+        setText(holder.date, date != null ? DateUtils.formatDateTime(this.context, date.getTime(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item.date, true);
         setText(holder.duration, item.duration > 0 ? TimeFormatter.formatSeconds(item.duration) : null, true);
         setText(holder.status, this.getStatusText(item, current), true);
         if(holder.nowPlaying != null) {
