@@ -74,8 +74,8 @@ public class Playlist {
     public PlayTrigger playTrigger = PlayTrigger.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    /** What the player does with this playlist, as last told by the audio service; null = unknown. */
-    public AudioService.PlaybackState playerState;
+    /** What the player does with this playlist, as last told by the audio service (Stopped until then). */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;

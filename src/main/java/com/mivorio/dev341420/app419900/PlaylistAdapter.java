@@ -135,7 +135,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     case DOWNLOADING:
                         return this.context.getString(R.string.status_downloading);
                     case DOWNLOADED:
-                    case READY:
                         return this.context.getString(R.string.status_downloaded);
                     case ERROR:
                         return this.context.getString(R.string.status_download_failed);
