@@ -8,7 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -16,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric: Robolectric records started and stopped services but runs
@@ -26,6 +31,9 @@ import org.robolectric.shadows.ShadowApplication;
 public final class AppHost {
     /** The services the screens bind (BIND_AUTO_CREATE): created before a screen starts. */
     private static final String[] BOUND_SERVICES = {"AudioService", "AudioCacheService"};
+    private static final String ACTION_PREFIX = "com.mivorio.dev341420.app419900.";
+    /** The actions of the intents the screens bind those services with. */
+    private static final String[] BIND_ACTIONS = {"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"};
 
     public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -33,14 +41,23 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        // A new process: LocalBroadcastManager's instance of an earlier host (and the receivers of
+        // its services) is dropped, and shared storage is mounted as on a device.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : BOUND_SERVICES) {
             try {
                 Class<? extends Service> cls = Class.forName(getClass().getPackage().getName() + "." + name)
                         .asSubclass(Service.class);
                 ServiceController<? extends Service> controller = service(cls);
                 ComponentName component = new ComponentName(app, cls);
-                shadowApp.setComponentNameAndServiceForBindService(component,
-                        controller.get().onBind(new Intent().setComponent(component)));
+                IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+                // Robolectric answers a bind by the intent's action and component; the one default
+                // binder would answer every other bind, so each service's bind actions get its own.
+                for (String action : BIND_ACTIONS)
+                    if (action.startsWith(name.equals("AudioService") ? "audio." : "AudioCache."))
+                        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                                new Intent(ACTION_PREFIX + action).setComponent(component), component, binder);
             } catch (ClassNotFoundException notInTheBuildYet) {
                 // not part of the build yet
             }

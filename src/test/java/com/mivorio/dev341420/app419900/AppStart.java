@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (see README): launches a launcher screen, or the one named by
@@ -40,6 +41,8 @@ public class AppStart {
         String extra = System.getProperty("start.extra.TRACK_INDEX", "");
         if (!extra.isEmpty() && !extra.startsWith("$"))
             intent.putExtra("TRACK_INDEX", Integer.parseInt(extra));
+        // The host's player: every source it is given plays for a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppHost host = new AppHost();
         Activity activity = host.launch(Class.forName(name).asSubclass(Activity.class), intent).get();
         host.run(Long.getLong("start.millis", 3000));

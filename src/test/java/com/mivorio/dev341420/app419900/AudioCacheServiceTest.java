@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The offline cache jobs, driven the way the screens drive AudioCacheService (start intents and the
@@ -64,13 +62,9 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new LocalBroadcastManager, as in a new process: services that earlier tests left running
-        // keep the old one and so stay out of this test.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // A new host drops the LocalBroadcastManager that services of earlier tests still hold.
         AudioCacheService.registerCache("audio_cache.dat", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new AppHost();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", (HttpExchange exchange) -> {
@@ -110,7 +104,6 @@ public class AudioCacheServiceTest {
             filter.addAction(P + "FileDownloader.broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        host = new AppHost();
     }
 
     @After
