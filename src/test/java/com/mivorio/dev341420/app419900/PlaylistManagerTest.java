@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +35,14 @@ public class PlaylistManagerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            broadcasts.add(status == null ? name : name + " " + status);
+        }
+    };
     private int startId;
 
     @BeforeClass
@@ -44,6 +53,11 @@ public class PlaylistManagerTest {
     @AfterClass
     public static void stopFeedHost() {
         FeedServer.stop();
+    }
+
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     @Test
@@ -160,14 +174,7 @@ public class PlaylistManagerTest {
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(prefix(screen) + "broadcast." + name);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                broadcasts.add(status == null ? name : name + " " + status);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         return Robolectric.buildService(cls).create();
     }
 

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -31,11 +32,18 @@ public final class FeedServer {
     private FeedServer() {
     }
 
-    /** Starts the server if it is not running, and returns its base URL. */
+    /**
+     * Starts the server if it is not running, and returns its base URL. A port that stays taken
+     * for a few seconds is left to the feed host already on it (another copy of this server).
+     */
     public static synchronized String start() throws IOException {
         if (server == null) {
-            HttpServer created = HttpServer.create(
-                    new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+            HttpServer created;
+            try {
+                created = bind();
+            } catch (BindException taken) {
+                return baseUrl();
+            }
             created.createContext("/", FeedServer::handle);
             created.setExecutor(Executors.newCachedThreadPool(runnable -> {
                 Thread thread = new Thread(runnable, "FeedServer");
@@ -46,6 +54,24 @@ public final class FeedServer {
             server = created;
         }
         return baseUrl();
+    }
+
+    private static HttpServer bind() throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+            } catch (BindException e) {
+                if (attempt == 30) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
     }
 
     public static synchronized void stop() {
