@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -482,8 +483,16 @@ public class AudioService extends Service {
                 descriptor.close();
             }
         } else if (item.isRemote()) {
-            streaming = true;
-            player.setDataSource(item.url);
+            // The shared cache every screen selects in AudioCacheService.
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            String cached = cache != null && cache.isReady(item.url) ? cache.getFilePath(item.url) : null;
+            if (cached != null && new File(cached).isFile()) {
+                localFile = true;
+                player.setDataSource(cached);
+            } else {
+                streaming = true;
+                player.setDataSource(item.url);
+            }
         } else {
             Uri uri = Uri.parse(item.url);
             localFile = true;
