@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast21922 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener,
-		PlaylistAdapter.PlaylistItemMenuListener, ActivityCallbacks.AdapterListener, ActivityCallbacks.AdLoadListener {
+		PlaylistAdapter.PlaylistItemMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdLoadListener {
 
 	int themeColor = -1;
 
@@ -96,7 +97,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	private static final int CONTEXT_DELETE = 19;
 
 	/** Type of player last selected */
-	private StreamType playerType = StreamType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	/** Toast used to report repeat mode changes */
 	private Toast toast = null;
@@ -196,7 +197,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		}
 		else
@@ -212,7 +213,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -364,7 +365,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	/** Fills in the track info fields and shows the track info dialog */
-	private void showTrackInfo(final AudioItem track, final DownloadResult result)
+	void showTrackInfo(final AudioItem track, final DownloadResult result)
 	{
 		// The lookup has finished, so the task and the pending track are cleared first. After
 		// that, onSaveInstanceState no longer stores the track and a restart does not repeat the
@@ -391,11 +392,11 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				if (result != null && result != DownloadResult.empty())
 				{
 					trackInfoTitle = track.title;
-					if (result.getDescription().length() > 0)
+					if (result.getSongTitle().length() > 0)
 					{
 						// The description, when present, goes under the title after two line
 						// separators.
-						trackInfoTitle = trackInfoTitle + separator + separator + result.getDescription();
+						trackInfoTitle = trackInfoTitle + separator + separator + result.getSongTitle();
 					}
 					// Five status lines, joined by the platform line separator: online state,
 					// current and unique listeners, peak, max, bitrate.
@@ -531,11 +532,11 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.ensureLoaded();
 				// The service's position carries over into newPlaylist only when the service holds
 				// something other than the playlist shown here and that playlist is the same as
 				// the new one.
-				if (!servicePlaylist.isEquivalent(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// If the service holds a different playlist, it is left alone and the method
 					// returns without replacing it.
@@ -555,7 +556,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUri(current.url);
 							}
 						}
 						else
@@ -571,7 +572,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				}
 				// Whenever the service has a playlist, its playback state is copied over, so list
 				// rows show the service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// If the service has no playlist, newPlaylist is installed as it is.
 			audioService.setPlaylist(newPlaylist);
@@ -612,7 +613,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 
 	/** Opens the episode screen for the clicked list item. */
 	@Override
-	public void onItemClicked(int index)
+	public void onPlaylistItemClick(int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0)
@@ -624,14 +625,14 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		// The episode screen reads the playlist from the manager's static slot, so the slot is set
-		// before launch. The launch itself waits on AdLoader.runAfterInterstitial.
+		// before launch. The launch itself waits on AdLoader.showInterstitial.
 		Podcast21922_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/** Builds the context menu for a list item. */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onTrackMenuCreate(ContextMenu menu, int index)
 	{
 		// Every added item uses the action as its group ID and the track index as its item ID, and
 		// onContextItemSelected relies on that pairing. An invalid index or missing playlist gives
@@ -653,7 +654,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote tracks with no cached copy get the download and stream actions. Every
 				// other track takes the local branch below.
-				if (track != null && track.isRemote() && !track.isLocal() && !cacheService.hasCachedFile(track.url))
+				if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isReady(track.url))
 				{
 					if (showDownloadOptions)
 					{
@@ -689,7 +690,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					
 					// Pause, Stop and Rewind act on the service, so they appear only for the
 					// service's current track when the service plays this same playlist.
-					boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
+					boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrent && audioService.isPlaying())
 					{
 						menu.add(CONTEXT_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -697,7 +698,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -711,10 +712,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
-					// playlist.playbackState is copied from the service by syncServicePlaylist.
+					boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					// playlist.playerState is copied from the service by syncServicePlaylist.
 					// Play is hidden only for the current track while it is playing.
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.playerState;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing)
 					{
 						menu.add(CONTEXT_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -729,7 +730,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 						{
 							menu.add(CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -740,7 +741,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					}
 					
 					// Delete appears only when a cached file exists for the URL.
-					if (track != null && cacheService.hasCachedFile(track.url))
+					if (track != null && cacheService.isReady(track.url))
 					{
 						menu.add(CONTEXT_DELETE, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -812,7 +813,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			// only the list cursor moves and the rows redraw; nothing starts playing.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1031,7 +1032,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 						String description = describeTrack(track);
 						if (description.length() == 0)
 						{
-							description = getString(R.string.listening_to, AppResources.getTitleForColor(this, themeColor));
+							description = getString(R.string.listening_to, AppResources.getText(this, themeColor));
 						}
 
 			            intent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1061,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			{
 				track = playlist.getItem(index);
 				// Live streams cannot be downloaded, so this action does nothing for them.
-				if (track != null && track.isRemote() && !track.streamType.isLive())
+				if (track != null && track.isRemote() && !track.type.isLiveStream())
 				{
 					int requestCode = RequestCodes.next();
 					// The play intent is handed to the cache service as its autoplay intent for
@@ -1096,7 +1097,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null)
 			{
 				track = playlist.getItem(index);
-				if (track != null && track.isRemote() && !track.streamType.isLive())
+				if (track != null && track.isRemote() && !track.type.isLiveStream())
 				{
 					if (cacheService == null)
 					{
@@ -1132,10 +1133,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 
 		case CONTEXT_PAUSE:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				playlist.isCurrent(index))
+				playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			
 				Intent eventIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(eventIntent);
@@ -1144,10 +1145,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 
 		case CONTEXT_STOP:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				playlist.isCurrent(index))
+				playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			
 				Intent eventIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(eventIntent);
@@ -1160,21 +1161,21 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null && playlist != null)
 			{
 				boolean status = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					status = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					status = true;
 				}
 				
@@ -1252,7 +1253,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1279,7 +1280,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
         // -1 marks the theme color as not yet read.
         if (themeColor == -1)
         {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.getDefaultResId(this);
         }
         
 		// true if track info was showing or being fetched before the restart
@@ -1349,13 +1350,13 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Podcast21922/podcast_playlist_13";
-				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Podcast21922_track_files,
+				expander.id = "Podcast21922/podcast_playlist_13";
+				Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Podcast21922_track_files,
 						R.array.Podcast21922_track_titles, R.array.Podcast21922_track_descriptions, R.array.Podcast21922_track_types);
-				resources.trigger = Playlist.PlayTrigger.MANUAL;
+				resources.playTrigger = Playlist.PlayTrigger.MANUAL;
 				resources.shuffleMode = getPlaybackOrder();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.activityName = "com.mivorio.dev341420.app419900.Podcast21922_Episode";
+				resources.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21922_Episode";
 				
 				playlist = resources.build();
 				setupTrackList();
@@ -1378,7 +1379,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load the ad
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
         // The rotation is recorded once, at creation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1510,7 +1511,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
         
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 	
 	/** Called when activity is being destroyed. */
@@ -1643,9 +1644,9 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	    	
 	    	// The service's track is preferred. Its title is skipped when it equals the no_track
 	    	// text, which leaves just the URL.
-	    	if (audioService != null && audioService.hasTrack())
+	    	if (audioService != null && audioService.isTrackLoaded())
 	    	{
-	        	String title = audioService.getTrackTitle();
+	        	String title = audioService.getNowPlayingText();
 	        	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 	        	{
 	        		description = getString(R.string.listening_to, title);
@@ -1670,7 +1671,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	        
 	    	if (description.length() == 0)
 			{
-				description = getString(R.string.listening_to, AppResources.getTitleForColor(this, themeColor));
+				description = getString(R.string.listening_to, AppResources.getText(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1835,31 +1836,12 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				final AudioItem track = pendingTrack;
 				// Live streams download metadata only when isNewBadHtml accepts the URL. Otherwise
 				// the dialog opens with the title and description only.
-				if (track.streamType.isLive())
+				if (track.type.isLiveStream())
 				{
 					if (isNewBadHtml(track.url))
 					{
 						pendingTrack = track;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							
-							@Override
-							public void downloaded(String results)
-							{
-								infoTask = null;
-								if (results != null && results.length() > 0)
-								{
-									lastBadHtml = results;
-									
-									showTrackInfo(track, DownloadResult.empty());
-								}
-								else
-								{
-									showTrackInfo(track, DownloadResult.getDownloadResult(track));
-								}
-							}
-						};
-						
-						DownloadCallbacks task = new DownloadCallbacks(callback);
+						DownloadCallbacks task = new DownloadCallbacks(new TrackDownloadListener(this, track));
 						infoTask = task;
 		
 						task.execute(track.url);
@@ -1872,24 +1854,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					pendingTrack = track;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						
-						@Override
-						public void downloaded(String results)
-						{
-							infoTask = null;
-							if (results != null && results.length() > 0)
-							{
-								lastBadHtml = results;
-						
-								showTrackInfo(track, DownloadResult.empty());
-							}
-							else
-							{
-								setStatusText(track.url);
-							}
-						}
-					};
+					TrackInfoListener callback = new TrackInfoUpdater(this, track);
 					
 					// Asset paths are prefixed with the playlist folder. For example, folder
 					// "Podcast21922/podcast_playlist_13" and URL "ep1.mp3" give
@@ -1897,7 +1862,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					// used as it is.
 					if (track.isAsset())
 					{
-			            AssetInfoLoader loader = new AssetInfoLoader(callback);
+			            AssetInfoLoader loader = new AssetInfoLoader(callback, new UnableTrackInfoRunnable(this));
 			            infoTask = loader;
 			            
 			            try
@@ -1935,7 +1900,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					}
 					else
 					{
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback, new UnableTrackInfoRunnable(this));
 						infoTask = task;
 		
 						task.execute(track.url);
@@ -2035,7 +2000,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		// expand, and a SAVED one reloads the file with a one-day age limit.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 			
 			PlaylistStatus status = Podcast21922_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2113,7 +2078,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		super.onStart();
 
         IntentFilter filter;
-		playerType = PodcastPreferences.getStreamType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The audio service is only bound here. The cache service is also started, so it keeps
 		// running after onStop unbinds it.
@@ -2237,10 +2202,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	    }
 	    
         // The adapter's filter is cleared before the cache service is released.
-        ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-        	adapter.setFilter(null);
+        	adapter.setCacheFilter(null);
 		}
         
         // The cache is saved while cacheService is still set; the field is nulled below.
@@ -2326,11 +2291,11 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				getApplicationContext(), Podcast21922_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Podcast21922/podcast_playlist_13";
-		expander.trigger = Playlist.PlayTrigger.MANUAL;
+		expander.id = "Podcast21922/podcast_playlist_13";
+		expander.playTrigger = Playlist.PlayTrigger.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityName = "com.mivorio.dev341420.app419900.Podcast21922_Episode";
+		expander.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21922_Episode";
 
 		Playlist playlist = expander.build();
 		
@@ -2453,7 +2418,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				AudioItem track = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (track != null)
 				{
-					if (track.streamType.isLive())
+					if (track.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2532,18 +2497,18 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new ActivityCallbacks(this, this, this, playlist, cacheService,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService,
 					R.layout.podcast_list_row_podcast21922));
 		}
 		else
 		{
-			ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					adapter.setCacheService(cacheService);
+					adapter.setCacheFilter(cacheService);
 				}
 			}
 		}
@@ -2600,8 +2565,8 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			// ServiceBinder holds the service in serviceRef.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			// ServiceBinder holds the service in serviceReference.
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// If the service doesn't have a playlist, push the in-memory playlist into it.
@@ -2617,9 +2582,9 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						
-						ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -2630,7 +2595,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				}
 				
 				// Now the service should have a playlist so we can sync
@@ -2666,7 +2631,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this screen's own cache file is merged
@@ -2677,13 +2642,13 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			}
 			
-			ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheService(cacheService);
+				adapter.setCacheFilter(cacheService);
 			}
 			
 			syncCacheStatus();
@@ -2695,10 +2660,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			cacheBound = false;
 			cacheCallback = null;
 			
-			ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setFilter(null);
+				adapter.setCacheFilter(null);
 			}
 		}
 	};
@@ -2760,13 +2725,13 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		{
 			playlist.setCurrentIndex(index);
 		}
-		ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", index);
@@ -2802,11 +2767,11 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int time = audioService.getPosition();
+				int time = audioService.getCurrentPosition();
 				if (time != -1)
 				{
 					seekBar.setProgress(time);
-					setCurrentTimeText(TimeFormatter.format(time));
+					setCurrentTimeText(TimeFormatter.formatMillis(time));
 				}
 				else
 				{
@@ -2885,7 +2850,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						// The state is stored by enum name, together with the current index.
-						e.putString("playerState", playlist.playbackState.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -3052,7 +3017,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				{
 					String url = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.FROM_URI");
 					// The toast appears only when the deleted URL belongs to this playlist.
-					if (url != null && url.length() > 0 && playlist != null && playlist.indexOf(url) != -1)
+					if (url != null && url.length() > 0 && playlist != null && playlist.indexOfUri(url) != -1)
 					{
 						Toast.makeText(Podcast21922.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -3092,7 +3057,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			String url = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.FROM_URI");
 			if (url != null && url.length() > 0 && playlist != null)
 			{
-				playlist.indexOf(url);
+				playlist.indexOfUri(url);
 			}
 		}
 	}
@@ -3127,7 +3092,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				{
 					int position = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				return;
 			}
@@ -3164,8 +3129,8 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			
 			if (playlist != null && cacheService != null)
 			{
-				boolean storageAvailable = StorageChecker.isLocalStorageAvailable();
-				boolean autoDownload = StorageChecker.isAutoDownload();
+				boolean storageAvailable = StorageChecker.isAvailable();
+				boolean autoDownload = StorageChecker.isDownloadAllowed();
 				// Is the service currently active?
 				if (audioService != null)
 				{
@@ -3190,7 +3155,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 								{
 									// A completed entry whose file is gone, or whose storage is
 									// unavailable, is marked incomplete.
-									if (!(storageAvailable && isCachedFileAvailable(item.key)))
+									if (!(storageAvailable && isCachedFileAvailable(item.fileName)))
 									{
 										cacheService.setCompleted(url, false);
 										changed = true;
@@ -3200,7 +3165,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 								{
 									// A DOWNLOADED entry not yet marked complete becomes complete
 									// if its file exists; otherwise it goes back to NONE.
-									if (storageAvailable && isCachedFileAvailable(item.key))
+									if (storageAvailable && isCachedFileAvailable(item.fileName))
 									{
 										cacheService.setCompleted(url, true);
 									}
@@ -3217,7 +3182,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 								// that are not the track being played become STOPPED.
 								if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED)
 								{
-									if (track.isRemote() && !track.streamType.isLive())
+									if (track.isRemote() && !track.type.isLiveStream())
 									{
 										cacheService.downloadFile(track.url, false);
 									}
@@ -3268,7 +3233,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 								CacheItem item = cacheService.getItem(url);
 								if (item.completed)
 								{
-									if (storageAvailable && isCachedFileAvailable(item.key))
+									if (storageAvailable && isCachedFileAvailable(item.fileName))
 									{
 										continue;
 									}
@@ -3280,7 +3245,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 									{
 										continue;
 									}
-									if (storageAvailable && isCachedFileAvailable(item.key))
+									if (storageAvailable && isCachedFileAvailable(item.fileName))
 									{
 										cacheService.setCompleted(url, true);
 									}

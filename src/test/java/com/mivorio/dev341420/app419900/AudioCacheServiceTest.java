@@ -280,6 +280,7 @@ public class AudioCacheServiceTest {
         assertTrue(path, path.startsWith(cache.getCachePath() + "/") && path.endsWith("queued.mp3"));
 
         cache.cancelDownload(queued);
+        host.run(100); // the cancel reaches the downloader while the queued download waits
         stall.countDown();
         await("AudioCache.broadcast.DOWNLOADED", running);
         await("FileDownloader.broadcast.CANCELLED", queued);
