@@ -41,6 +41,9 @@ public class AppStart {
         String extra = System.getProperty("start.extra.TRACK_INDEX", "");
         if (!extra.isEmpty() && !extra.startsWith("$"))
             intent.putExtra("TRACK_INDEX", Integer.parseInt(extra));
+        // The hosts the app's arrays name: the feed host and the live stream (stand-ins, stubs/server).
+        FeedServer.start();
+        StreamServer.start();
         // The host's player: every source it is given plays for a minute.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppHost host = new AppHost();
