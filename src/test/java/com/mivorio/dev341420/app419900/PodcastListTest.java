@@ -16,7 +16,9 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.net.BindException;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,18 +61,24 @@ public class PodcastListTest {
                 Files.copy(file.toPath(), new File(root, dir + "/" + file.getName()).toPath());
         }
         feed = new File(root, "feeds/podcast21921.xml");
+        File probe = new File(root, "feeds/" + root.getName() + ".xml");
+        probe.createNewFile();
         System.setProperty("feedserver.root", root.getPath());
-        // Another run on this machine may hold the port for a while.
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
-            try {
-                FeedServer.start();
-                break;
-            } catch (BindException busy) {
-                if (System.currentTimeMillis() > end)
-                    throw busy;
-            }
+        // Another run on this machine may hold the port (FeedServer then leaves it to that host):
+        // wait until this run's own copy is served.
+        for (long end = System.currentTimeMillis() + 120000; !serves(FeedServer.start() + "/feeds/" + probe.getName()); ) {
+            assertTrue("the feed host port stays taken", System.currentTimeMillis() < end);
+            Thread.sleep(1000);
         }
         host = new AppHost();
+    }
+
+    private static boolean serves(String url) {
+        try {
+            return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @After
