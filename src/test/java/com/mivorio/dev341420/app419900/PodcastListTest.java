@@ -182,6 +182,7 @@ public class PodcastListTest {
         View row = row(first.get(), 1);
         assertEquals("Nov 30, 2026", text(row, R.id.row_date));
         assertEquals("0:02", text(row, R.id.row_duration));
+        assertEquals("Episode 3 of The Tinkering Hour.", text(row(first.get(), 0), R.id.row_description));
         // A fresh launch plays the first episode.
         waitFor(() -> player().isPlaying() && first.get().getString(R.string.status_playing).equals(status(first.get(), 0)));
         waitFor(() -> app.getFileStreamPath("Podcast21921_playlist.json").exists());
