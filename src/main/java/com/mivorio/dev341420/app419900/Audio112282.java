@@ -979,6 +979,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     // A new info dialog always opens scrolled to the top.
                     Audio112282.this.resetTrackInfoScroll();
                     Audio112282.this.showingTrackInfo = true;
+                    Audio112282.this.discardTrackInfoDialog();
                     Audio112282.this.showDialog(DIALOG_TRACK_INFO);
                     Audio112282.this.isNewHtml(item.url);
                 }
@@ -2161,10 +2162,12 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.applyShuffleMode(shuffleMode, (String)null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.applyShuffleMode(shuffleMode, (String)null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 // The repeat items take effect only with a playlist present; without one they fall

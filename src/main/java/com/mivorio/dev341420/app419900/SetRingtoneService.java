@@ -1,10 +1,14 @@
 package com.mivorio.dev341420.app419900;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -79,40 +83,79 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Invalid sound type: " + type);
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if(!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-
         String name = Uri.parse(item.url).getLastPathSegment();
-        File file = new File(dir, name != null ? name : "sound");
-        try(InputStream in = this.open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for(int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+        if(name == null) {
+            name = "sound";
         }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        // A file set before is entered anew, so its entry matches the copy just written.
-        this.getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        Uri sound = this.getContentResolver().insert(table, values);
+        ContentResolver resolver = this.getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri sound = null;
+        if(Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: the media store makes the file in the shared folder and hands out its stream.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            sound = resolver.insert(table, values);
+            if(sound == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+
+            try(InputStream in = this.open(item, folder); OutputStream out = resolver.openOutputStream(sound)) {
+                copy(in, out);
+            }
+
+            return sound;
+        }
+
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if(!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+
+        File file = new File(dir, name);
+        try(InputStream in = this.open(item, folder); OutputStream out = new FileOutputStream(file)) {
+            copy(in, out);
+        }
+
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        // A file set before keeps its media store entry, updated to the copy just written.
+        try(Cursor entry = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
+            if(entry != null && entry.moveToFirst()) {
+                sound = ContentUris.withAppendedId(table, entry.getLong(0));
+                resolver.update(sound, values, null, null);
+            }
+        }
+
+        if(sound == null) {
+            sound = resolver.insert(table, values);
+        }
+
         if(sound == null) {
             throw new IOException("The media store did not take " + file);
         }
 
         return sound;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if(out == null) {
+            throw new IOException("No stream to write the sound to");
+        }
+
+        byte[] buffer = new byte[8192];
+        for(int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
