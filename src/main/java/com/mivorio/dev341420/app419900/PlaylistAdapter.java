@@ -94,6 +94,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setActivated(current);
         setText(holder.title, item.title != null && item.title.length() > 0 ? item.title : item.url, false);
         setText(holder.description, item.description, true);
+        setText(holder.date, item.date, true);
         setText(holder.duration, item.duration > 0 ? TimeFormatter.formatSeconds(item.duration) : null, true);
         setText(holder.status, this.getStatusText(item, current), true);
         if(holder.nowPlaying != null) {

@@ -60,7 +60,6 @@ public class Audio112282Test {
     @After
     public void tearDown() {
         StreamServer.stop();
-        FeedServer.stop();
     }
 
     private View row(int position) {
@@ -220,12 +219,11 @@ public class Audio112282Test {
         assertEquals("Måns Lindqvist", text(info, R.id.artist_text));
         assertEquals("2011", text(info, R.id.year_text));
 
-        FeedServer.start();
+        StreamServer.start();
         info = trackInfo(3);
         assertEquals("Ode Collective", text(info, R.id.artist_text));
         assertEquals("Highlands", text(info, R.id.album_text));
 
-        StreamServer.start();
         StreamServer.setSongTitle("Tide Tables");
         info = trackInfo(4);
         String nl = System.getProperty("line.separator");
@@ -320,7 +318,7 @@ public class Audio112282Test {
         AudioItem item = service.getPlaylist().getItem(3);
         item.artist = "Ode Collective";
         contextMenu(3, R.string.audio_context_menu_share);
-        assertEquals("Listening to Mountain Air (Ode Collective) http://localhost:48219/audio/mountain_air.mp3",
+        assertEquals("Listening to Mountain Air (Ode Collective) http://localhost:48220/archive/mountain_air.mp3",
                 lastShare().getStringExtra(Intent.EXTRA_TEXT));
         item = service.getPlaylist().getItem(1);
         item.album = "Night Transit";
@@ -337,7 +335,7 @@ public class Audio112282Test {
         row(3).performClick();
         host.run(300);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
-        assertEquals("Listening to " + service.getNowPlayingText() + " http://localhost:48219/audio/mountain_air.mp3",
+        assertEquals("Listening to " + service.getNowPlayingText() + " http://localhost:48220/archive/mountain_air.mp3",
                 lastShare().getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -16,10 +16,11 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the internet radio station of Audio112282's live stream, which cannot be reached
- * here: a small SHOUTcast-like server on this machine's loopback address. /live sends the MP3 in
- * stubs/server/stream over and over at its own bit rate while the listener stays; /7.html is the
- * status page, "current listeners,online,peak listeners,max listeners,unique listeners,bitrate,
- * song title", counting the listeners it really has.
+ * here: a small SHOUTcast-like server on this machine's loopback address. /live sends
+ * stubs/server/stream/live_loop.mp3 over and over at its own bit rate while the listener stays;
+ * /7.html is the status page, "current listeners,online,peak listeners,max listeners,unique
+ * listeners,bitrate,song title", counting the listeners it really has; /archive/FILE is a
+ * recording from the station's archive (the other files in stubs/server/stream).
  * <p>
  * System properties: streamserver.port (default 48220), feedserver.root (default stubs/server).
  */
@@ -66,6 +67,10 @@ public final class StreamServer {
         songTitle = title;
     }
 
+    private static File root() {
+        return new File(System.getProperty("feedserver.root", "stubs/server"));
+    }
+
     private static int port() {
         return Integer.getInteger("streamserver.port", DEFAULT_PORT);
     }
@@ -86,6 +91,12 @@ public final class StreamServer {
                 exchange.getResponseBody().write(body);
             } else if ("/live".equals(path)) {
                 stream(exchange);
+            } else if (path.startsWith("/archive/") && path.indexOf('/', 9) < 0 && !path.contains("..")
+                    && new File(root(), "stream/" + path.substring(9)).isFile()) {
+                byte[] body = Files.readAllBytes(new File(root(), "stream/" + path.substring(9)).toPath());
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -95,7 +106,7 @@ public final class StreamServer {
     }
 
     private static void stream(HttpExchange exchange) throws IOException {
-        File file = new File(System.getProperty("feedserver.root", "stubs/server"), "stream/live_loop.mp3");
+        File file = new File(root(), "stream/live_loop.mp3");
         byte[] audio = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         exchange.getResponseHeaders().set("icy-name", "Harbour Radio");
