@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,8 +54,8 @@ import java.util.Date;
 public class Podcast21921 extends MivorioActivity implements View.OnClickListener,
                                                         PlaylistAdapter.PlaylistItemClickListener,
                                                         PlaylistAdapter.PlaylistItemMenuListener,
-                                                        ActivityCallbacks.AdapterListener,
-                                                        ActivityCallbacks.AdLoadListener {
+                                                        PlaylistAdapter.AdapterListener,
+                                                        PlaylistAdapter.AdLoadListener {
     /**
      * Controls whether the download entries, groups 11 and 12, appear in the track menu.
      */
@@ -107,7 +108,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
     private boolean audioServiceStarted = false;
 
-    private StreamType playerMode = StreamType.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
 
     private boolean ringtonePermissionPending = false;
     private boolean alarmPermissionPending = false;
@@ -166,7 +167,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     private View trackInfoView;
 
     // Toggles the visibility of the current time text on each tick
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -196,7 +197,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     // A position of -1 means there is none, and the time text then reads 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         progressBar.setProgress(position);
@@ -236,7 +237,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast21921.this.getPlaylistOrder();
-                Playlist newPlaylist = Podcast21921_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21921_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -263,7 +264,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast21921.this.getPlaylistOrder();
-                Playlist newPlaylist = Podcast21921_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21921_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -380,7 +381,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 if (progressBar != null) {
                     int seekTo = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekTo);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekTo));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
                 }
             }
             else if ("com.mivorio.dev341420.app419900.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -405,11 +406,11 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // This compares against the activity's current playlist field, not against
                 // newPlaylist. When the service already holds that same object, the index is left
                 // alone and only the playback state is copied.
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.equals((Object) playlist)) {
                     // The service is playing some other playlist. Return without replacing it.
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -421,9 +422,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -437,7 +438,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // The playback state is copied so the list rows show the service's real state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -465,15 +466,15 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.isSamePlaylist(activePlaylist)) {
                     // The service already holds this playlist; use its instance
                     playlist = activePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
 
-                    ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
                     }
@@ -521,10 +522,10 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
-                audioService.setUpdateCacheStatus(true);
+                audioService.setActive(true);
             }
 
-            ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
                 adapter.setCacheFilter(audioCache);
             }
@@ -542,7 +543,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             audioCacheBound = false;
 
             cacheFilter = null;
-            ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
                 adapter.setCacheFilter((CacheFilter)null);
             }
@@ -577,17 +578,17 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUpdateCacheStatus(true);
+                audioService.setActive(true);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", index);
                 if (audioCache != null) {
-                    int progress = audioCache.getProgress(item.uri);
+                    int progress = audioCache.getProgress(item.url);
                     // A saved position of 0 or more resumes there; a negative one sends no
                     // SEEK_TO.
                     if (progress >= 0) {
@@ -886,7 +887,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
      * screen reads the same instance.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -894,7 +895,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         Intent itemActivity = new Intent(this, Podcast21921_Episode.class);
         itemActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         itemActivity.putExtra("TRACK_INDEX", position);
-        Podcast21921_PlaylistManager.setPlaylist(playlist);
+        Podcast21921_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new ActivityLauncher(this, itemActivity));
         return;
@@ -913,8 +914,8 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         expander.playTrigger = Playlist.PlayTrigger.MANUAL;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityName = "com.mivorio.dev341420.app419900.Podcast21921_Episode";
-        Podcast21921_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21921_Episode";
+        Podcast21921_PlaylistManager.setCurrentPlaylist(expander.build());
         resourceId = R.array.Podcast21921_track_files;
         intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILES_RES_ID", resourceId);
         int titlesId = R.array.Podcast21921_track_titles;
@@ -938,11 +939,11 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new ActivityCallbacks(this, this, this, playlist, audioCache, R.layout.podcast_list_row_podcast21921));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCache, R.layout.podcast_list_row_podcast21921));
         }
         else {
             // Add new playlist and optional cache
-            ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
@@ -1002,7 +1003,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         trackList.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppResources.getDefaultResId(this);
         }
 
         boolean fromNotification = false;
@@ -1049,7 +1050,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         // The manager has no playlist in memory. An expandable playlist is loaded from its JSON
         // file, and the loader can fall back to expanding. Otherwise the playlist is built
         // directly from the resource arrays.
-        if (Podcast21921_PlaylistManager.hasPlaylist(this) == false) {
+        if (Podcast21921_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21921_track_types, R.array.Podcast21921_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -1069,7 +1070,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 expander.playTrigger = Playlist.PlayTrigger.MANUAL;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityName = "com.mivorio.dev341420.app419900.Podcast21921_Episode";
+                expander.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21921_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1089,7 +1090,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1100,7 +1101,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1111,7 +1112,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getStreamType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (audioServiceConnected == false && audioServiceStarted == false) {
             audioServiceStarted = true;
@@ -1209,7 +1210,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast21921_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1233,7 +1234,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         if (playlistExpandable) {
-            if (Podcast21921_PlaylistManager.isSaved(this) == false) {
+            if (Podcast21921_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -1253,7 +1254,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
         // The adapter's cache filter is cleared before the cache reference is dropped below. This
         // stops rows from querying a cache that is no longer bound.
-        ActivityCallbacks adapter = (ActivityCallbacks)trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         if (adapter != null) {
             adapter.setCacheFilter((CacheFilter)null);
         }
@@ -1475,7 +1476,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 // The share text uses the now-playing text, except the "no track" placeholder,
                 // followed by the URI. Without a current service track it uses the playlist's
                 // current item. If both are empty it falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -1484,14 +1485,14 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     if (audioItem != null) {
                         if (title.length() > 0)
                             title += " ";
-                        title += audioItem.uri;
+                        title += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    String appName = AppResources.getAppName(this, accentColor);
+                    String appName = AppResources.getText(this, accentColor);
                     title = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1518,7 +1519,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast21921_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", position);
-                        Podcast21921_PlaylistManager.setPlaylist(playlist);
+                        Podcast21921_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         pingedTrack = true;
                     }
@@ -1626,7 +1627,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             title = buildTrackLabel(audioItem);
                             if (title.length() == 0) {
-                                String appName = AppResources.getAppName(this, accentColor);
+                                String appName = AppResources.getText(this, accentColor);
                                 title = getString(R.string.listening_to, appName);
                             }
 
@@ -1667,11 +1668,11 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         PendingIntent playLaterIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (playLaterIntent != null) {
                             if (audioCache != null) {
-                                audioCache.startDownload(audioItem.uri, false, true, playLaterIntent);
+                                audioCache.startDownload(audioItem.url, false, true, playLaterIntent);
                             }
                             else {
                                 Intent priorityDownloadIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                priorityDownloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.uri);
+                                priorityDownloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.url);
                                 priorityDownloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY", true);
                                 priorityDownloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY_INTENT", playLaterIntent);
                                 startService(priorityDownloadIntent);
@@ -1690,12 +1691,12 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote() == true && audioItem.type.isLiveStream() == false) {
                         if (audioCache != null) {
-                            audioCache.downloadFile(audioItem.uri, false);
+                            audioCache.downloadFile(audioItem.url, false);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1707,7 +1708,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioCache != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCache.cancelDownload(audioItem.uri);
+                        audioCache.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1724,7 +1725,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                              playlist.isCurrentIndex(index);
                     if (currentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1738,7 +1739,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                             playlist.isCurrentIndex(index);
                     if (currentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1756,16 +1757,16 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     // cache.
                     if (currentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getUri(index), 0);
+                            audioCache.setProgress(playlist.getUri(index), 0);
                         }
                         rewindStarted = true;
                     }
                     else {
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getUri(index), 0);
+                            audioCache.setProgress(playlist.getUri(index), 0);
                             rewindStarted = true;
                         }
                     }
@@ -1784,11 +1785,11 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCache(audioItem.uri);
+                            audioCache.deleteCache(audioItem.url);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1817,7 +1818,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected. With no bound cache, only the share entry can appear.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int position) {
+    public void onTrackMenuCreate(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position) == true) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1829,10 +1830,10 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             if (audioCache != null) {
                 // This branch covers remote tracks that are not yet ready in the cache.
                 if (audioItem != null && audioItem.isRemote() == true &&
-                    audioItem.isLocalFile() == false && audioCache.isReady(audioItem.uri) == false) {
+                    audioItem.isLocalFile() == false && audioCache.isReady(audioItem.url) == false) {
                     if (downloadOptionsEnabled == true) {
                         boolean downloadAllowed = false;
-                        String fileUri = audioItem.uri;
+                        String fileUri = audioItem.url;
                         if (audioCache != null) {
                             CacheItem.CacheItemStatus status = audioCache.getStatus(fileUri);
                             // Download is offered unless the track is already queued, downloading,
@@ -1844,7 +1845,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                  status != CacheItem.CacheItemStatus.PLAYING;
                         }
                         if (downloadAllowed) {
-                            CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.uri);
+                            CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.url);
                             if (status != CacheItem.CacheItemStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1852,7 +1853,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    String fileUri2 = audioItem.uri;
+                    String fileUri2 = audioItem.url;
                     boolean canCancel = false;
                     if (audioCache != null) {
                         CacheItem.CacheItemStatus status = audioCache.getStatus(fileUri2);
@@ -1862,7 +1863,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String fileUri3 = audioItem.uri;
+                    String fileUri3 = audioItem.url;
                     boolean canPlay = false;
                     if (audioCache != null) {
                         CacheItem.CacheItemStatus status = audioCache.getStatus(fileUri3);
@@ -1887,7 +1888,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     else {
-                        if (audioCache.getProgress(audioItem.uri) > 0) {
+                        if (audioCache.getProgress(audioItem.url) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1912,13 +1913,13 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     else {
-                        if (audioCache.getProgress(audioItem.uri) > 0) {
+                        if (audioCache.getProgress(audioItem.url) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete appears only for a track that is ready in the cache.
-                    if (audioItem != null && audioCache.isReady(audioItem.uri)) {
+                    if (audioItem != null && audioCache.isReady(audioItem.url)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1975,7 +1976,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1993,7 +1994,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2046,7 +2047,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev341420.app419900.Podcast21921.PlaylistManager.action.SAVE", null, this, Podcast21921_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", "Podcast21921_playlist.json");
-        Podcast21921_PlaylistManager.setPlaylist(playlist);
+        Podcast21921_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2268,15 +2269,15 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     // A live stream's metadata is fetched only when its URI differs from
                     // lastBadHtml. Otherwise the dialog opens with an empty result.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewBadHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                            DownloadCallbacks.DownloadListener callbacks = new DownloadCallbacks.DownloadListener() {
                                 @Override
-                                public void onTrackInfoReady(AudioItem audioItem, DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
                                 @Override
-                                public void onTrackInfoFailed(AudioItem audioItem, Exception exception) {
+                                public void onHtmlReceived(String url, int code) {
                                     // This may run off the UI thread, so the dialog and the toast
                                     // are posted to the handler.
                                     infoTask = null;
@@ -2295,9 +2296,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                 }
                             };
 
-                            MetadataFetchTask task = new MetadataFetchTask(callbacks);
+                            DownloadCallbacks task = new DownloadCallbacks(callbacks);
                             infoTask = task;
-                            task.execute(audioItem.uri);
+                            task.execute(audioItem.url);
                         }
                         else {
                             showTrackInfo(audioItem, DownloadResult.empty());
@@ -2305,13 +2306,15 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(AudioItem audioItem, DownloadResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(audioItem, DownloadResult.empty());
                             }
+                        };
+                        final Runnable failure = new Runnable() {
                             @Override
-                            public void onTrackInfoFailed(AudioItem audioItem, Exception exception) {
+                            public void run() {
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (audioItem != null) {
@@ -2328,10 +2331,10 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoLoader loader = new AssetInfoLoader(callbacks);
+                            AssetInfoLoader loader = new AssetInfoLoader(callbacks, failure);
                             infoTask = loader;
                             try {
-                                String trackUri = audioItem.uri;
+                                String trackUri = audioItem.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 if (folder != null && (folder.equals("") == false)) {
@@ -2358,9 +2361,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                         else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
+                            MetadataFetchTask task = new MetadataFetchTask(callbacks, failure);
                             infoTask = task;
-                            task.execute(audioItem.uri);
+                            task.execute(audioItem.url);
                         }
                     }
                 }
@@ -2473,7 +2476,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle = audioItem.title;
                         }
 
-                        infoText = getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online :
+                        infoText = getString(downloadResult.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + newline +
@@ -2493,7 +2496,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -2511,7 +2514,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isExistingFile(String fileName) {
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getCacheFilePath(fileName)).exists();
+                && new File(audioCache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2542,8 +2545,8 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCache != null) {
-                boolean allowPlayback = StorageChecker.isReadable();
-                boolean allowDownloads = StorageChecker.isWritable();
+                boolean allowPlayback = StorageChecker.isAvailable();
+                boolean allowDownloads = StorageChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // If the service plays a different playlist, this comparison value never
@@ -2555,8 +2558,8 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.uri;
-                            boolean playingThis = audioItem.isSameItem(nowPlaying);
+                            String trackUri = audioItem.url;
+                            boolean playingThis = audioItem.isSameAs(nowPlaying);
                             if (audioCache.containsEntry(trackUri)) {
                                 CacheItem cacheItem = audioCache.getItem(trackUri);
                                 // An entry marked completed whose file is gone, or whose storage
@@ -2585,7 +2588,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                 // only for remote items that are not live streams.
                                 if (allowDownloads && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
-                                        audioCache.downloadFile(audioItem.uri, false);
+                                        audioCache.downloadFile(audioItem.url, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheItemStatus.PLAYING ||
@@ -2622,7 +2625,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.uri;
+                            String trackUri = audioItem.url;
                             if (audioCache.containsEntry(trackUri)) {
                                 CacheItem cacheItem = audioCache.getItem(trackUri);
                                 boolean isFile;
@@ -2685,7 +2688,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         refreshInProgress = started;
@@ -2693,7 +2696,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         // The flag is cleared whether or not the menu item exists, so an indicator waiting for the
@@ -2723,12 +2726,12 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX", Podcast21921_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX", Podcast21921_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev341420.app419900.extra.TITLE", title);
         }
-        Intent playlistIntent = Podcast21921_PlaylistManager.createLoadIntent(context, "Podcast21921_playlist.json");
+        Intent playlistIntent = Podcast21921_PlaylistManager.buildLoadIntent(context, "Podcast21921_playlist.json");
         // The load PendingIntent takes its own request code for the same reason as the play
         // intent.
         int loadIntentId = RequestCodes.next();
@@ -2789,12 +2792,12 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 if (name.length() > 0) {
                     name += " ";
                 }
-                name += item.uri;
+                name += item.url;
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    name = item.uri;
+                    name = item.url;
                 }
             }
         }

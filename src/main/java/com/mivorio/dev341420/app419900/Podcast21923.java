@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,8 +52,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast21923 extends MivorioActivity implements View.OnClickListener, 
-       ItemListener.PlaylistItemClickListener, ItemListener.PlaylistItemMenuListener,
-	   EpisodeAdapter.AdapterListener, EpisodeAdapter.AdLoadListener
+       PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener,
+	   PlaylistAdapter.AdapterListener, PlaylistAdapter.AdLoadListener
 {
 	private static boolean contextShareAllowed = true;
 	protected RecyclerView recyclerView;
@@ -89,7 +90,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Each run flips the visibility of the current time view, so repeated runs make it blink.
 	 */
-	private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+	private BlinkHandler blinkRunnable = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -139,7 +140,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			audioServiceBound = true;
 			// Update our local copy of the playlist if we got one from the service
 			if (playlist != null) {
@@ -152,7 +153,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
 							audioService.setActive(true);
-							EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
 							}
@@ -195,26 +196,26 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 
 	private boolean audioCacheStarted;
 
-	private AudioCache cacheSource;
+	private CacheFilter cacheSource;
 
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCache = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+			audioCache = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			audioCacheBound = true;
 
 			// These file names must match the ones accepted by the LOADED broadcast handler in
 			// AudioCacheServiceReceiver.
-			audioCache.setSharedCacheFile("audio_cache.dat");
-			audioCache.setCacheFile("Podcast21923_cache.dat");
+			audioCache.selectCache("audio_cache.dat");
+			audioCache.loadAndMerge("Podcast21923_cache.dat");
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setActive(true);
 				}
 			}
-			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(audioCache);
+				adapter.setCacheFilter(audioCache);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -226,9 +227,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			cacheSource = null;
-			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(null);
+				adapter.setCacheFilter(null);
 			}
 		}
 	};
@@ -293,7 +294,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_ID", 
 					       playlist.id);
 		}
-		String prefix = Podcast21923_PlaylistManager.getPrefix();
+		String prefix = Podcast21923_PlaylistManager.getActionPrefix();
 		intent
 		.putExtra(
 				"com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX", 
@@ -306,11 +307,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				               context, 
 				               "Podcast21923_playlist.json");
 
-		// Each load PendingIntent gets a new request code from IdGenerator, so the system does not
+		// Each load PendingIntent gets a new request code from RequestCodes, so the system does not
 		// merge it with an earlier one.
 		PendingIntent pendingIntent = PendingIntent.getService(
 				                           context, 
-				                           IdGenerator.nextId(), 
+				                           RequestCodes.next(), 
 				                           loadIntent, 
 				                           0);
 		intent.putExtra(
@@ -333,7 +334,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.releaseDate;
+				String year = audioItem.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -363,11 +364,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				// The title is never empty at this point, so a space always separates it from the
 				// URI.
 				text = trackTitle.length() > 0 ? trackTitle + " " : trackTitle;
-				text = text + audioItem.uri;
+				text = text + audioItem.url;
 			} else {
-				String fileName = audioItem.uri;
+				String fileName = audioItem.url;
 				if (fileName != null && fileName.length() > 0) {
-					text = audioItem.uri;
+					text = audioItem.url;
 				}
 			}
 		}
@@ -476,7 +477,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	 * created with the activity. The progress dialog 3 is removed before the info dialog 2 is
 	 * shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+	void showTrackInfo(final AudioItem item, final DownloadResult trackResult)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -487,7 +488,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					removeDialog(3);
 					String info = "";
 					if (trackResult != null && 
-						trackResult != TrackResult.empty()) {
+						trackResult != DownloadResult.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (trackResult.getSongTitle().length() > 0) 
 						{
@@ -498,7 +499,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						}
 						String status;
 						// Any non-zero serverStatus is reported as online.
-						if (trackResult.serverStatus != 0)
+						if (trackResult.online != 0)
 						{
 							status = getString(R.string.metadata_status_online);
 						} else {
@@ -531,7 +532,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;            
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -558,7 +559,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// Returns false for a missing cache, a null name or an empty name, so none of these ever
 		// checks the file system.
 		return audioCache != null && fileName != null && fileName.length() > 0
-				&& new File(audioCache.getCacheFilePath(fileName)).exists();
+				&& new File(audioCache.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -630,7 +631,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				// A service playlist that is neither this activity's playlist nor the same
 				// playlist as the new one belongs to something else. In that case nothing is
 				// copied, but the new playlist is still handed to the service below.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -641,7 +642,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -669,7 +670,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(index);
 		}
 
-		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem) adapter.getItem(index);
@@ -685,7 +686,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					                      audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", index);
 			if (audioCache != null) {
-				int seekTo = audioCache.getSavedPosition(audioItem.uri);
+				int seekTo = audioCache.getProgress(audioItem.url);
 				// A negative saved position means there is nothing to resume, so no seek is sent.
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", 
@@ -726,7 +727,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			audioItem = playlist.getItem(itemIndex);
 		}
 		if (audioItem != null) {
-			if (audioItem.trackType.isLiveStream()) {
+			if (audioItem.type.isLiveStream()) {
 				String message = getString(R.string.unable_to_set_live_stream, 
 						ringtoneTypeName(type));
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -744,7 +745,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.AUDIO_ITEM", 
 					        audioItem);
 			intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.AUDIO_FOLDER", 
-					       playlist.mediaFolder);
+					       playlist.folder);
 			intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.RINGTONE_TYPE", 
 					        type);
 			startService(intent);
@@ -849,12 +850,12 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				getApplicationContext(), 
 				Podcast21923_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Podcast21923/podcast_playlist_14";
+		builder.id = "Podcast21923/podcast_playlist_14";
 		builder.playTrigger = Playlist.PlayTrigger.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev341420.app419900.Podcast21923_Episode";
-		Podcast21923_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21923_Episode";
+		Podcast21923_PlaylistManager.setCurrentPlaylist(builder.build());
 		showIntent
 		.putExtra(
 				"com.mivorio.dev341420.app419900.PlaylistManager.extra.FILES_RES_ID", 
@@ -884,7 +885,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onTrackMenuCreate(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -898,31 +899,31 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				// Download, stream and rewind entries apply only to downloadable, remote,
 				// not-yet-downloaded items. Everything else gets the play, pause, stop and delete
 				// entries.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
-						&& !audioCache.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+						&& !audioCache.isReady(audioItem.url)) {
 					if (contextShareAllowed) {
-						CacheItem.Status status = audioCache.getStatus(audioItem.uri);
+						CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.url);
 						// Downloading is offered only when the item is not already queued,
 						// downloading, downloaded or playing.
-						boolean canDownload = status != CacheItem.Status.QUEUED
-								&& status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED
-								&& status != CacheItem.Status.PLAYING;
+						boolean canDownload = status != CacheItem.CacheItemStatus.QUEUED
+								&& status != CacheItem.CacheItemStatus.DOWNLOADING
+								&& status != CacheItem.CacheItemStatus.DOWNLOADED
+								&& status != CacheItem.CacheItemStatus.PLAYING;
 						if (canDownload) {
-							if (audioCache.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+							if (audioCache.getStatus(audioItem.url) != CacheItem.CacheItemStatus.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCache.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING) {
+					if (audioCache.getStatus(audioItem.url) == CacheItem.CacheItemStatus.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.Status streamStatus = audioCache.getStatus(audioItem.uri);
-					if (streamStatus != CacheItem.Status.STREAMING
-							&& streamStatus != CacheItem.Status.DOWNLOADING
-							&& streamStatus != CacheItem.Status.DOWNLOADED
-							&& streamStatus != CacheItem.Status.PLAYING) {
+					CacheItem.CacheItemStatus streamStatus = audioCache.getStatus(audioItem.url);
+					if (streamStatus != CacheItem.CacheItemStatus.STREAMING
+							&& streamStatus != CacheItem.CacheItemStatus.DOWNLOADING
+							&& streamStatus != CacheItem.CacheItemStatus.DOWNLOADED
+							&& streamStatus != CacheItem.CacheItemStatus.PLAYING) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 					// An item counts as current only when the service is playing this playlist and
@@ -939,7 +940,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCache.getProgress(audioItem.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -964,11 +965,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCache.getProgress(audioItem.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for a file that is really in the cache.
-					if (audioItem != null && audioCache.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && audioCache.isReady(audioItem.url)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1026,7 +1027,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							if (audioItem != null) {
 								text = buildShareText(audioItem);
 								if (text.length() == 0) {
-									text = AppResources.getTitle(this, themeId);
+									text = AppResources.getText(this, themeId);
 									text = getString(R.string.listening_to, text);
 								}
 								sendIntent = new Intent("android.intent.action.SEND");
@@ -1067,16 +1068,16 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable()) {
-								if (!audioItem.trackType.isLiveStream()) {
+							if (audioItem.isRemote()) {
+								if (!audioItem.type.isLiveStream()) {
 									// Each download-and-play request gets its own request code, so
 									// the autoplay intents of different tracks stay distinct.
-									int requestCode = IdGenerator.nextId();
+									int requestCode = RequestCodes.next();
 									PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex,
 											audioItem.title, requestCode);
 									if (intent != null) {
 										if (audioCache != null) {
-											audioCache.download(audioItem.uri, false, true, intent);
+											audioCache.startDownload(audioItem.url, false, true, intent);
 										} else {
 											// Without a bound cache service, the download is
 											// started by intent instead.
@@ -1087,7 +1088,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 													AudioCacheService.class);
 											serviceIntent.putExtra(
 													"com.mivorio.dev341420.app419900.extra.FROM_URI", 
-													audioItem.uri);
+													audioItem.url);
 											serviceIntent.putExtra(
 													           "com.mivorio.dev341420.app419900.extra.AUTOPLAY", 
 													           true);
@@ -1112,8 +1113,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable()) {
-								if (!audioItem.trackType.isLiveStream()) {
+							if (audioItem.isRemote()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (audioCache == null) {
 										serviceIntent = new Intent(
 												"com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", 
@@ -1122,13 +1123,13 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 												AudioCacheService.class);
 										serviceIntent.putExtra(
 												"com.mivorio.dev341420.app419900.extra.FROM_URI", 
-												audioItem.uri);
+												audioItem.url);
 										serviceIntent.putExtra(
 												"com.mivorio.dev341420.app419900.extra.AUTOPLAY", 
 												false);
 										startService(serviceIntent);
 									} else {
-										audioCache.download(audioItem.uri, false);
+										audioCache.downloadFile(audioItem.url, false);
 									}
 								}
 							}
@@ -1139,7 +1140,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null && audioCache != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCache.cancelDownload(audioItem.uri);
+							audioCache.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1190,13 +1191,13 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							// Otherwise the next play would resume from the old spot.
 							audioService.seekTo(0);
 							if (audioCache != null) {
-								audioCache.setSavedPosition(playlist.getUri(trackIndex), 0);
+								audioCache.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							rewound = true;
 						} else if (audioCache != null) {
 							// A track that is not playing only has its saved resume position
 							// cleared.
-							audioCache.setSavedPosition(playlist.getUri(trackIndex), 0);
+							audioCache.setProgress(playlist.getUri(trackIndex), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1220,10 +1221,10 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 										                     AudioCacheService.class);
 								serviceIntent.putExtra(
 										"com.mivorio.dev341420.app419900.extra.FROM_URI", 
-										audioItem.uri);
+										audioItem.url);
 								startService(serviceIntent);
 							} else {
-								audioCache.delete(audioItem.uri);
+								audioCache.deleteCache(audioItem.url);
 							}
 						}
 					}
@@ -1279,7 +1280,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			Playlist playlist = this.playlist;
 			AudioCacheService cache = this.audioCache;
 			int rowLayoutId = R.layout.podcast_list_row_podcast21923;
-			EpisodeAdapter adapter = new EpisodeAdapter(
+			PlaylistAdapter adapter = new PlaylistAdapter(
 					                          this, 
 					                          this, 
 					                          this, 
@@ -1288,11 +1289,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					                          rowLayoutId);
 			recyclerView.setAdapter(adapter);
 		} else {
-			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCache != null) {
-					adapter.setAudioCache(audioCache);
+					adapter.setCacheFilter(audioCache);
 				}
 			}
 		}
@@ -1425,7 +1426,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	{
 		boolean showProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
             showProgress = true;
 		}
@@ -1435,7 +1436,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	private void hideRefreshAction() 
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1454,7 +1455,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// The playlist is handed over through the manager's static setter before the service
 		// starts, and the save command reads it from there. The same hand-off is used before
 		// opening the episode screen.
-		Podcast21923_PlaylistManager.setPlaylist(playlist);
+		Podcast21923_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1610,7 +1611,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						intent = new Intent(this, Podcast21923_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast21923_PlaylistManager.setPlaylist(playlist);
+						Podcast21923_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 					}
@@ -1678,7 +1679,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			String shareText = "";
 			// Sharing prefers the service's now-playing text plus its URI, then the selected
 			// playlist item, and finally just the app title.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && 
 						trackTitle.length() > 0 && 
@@ -1690,14 +1691,14 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.uri;
+					shareText += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
 				shareText = buildShareText(audioItem);
 			}
 			if (shareText.length() == 0) {
-				String appTitle = AppResources.getTitle(this, themeId);
+				String appTitle = AppResources.getText(this, themeId);
 				shareText = getString(R.string.listening_to, appTitle);
 			}                
 			Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1913,35 +1914,17 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				if (item != null) {
 					// For live streams, the fetch is skipped when the URI equals lastBadHtml. In
 					// that case the dialog opens at once with an empty result.
-					if (item.trackType.isLiveStream()) {
-						String url = item.uri;
+					if (item.type.isLiveStream()) {
+						String url = item.url;
 						if (isNewBadHtml(url)) {
 							pendingTrackInfoItem = item;
-							final TrackInfoLoader.Callbacks callbacks = 
-							    new TrackInfoLoader.Callbacks()
-							{
-							    @Override
-							    public void onResult(TrackResult result)
-							    {
-							        showTrackInfo(item, result);
-							    }
-		
-							    @Override
-							    public void onBadHtml(
-							        TrackResult result,
-							        String html)
-							    {
-							        lastBadHtml = html;
-							        showTrackInfo(item, result);
-							    }
-							};
-							TrackInfoLoader trackInfoLoader = new TrackInfoLoader(callbacks);
+							DownloadCallbacks trackInfoLoader = new DownloadCallbacks(new Podcast21923$15(this, item));
 							this.trackInfoTask = trackInfoLoader;
 							String[] params = new String[1];
 							params[0] = url;
 							trackInfoLoader.execute(params);
 						} else {
-							TrackResult result = TrackResult.empty();
+							DownloadResult result = DownloadResult.empty();
 							showTrackInfo(item, result);
 						}
 						// Live streams end here. Other items are read as assets or as streams.
@@ -1949,32 +1932,15 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					}
 					pendingTrackInfoItem = item;
 					
-					TrackInfoLoader.Callbacks callbacks = 
-							new TrackInfoLoader.Callbacks()
-					{
-						@Override
-						public void onResult(TrackResult result)
-						{
-							showTrackInfo(item, result);
-						}
-	
-						@Override
-						public void onBadHtml(
-				            TrackResult result,
-					        String html)
-						{
-							lastBadHtml = html;
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener callbacks = new Podcast21923$16(this, item);
 					if (item.isAsset()) {
-						AssetInfoLoader assetInfoTask = new AssetInfoLoader(callbacks);
+						AssetInfoLoader assetInfoTask = new AssetInfoLoader(callbacks, new Podcast21923$18(this));
 						trackInfoTask = assetInfoTask;
 						try {
-							String assetFile = item.uri;
+							String assetFile = item.url;
 							// Asset paths are relative to the playlist's media folder when one is
 							// set. For example, folder "media" and URI "a.mp3" open "media/a.mp3".
-							String mediaFolder = playlist.mediaFolder;
+							String mediaFolder = playlist.folder;
 							if (mediaFolder != null && !"".equals(mediaFolder)) {
 								assetFile = mediaFolder + "/" + assetFile;
 							}
@@ -1998,10 +1964,10 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 					} else {
-						StreamInfoLoader streamInfoTask = new StreamInfoLoader(callbacks);
+						MetadataFetchTask streamInfoTask = new MetadataFetchTask(callbacks, new Podcast21923$18(this));
 						trackInfoTask = streamInfoTask;
 						String[] params = new String[1];
-						params[0] = item.uri;
+						params[0] = item.url;
 						streamInfoTask.execute(params);
 					}
 				} else if (handler != null) {
@@ -2021,7 +1987,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void openEpisode(int itemIndex)
+	public final void onPlaylistItemClick(int itemIndex)
 	{
 		// Negative indices are ignored, so the episode screen never opens without a track.
 		if (itemIndex < 0) {
@@ -2030,9 +1996,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast21923_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", itemIndex);
-		Podcast21923_PlaylistManager.setPlaylist(playlist);
-		ChildActivityIntent childIntent = new ChildActivityIntent(this, intent);
-		ActivityHelper.startChild(this, childIntent);  
+		Podcast21923_PlaylistManager.setCurrentPlaylist(playlist);
+		ActivityLauncher childIntent = new ActivityLauncher(this, intent);
+		AdLoader.showInterstitial(this, childIntent);  
 	}
 
 	/**
@@ -2050,8 +2016,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			boolean result = false;
 			// Bring the cache item states in line with the cached files and the player
 			if (playlist != null && audioCache != null) {
-				boolean allowStorage = NetworkPolicy.isStorageAvailable();
-				boolean allowNetwork = NetworkPolicy.isDownloadAllowed();          
+				boolean allowStorage = StorageChecker.isAvailable();
+				boolean allowNetwork = StorageChecker.isDownloadAllowed();          
 				if (audioService != null) {
 					boolean playlistServiceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different playlist, every track is compared against
@@ -2062,46 +2028,46 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String trackFileName = item.uri;              
-							boolean playlistTrackMatch = item.isSame(currentItem);
-							if (audioCache.contains(trackFileName)) {
+							String trackFileName = item.url;              
+							boolean playlistTrackMatch = item.isSameAs(currentItem);
+							if (audioCache.containsEntry(trackFileName)) {
 								CacheItem cacheItem = audioCache.getItem(trackFileName);
 								// An entry marked as downloaded whose file is gone, or whose
 								// storage is unavailable, is demoted. This way the list never
 								// offers playback of a missing local file.
-								if (cacheItem.downloaded) {
+								if (cacheItem.completed) {
 									boolean availableNow = allowStorage && 
-									      cachedFileExists(cacheItem.filePath);
+									      cachedFileExists(cacheItem.fileName);
 									if (!availableNow) {
-										audioCache.setDownloaded(trackFileName, false);
+										audioCache.setCompleted(trackFileName, false);
 										result = true;
 									}
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED){
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED){
                                     boolean availableNow = allowStorage && 
-                                          cachedFileExists(cacheItem.filePath);
+                                          cachedFileExists(cacheItem.fileName);
                                     if (availableNow) {
-                                        audioCache.setDownloaded(trackFileName, true);
+                                        audioCache.setCompleted(trackFileName, true);
                                     } else {
-                                        audioCache.setStatus(trackFileName, CacheItem.Status.NONE);
+                                        audioCache.setStatus(trackFileName, CacheItem.CacheItemStatus.NONE);
                                     }
 									result = true;
                                 }
-                                CacheItem.Status itemStatus = cacheItem.status;
+                                CacheItem.CacheItemStatus itemStatus = cacheItem.status;
 								// Queued downloads are restarted only when the network policy
 								// allows downloading. Live streams and non-downloadable items are
 								// never queued again.
 								boolean matchesCacheStatus = allowNetwork && 
-										                     itemStatus == CacheItem.Status.QUEUED;
+										                     itemStatus == CacheItem.CacheItemStatus.QUEUED;
                                 if (matchesCacheStatus) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            audioCache.download(item.uri, false);
+                                    if (item.isRemote()) {
+                                        if (!item.type.isLiveStream()) {
+                                            audioCache.downloadFile(item.url, false);
                                         }
                                     }
-                                } else if (itemStatus == CacheItem.Status.PLAYING ||
-                                           itemStatus == CacheItem.Status.STREAMING) {
+                                } else if (itemStatus == CacheItem.CacheItemStatus.PLAYING ||
+                                           itemStatus == CacheItem.CacheItemStatus.STREAMING) {
                                     if (!playlistServiceMatch || !playlistTrackMatch) {
-                                        audioCache.setStatus(trackFileName, CacheItem.Status.STOPPED);
+                                        audioCache.setStatus(trackFileName, CacheItem.CacheItemStatus.STOPPED);
                                         result = true;
                                     }
 								}
@@ -2112,16 +2078,16 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
                             // unchanged.
                             if (playlistServiceMatch && playlistTrackMatch) {
                                 if (audioService.isPlaying()) {
-                                    CacheItem.Status cacheStatus;
+                                    CacheItem.CacheItemStatus cacheStatus;
                                     if (audioService.isStreaming()) {
-                                        cacheStatus = CacheItem.Status.STREAMING;
+                                        cacheStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        cacheStatus = CacheItem.Status.PLAYING;
+                                        cacheStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                     audioCache.setStatus(trackFileName, cacheStatus);
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCache.setStatus(trackFileName, CacheItem.Status.PAUSED);
+                                    audioCache.setStatus(trackFileName, CacheItem.CacheItemStatus.PAUSED);
                                     result = true;
                                 }
 							}
@@ -2134,23 +2100,23 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String trackFileName = item.uri;              
-							if (audioCache.contains(trackFileName)) {
+							String trackFileName = item.url;              
+							if (audioCache.containsEntry(trackFileName)) {
 								CacheItem cacheItem = audioCache.getItem(trackFileName);                            
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     boolean availableNow = allowStorage && 
-                                          cachedFileExists(cacheItem.filePath);
+                                          cachedFileExists(cacheItem.fileName);
                                     if (!availableNow) {
-                                        audioCache.setDownloaded(trackFileName, false);
+                                        audioCache.setCompleted(trackFileName, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED){
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED){
                                     boolean availableNow = allowStorage && 
-                                          cachedFileExists(cacheItem.filePath);
+                                          cachedFileExists(cacheItem.fileName);
                                     if (availableNow) {
-                                        audioCache.setDownloaded(trackFileName, true);
+                                        audioCache.setCompleted(trackFileName, true);
                                     } else {
-                                        audioCache.setStatus(trackFileName, CacheItem.Status.NONE);
+                                        audioCache.setStatus(trackFileName, CacheItem.CacheItemStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -2247,7 +2213,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast21923_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21923_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2277,7 +2243,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast21923_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21923_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2418,7 +2384,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayMode(this);
+		streamType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first connection is still pending. onStop
 		// clears it, so the next onStart binds again.
@@ -2448,8 +2414,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			bindService(intent, audioCacheConnection, 65);
 			
 		} else if (audioCacheBound && audioCache != null) {
-			audioCache.setSharedCacheFile("audio_cache.dat");
-			audioCache.setCacheFile("Podcast21923_cache.dat");
+			audioCache.selectCache("audio_cache.dat");
+			audioCache.loadAndMerge("Podcast21923_cache.dat");
 		}
 
 		if (audioCacheReceiver == null) {
@@ -2515,7 +2481,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// An expandable playlist that the manager has not saved yet is saved when the activity
 		// stops.
 		if (playlistExpandable) {
-			if (!Podcast21923_PlaylistManager.isSaved(this)) 
+			if (!Podcast21923_PlaylistManager.isSavingOrExpanding(this)) 
 			{
 				savePlaylist();
 			}
@@ -2535,12 +2501,12 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// The adapter drops its cache reference before the service is released.
-		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache(null);
+			adapter.setCacheFilter(null);
 		}
 
-		AudioCacheService.release(this, audioCache);
+		AudioCacheService.saveCacheIfChanged(this, audioCache);
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
@@ -2619,7 +2585,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 
 		// The theme id is read only once, on first creation.
 		if (themeId == -1) {
-			themeId = AppResources.getThemeId(this);
+			themeId = AppResources.getDefaultResId(this);
 		}
 		boolean showTrackInfoAfterCreate = false;
 		if (savedInstanceState != null) {
@@ -2659,7 +2625,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					      !startFromNotification;
 		// A playlist the manager has not yet loaded is either requested from the manager, if the
 		// resource arrays can expand, or built directly from the resource arrays.
-		if (!Podcast21923_PlaylistManager.isLoaded(this)) {
+		if (!Podcast21923_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					                         R.array.Podcast21923_track_types, 
 					                         R.array.Podcast21923_track_files);
@@ -2676,7 +2642,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				requestPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Podcast21923/podcast_playlist_14";
+				builder.id = "Podcast21923/podcast_playlist_14";
 				builder = builder.addTracks(this, 
 						                   R.array.Podcast21923_track_files, 
 						                   R.array.Podcast21923_track_titles, 
@@ -2685,7 +2651,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				builder.playTrigger = Playlist.PlayTrigger.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivity = "com.mivorio.dev341420.app419900.Podcast21923_Episode";
+				builder.ownerClassName = "com.mivorio.dev341420.app419900.Podcast21923_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2709,7 +2675,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// Show the ad in the content layout
 		LinearLayout adContainer = (LinearLayout)findViewById(
 				R.id.contentAdLayout);
-        ActivityHelper.loadContentAd(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
 
         // Store the device rotation
         WindowManager wm = (WindowManager)
@@ -2724,7 +2690,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		ActivityHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2829,7 +2795,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		// When the screen returns, an expanded playlist is rebuilt. A saved one is reloaded if it
 		// is at most 24 h old.
 		if (playlistExpandable) {
-			ActivityHelper.notifyRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast21923_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
