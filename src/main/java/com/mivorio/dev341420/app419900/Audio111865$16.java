@@ -1,28 +1,28 @@
 package com.mivorio.dev341420.app419900;
 
-final class Audio111865$16 implements TrackInfoLoader.LoadListener
+final class Audio111865$16 implements DownloadCallbacks.DownloadListener
 {
-	final Audio111865 this$0;
+	final Audio112282 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onLoaded(TrackResult trackresult)
+	public final void onResult(DownloadResult trackresult)
 	{
-		Audio111865.access$3300(this$0, val$item, trackresult);
+		this$0.showTrackInfo(val$item, trackresult);
 	}
 
 	@Override
-	public final void onLoadFailed(String s, int i)
+	public final void onHtmlReceived(String s, int i)
 	{
-		// Only error codes -3 and -1 are kept as trackLoadError. Other failures leave it
+		// Only error codes -3 and -1 are kept as lastBadHtml. Other failures leave it
 		// unchanged.
 		if (i == -3 || i == -1)
 		{
-			this$0.trackLoadError = s;
+			this$0.lastBadHtml = s;
 		}
 	}
 	
-	Audio111865$16(Audio111865 audio111865, AudioItem audioitem)
+	Audio111865$16(Audio112282 audio111865, AudioItem audioitem)
 	{
 		this$0 = audio111865;
 		val$item = audioitem;

@@ -1,39 +1,39 @@
 package com.mivorio.dev341420.app419900;
 
-final class Audio111865$17 implements InfoCallback
+final class Audio111865$17 implements TrackInfoListener
 {
-	final Audio111865 this$0;
+	final Audio112282 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio111865.access$5300(this$0);
-		this$0.infoTitle = val$item.title;
-		// Without track info, artist, album and genre are blanked. Values from an earlier item
+		this$0.clearTrackInfoRequest();
+		this$0.trackInfoTitle = val$item.title;
+		// Without track info, artist, album and year are blanked. Values from an earlier item
 		// must not show in the dialog.
 		if (trackinfo != null)
 		{
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoGenre = trackinfo.genre;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audio111865.access$5100(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.resetTrackInfoScroll();
 		// The request flag is set before dialog 2 is shown.
-		this$0.infoDialogRequested = true;
-		Audio111865.access$5500(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.discardTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 	
-	Audio111865$17(Audio111865 audio111865, AudioItem audioitem)
+	Audio111865$17(Audio112282 audio111865, AudioItem audioitem)
 	{
 		this$0 = audio111865;
 		val$item = audioitem;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio111865$19 implements Runnable
 {
-	final Audio111865 this$0;
+	final Audio112282 this$0;
 
 	@Override
 	public final void run()
@@ -14,7 +14,7 @@ final class Audio111865$19 implements Runnable
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 	
-	Audio111865$19(Audio111865 audio111865)
+	Audio111865$19(Audio112282 audio111865)
 	{
 		this$0 = audio111865;
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Shown when track info can't be loaded.
  */
 final class Audio111866LoadFailedTask implements Runnable {
-    private final Audio111866 owner;
+    private final Audio112282 owner;
 
-    Audio111866LoadFailedTask(Audio111866 owner) {
+    Audio111866LoadFailedTask(Audio112282 owner) {
         this.owner = owner;
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Shown when track info can't be loaded.
  */
 final class Audio112279LoadFailedTask implements Runnable {
-    private final Audio112279 owner;
+    private final Audio112282 owner;
 
-    Audio112279LoadFailedTask(Audio112279 owner) {
+    Audio112279LoadFailedTask(Audio112282 owner) {
         this.owner = owner;
     }
 

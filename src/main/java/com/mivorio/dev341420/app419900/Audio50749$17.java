@@ -6,39 +6,39 @@ package com.mivorio.dev341420.app419900;
 final class Audio50749$17 implements TrackInfoListener
 {
     final AudioItem item;
-    final Audio50749 audio;
+    final Audio112282 audio;
     
-    Audio50749$17(Audio50749 audio, AudioItem item)
+    Audio50749$17(Audio112282 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.finishTrackInfoRequest();
-        audio.infoTitle = item.title;
+        audio.clearTrackInfoRequest();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else
         {
-            // A null result still opens the dialog, with artist, album and genre blank.
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            // A null result still opens the dialog, with artist, album and year blank.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoDescription = "";
-        audio.infoUrl = item.url;
-        // All fields must be set before prepareTrackInfoDialog, which must run before showDialog.
-        audio.prepareTrackInfoDialog();
-        audio.trackInfoShown = true;
-        audio.updateTrackInfoState();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // All fields are set before resetTrackInfoScroll, which runs before showDialog.
+        audio.resetTrackInfoScroll();
+        audio.showingTrackInfo = true;
+        audio.discardTrackInfoDialog();
         audio.showDialog(2);
     }
 }

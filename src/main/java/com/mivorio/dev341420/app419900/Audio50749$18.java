@@ -1,14 +1,14 @@
 package com.mivorio.dev341420.app419900;
 
 /**
- * Shows the track info dialog with only the title and URL filled and every other field blank.
+ * Shows the track info dialog with only the title and description filled and every other field blank.
  */
 final class Audio50749$18 implements Runnable
 {
     final AudioItem item;
-	final Audio50749 audio;
+	final Audio112282 audio;
 	
-	Audio50749$18(Audio50749 audio, AudioItem item)
+	Audio50749$18(Audio112282 audio, AudioItem item)
 	{
 	    this.audio = audio;
 	    this.item = item;
@@ -18,17 +18,17 @@ final class Audio50749$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.finishTrackInfoRequest();
-        // Here the state is updated before trackInfoShown becomes true.
-        audio.updateTrackInfoState();
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoDescription = "";
-        audio.infoUrl = item.url;
-        audio.prepareTrackInfoDialog();
-        audio.trackInfoShown = true;
+        audio.clearTrackInfoRequest();
+        // Here the dialog is discarded before showingTrackInfo becomes true.
+        audio.discardTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio50749$19 implements Runnable
 {
-    final Audio50749 audio;
+    final Audio112282 audio;
     
-    Audio50749$19(Audio50749 audio)
+    Audio50749$19(Audio112282 audio)
     {
         this.audio = audio;
     }

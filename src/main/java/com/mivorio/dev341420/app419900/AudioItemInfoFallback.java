@@ -1,14 +1,14 @@
 package com.mivorio.dev341420.app419900;
 
 /**
- * Sets the same fields as AudioItemTrackInfoListener with no track data, but calls updateTiming
+ * Sets the same fields as AudioItemTrackInfoListener with no track data, but calls discardTrackInfoDialog
  * before they are set.
  */
 final class AudioItemInfoFallback implements Runnable {
-	final Audio99683 owner;
+	final Audio112282 owner;
 	final AudioItem item;
 
-	AudioItemInfoFallback(Audio99683 owner, AudioItem item) {
+	AudioItemInfoFallback(Audio112282 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,16 +16,16 @@ final class AudioItemInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.closeLoaders();
-		owner.updateTiming();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		owner.setPlayerText();
-		owner.infoReady = true;
+		owner.clearTrackInfoRequest();
+		owner.discardTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

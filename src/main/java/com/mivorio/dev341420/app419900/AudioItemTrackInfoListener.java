@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app419900;
 
-final class AudioItemTrackInfoListener implements InfoCallback {
-	final Audio99683 owner;
+final class AudioItemTrackInfoListener implements TrackInfoListener {
+	final Audio112282 owner;
 	final AudioItem item;
 
-	AudioItemTrackInfoListener(Audio99683 owner, AudioItem item) {
+	AudioItemTrackInfoListener(Audio112282 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -12,22 +12,22 @@ final class AudioItemTrackInfoListener implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.closeLoaders();
-		owner.infoTitle = item.title;
+		owner.clearTrackInfoRequest();
+		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		owner.setPlayerText();
-		owner.infoReady = true;
-		owner.updateTiming();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.discardTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -5,10 +5,10 @@ package com.mivorio.dev341420.app419900;
  */
 final class ShowTrackInfoTask implements Runnable {
 	
-	final Audio136689 audio;
+	final Audio112282 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(final Audio136689 audio, final AudioItem item) {
+	ShowTrackInfoTask(final Audio112282 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearTrackInfoAnimation();
-		audio.configTrackInfoDialog();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		audio.clearTrackDescription();
+		audio.clearTrackInfoRequest();
+		audio.discardTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio99683 owner;
+	final Audio112282 owner;
 
-	TrackInfoErrorRunnable(Audio99683 owner) {
+	TrackInfoErrorRunnable(Audio112282 owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		// Sets no info fields and leaves infoReady unchanged. Duration 1 is Toast.LENGTH_LONG.
+		// Sets no info fields and leaves showingTrackInfo unchanged. Duration 1 is Toast.LENGTH_LONG.
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}

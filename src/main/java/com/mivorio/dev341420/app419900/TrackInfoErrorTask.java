@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 	
-	final Audio136689 audio;
+	final Audio112282 audio;
 	
-	TrackInfoErrorTask(final Audio136689 audio) {
+	TrackInfoErrorTask(final Audio112282 audio) {
 		this.audio = audio;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev341420.app419900;
 
 final class TrackInfoShowListener implements TrackInfoListener {
 	
-	final Audio136689 audio;
+	final Audio112282 audio;
 	final AudioItem item;
 	
-	TrackInfoShowListener(final Audio136689 audio, final AudioItem item) {
+	TrackInfoShowListener(final Audio112282 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,24 +14,24 @@ final class TrackInfoShowListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track details.
 		audio.removeDialog(3);
-		audio.clearTrackInfoAnimation();
-		audio.trackTitle = item.title;
+		audio.clearTrackInfoRequest();
+		audio.trackInfoTitle = item.title;
 		if (info != null) {
-			audio.trackArtist = info.artist;
-			audio.trackAlbum = info.album;
-			audio.trackYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 
 		// This is always cleared on this path.
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		audio.clearTrackDescription();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.configTrackInfoDialog();
+		audio.discardTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }
