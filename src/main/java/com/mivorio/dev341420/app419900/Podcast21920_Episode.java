@@ -455,7 +455,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", position);
                             this.cacheService.setProgress(item.url, position);
-                            showStatus((this.audioService != null && isCurrentUrl(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
+                            showStatus((this.audioService != null && this.audioService.getCurrentItem() != null && isCurrentUrl(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
                             startAndBindAudioService(intent);
                         } else if (streamType == PlayMode.STREAM) {
                             Intent intent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -464,7 +464,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", position);
                             this.cacheService.setProgress(item.url, position);
-                            showStatus((this.audioService != null && isCurrentUrl(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocalFile()) ? CacheItem.CacheItemStatus.PLAYING : CacheItem.CacheItemStatus.STREAMING);
+                            showStatus((this.audioService != null && this.audioService.getCurrentItem() != null && isCurrentUrl(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocalFile()) ? CacheItem.CacheItemStatus.PLAYING : CacheItem.CacheItemStatus.STREAMING);
                             startAndBindAudioService(intent);
                         } else if (canDownload(item.url)) {
                             String url = item.url;
@@ -796,7 +796,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean show = notCached && this.cacheService.isReady(getCurrentUrl());
+                boolean show = this.cacheService.isReady(getCurrentUrl());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -1456,7 +1456,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(url));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(notCached && this.cacheService.isReady(getCurrentUrl()));
+                this.deleteItem.setVisible(this.cacheService.isReady(getCurrentUrl()));
             }
         } else {
             if (this.downloadItem != null) {

@@ -294,7 +294,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			if( deleteItem != null )
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = isDownloadable && audioCache.isReady( getCurrentFile() );
+				boolean visible = audioCache.isReady( getCurrentFile() );
 				if( wasVisible != visible )
 				{
 					deleteItem.setVisible( visible );
@@ -802,7 +802,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						if( audioService != null )
 						{
 							AudioItem currentFile2 = audioService.getCurrentItem();
-							if( isCurrentFile( currentFile2.url ) )
+							if( currentFile2 != null && isCurrentFile( currentFile2.url ) )
 							{
 								if( audioService.isStreaming() )
 								{
@@ -839,7 +839,7 @@ public class Podcast21921_Episode extends MivorioActivity
 						if( audioService != null )
 						{
 							AudioItem currentFile2 = audioService.getCurrentItem();
-							if( isCurrentFile( currentFile2.url ) )
+							if( currentFile2 != null && isCurrentFile( currentFile2.url ) )
 							{
 								if( audioService.isPlayingLocalFile() )
 								{
@@ -2615,7 +2615,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			}
 			if( deleteItem != null )
 			{
-				deleteItem.setVisible( isDownloadable && audioCache.isReady( getCurrentFile() ) );
+				deleteItem.setVisible( audioCache.isReady( getCurrentFile() ) );
 			}
 		}
 		else

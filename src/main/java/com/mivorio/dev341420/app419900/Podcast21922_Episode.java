@@ -829,7 +829,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 							// The STREAMING label shows only when the service's current item is
 							// this file and it is streaming. In every other case the label is
 							// PLAYING.
-							setStatusText(audioService != null &&
+							setStatusText(audioService != null && audioService.getCurrentItem() != null &&
 								isCurrentFile(audioService.getCurrentItem().url) &&
 								audioService.isStreaming() ?
 									CacheItemStatus.STREAMING : CacheItemStatus.PLAYING);
@@ -852,7 +852,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 								cacheService.setProgress(item.url, seekPosition);
 								// While streaming, PLAYING shows only if the service reports it is
 								// playing this file from the cache.
-								setStatusText(audioService != null &&
+								setStatusText(audioService != null && audioService.getCurrentItem() != null &&
 									isCurrentFile(audioService.getCurrentItem().url) &&
 									audioService.isPlayingLocalFile() ?
 										CacheItemStatus.PLAYING :
@@ -1114,7 +1114,7 @@ public class Podcast21922_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = supportsDownload &&
+                boolean visible =
                         cacheService.isReady(getCurrentFile());
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
@@ -1794,7 +1794,7 @@ public class Podcast21922_Episode extends MivorioActivity {
                         isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(supportsDownload &&
+                deleteItem.setVisible(
                         cacheService.isReady(getCurrentFile()));
             }
         } else {

@@ -1025,7 +1025,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldShow = (showControls && audioCacheService.isReady(getCurrentFile()));
+                boolean shouldShow = (audioCacheService.isReady(getCurrentFile()));
 
                 if (isVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
@@ -1083,7 +1083,7 @@ public class Podcast21923_Episode extends MivorioActivity
                                 int progress = getSeekProgress();
                                 serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", progress);
                                 audioCacheService.setProgress(currentItem.url, progress);
-                                setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItemStatus.STREAMING : CacheItemStatus.PLAYING);
+                                setStatusText((audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItemStatus.STREAMING : CacheItemStatus.PLAYING);
                                 startAudioService(serviceIntent);
                             }
                             else if (startFlag == PlayMode.STREAM) {
@@ -1093,7 +1093,7 @@ public class Podcast21923_Episode extends MivorioActivity
                                 int progress = getSeekProgress();
                                 serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", progress);
                                 audioCacheService.setProgress(currentItem.url, progress);
-                                setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ? CacheItemStatus.PLAYING : CacheItemStatus.STREAMING);
+                                setStatusText((audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ? CacheItemStatus.PLAYING : CacheItemStatus.STREAMING);
                                 startAudioService(serviceIntent);
                             }
                             else if (canDownload(currentItem.url)) {
@@ -1336,7 +1336,7 @@ public class Podcast21923_Episode extends MivorioActivity
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showControls && audioCacheService.isReady(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isReady(getCurrentFile()));
             }
         }
         else {

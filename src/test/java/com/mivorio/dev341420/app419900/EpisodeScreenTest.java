@@ -1,0 +1,249 @@
+package com.mivorio.dev341420.app419900;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** The episode screens' jobs, each screen opened the way the app opens it: list screen, row tap. */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeScreenTest {
+    /** Each list screen with its episode screen. */
+    private static final Class<?>[][] SCREENS = {
+            {Podcast21921.class, Podcast21921_Episode.class},
+            {Podcast21922.class, Podcast21922_Episode.class},
+            {Podcast21923.class, Podcast21923_Episode.class}};
+
+    private final AppHost host = new AppHost();
+    private Activity list;
+    private Activity episode;
+
+    @BeforeClass
+    public static void startFeedHost() throws Exception {
+        FeedServer.start();
+    }
+
+    @AfterClass
+    public static void stopFeedHost() {
+        FeedServer.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        FeedServer.setDelay(0);
+        ShadowMediaPlayer.resetStaticState();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    private void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.run(20);
+        }
+    }
+
+    /** Lets the player clocks and the screens' timers run this long. */
+    private void elapse(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.run(20);
+    }
+
+    private void openList(Class<?> cls) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        list = host.launch(cls.asSubclass(Activity.class), launcher).get();
+    }
+
+    /** Taps the row in the list screen and opens the episode screen it starts; returns the row's episode. */
+    private AudioItem tap(int row) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        until(() -> recycler.findViewHolderForAdapterPosition(row) != null);
+        recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        episode = host.launch(classOf(intent).asSubclass(Activity.class), intent).get();
+        return ((PlaylistAdapter) recycler.getAdapter()).getItem(row);
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) episode.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return episode.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private MenuItem menuItem(int id) {
+        return ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Picks a visible options menu item the way a tap on it does. */
+    private void select(int id) {
+        host.run(20);
+        assertTrue(menuItem(id).isVisible());
+        ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        host.run(50);
+    }
+
+    private AudioService audio() {
+        return host.service(AudioService.class).get();
+    }
+
+    /** The player plays this episode (the list screen may have started its first one). */
+    private boolean playing(String url) {
+        return audio().isPlaying() && url.equals(audio().getCurrentItem().url);
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class).get();
+    }
+
+    @Test
+    public void showsTheEpisodeAndPlaysPausesAndSeeksFollowingThePlayMode() {
+        for (Class<?>[] screen : SCREENS) {
+            openList(screen[0]);
+            AudioItem item = tap(1);
+            assertEquals(item.title, text(R.id.title_text));
+            assertEquals("2 of 3", text(R.id.track_text));
+            assertTrue(shown(R.id.date_text));
+            assertFalse(text(R.id.date_text).contains("2026"));
+            assertTrue(text(R.id.description_text).startsWith("Episode 2 of "));
+            assertEquals("0:02", text(R.id.time_total));
+
+            // STREAM (the default): play streams the episode.
+            episode.findViewById(R.id.play).performClick();
+            until(() -> playing(item.url));
+            assertTrue(audio().isStreaming());
+            assertTrue(shown(R.id.pause));
+            assertFalse(shown(R.id.play));
+            SeekBar seekBar = episode.findViewById(R.id.seekbar);
+            elapse(1100);
+            assertTrue(seekBar.getProgress() >= 1000);
+            assertEquals("0:01", text(R.id.time_current));
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 300, true);
+            host.run(20);
+            assertTrue(audio().getCurrentPosition() >= 300 && audio().getCurrentPosition() < 1000);
+
+            episode.findViewById(R.id.pause).performClick();
+            until(() -> audio().isPaused());
+            assertTrue(shown(R.id.play));
+            boolean blinked = false;
+            for (int i = 0; i < 3; i++, elapse(500))
+                blinked |= !shown(R.id.time_current);
+            assertTrue(blinked);
+
+            // DOWNLOAD: play downloads the episode first; play then takes the downloaded file.
+            PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+            AudioItem next = tap(2);
+            episode.findViewById(R.id.play).performClick();
+            until(() -> cache().isReady(next.url));
+            host.run(100);
+            assertEquals("Downloaded", text(R.id.status_text));
+            assertFalse(audio().isPlaying());
+            episode.findViewById(R.id.play).performClick();
+            until(() -> playing(next.url));
+            assertTrue(audio().isPlayingLocalFile());
+            PreferenceManager.getDefaultSharedPreferences(list).edit().clear().commit();
+            // The feeds share their audio files: the next screen starts with nothing downloaded.
+            cache().deleteCache(next.url);
+            until(() -> !cache().isReady(next.url));
+        }
+    }
+
+    @Test
+    public void downloadsFromTheMenuPlaysTheFileDeletesItAndCancels() {
+        for (Class<?>[] screen : SCREENS) {
+            openList(screen[0]);
+            String url = tap(1).url;
+            List<String> statuses = new ArrayList<>();
+            ((TextView) episode.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    statuses.add(s.toString());
+                }
+            });
+            assertFalse(menuItem(R.id.delete).isVisible());
+            select(R.id.download);
+            until(() -> cache().isReady(url));
+            host.run(100);
+            assertTrue(statuses.toString(), statuses.stream().anyMatch(s -> s.matches("Downloading .+ of .+")));
+            assertEquals("Downloaded", statuses.get(statuses.size() - 1));
+            assertFalse(menuItem(R.id.download).isVisible());
+
+            // Play takes the downloaded file.
+            episode.findViewById(R.id.play).performClick();
+            until(() -> playing(url));
+            assertTrue(audio().isPlayingLocalFile());
+            episode.findViewById(R.id.pause).performClick();
+
+            File file = new File(cache().getFilePath(url));
+            assertTrue(file.exists());
+            select(R.id.delete);
+            until(() -> !file.exists());
+            assertFalse(cache().isReady(url));
+            assertEquals("Deleted", text(R.id.status_text));
+            assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+
+            // A slow host: the download is cancelled while it waits.
+            FeedServer.setDelay(3000);
+            select(R.id.download);
+            until(() -> menuItem(R.id.cancel_download).isVisible());
+            select(R.id.cancel_download);
+            until(() -> cache().getStatus(url) == CacheItem.CacheItemStatus.CANCELLED);
+            assertEquals("Download cancelled", text(R.id.status_text));
+            assertFalse(cache().isReady(url));
+            FeedServer.setDelay(0);
+        }
+    }
+}
