@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -245,5 +245,77 @@ public class EpisodeScreenTest {
             assertFalse(cache().isReady(url));
             FeedServer.setDelay(0);
         }
+    }
+
+    @Test
+    public void sharesGoesToTheCurrentTrackOpensPreferencesRewindsAndStops() {
+        for (Class<?>[] screen : SCREENS) {
+            openList(screen[0]);
+            AudioItem item = tap(1);
+            episode.findViewById(R.id.play).performClick();
+            until(() -> playing(item.url));
+            elapse(1100);
+
+            select(R.id.share);
+            Intent share = shadowOf(episode).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("text/plain", share.getType());
+            String text = share.getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.startsWith("Listening to " + item.title + " (") && text.endsWith(") " + item.url));
+
+            select(R.id.rewind);
+            assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+            assertEquals("0:00", text(R.id.time_current));
+            host.run(20);
+            assertTrue(audio().getCurrentPosition() < 500);
+
+            // Another episode of the list: the menu leads back to the one playing.
+            tap(2);
+            assertEquals("3 of 3", text(R.id.track_text));
+            select(R.id.goto_current_track);
+            assertEquals(item.title, text(R.id.title_text));
+            assertEquals("2 of 3", text(R.id.track_text));
+            assertFalse(menuItem(R.id.goto_current_track).isVisible());
+
+            select(R.id.preferences);
+            assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+
+            select(R.id.stop);
+            until(() -> audio().getState() == AudioService.PlaybackState.Stopped);
+            assertTrue(shown(R.id.play));
+            assertEquals("0:00", text(R.id.time_current));
+        }
+    }
+
+    @Test
+    public void podcast21920EpisodeShowsAndPlaysAnEpisodeOfTheLoadedPodcast21922Playlist() {
+        openList(Podcast21922.class);
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+        AudioItem item = ((PlaylistAdapter) recycler.getAdapter()).getItem(1);
+        episode = host.launch(Podcast21920_Episode.class, new Intent().putExtra("TRACK_INDEX", 1)).get();
+        assertEquals(item.title, text(R.id.title_text));
+        assertEquals("2 of 3", text(R.id.track_text));
+        assertEquals("0:02", text(R.id.time_total));
+        episode.findViewById(R.id.play).performClick();
+        until(() -> playing(item.url));
+        assertTrue(audio().isStreaming());
+
+        // Download and play (context menu): the list screen's play intent starts the downloaded file.
+        AudioItem last = ((PlaylistAdapter) recycler.getAdapter()).getItem(2);
+        episode = host.launch(Podcast21920_Episode.class, new Intent().putExtra("TRACK_INDEX", 2)).get();
+        episode.onContextItemSelected(new RoboMenuItem(11));
+        until(() -> playing(last.url));
+        assertTrue(audio().isPlayingLocalFile());
+    }
+
+    @Test
+    public void dateParserReadsFeedDatesAndNothingElse() {
+        assertEquals(1796623200000L, DateParser.parse("Mon, 07 Dec 2026 06:00:00 GMT").getTime());
+        assertEquals(1796623200000L, DateParser.parse("Mon, 7 Dec 2026 07:00:00 +0100").getTime());
+        assertEquals(1796623200000L, DateParser.parse("2026-12-07T06:00:00Z").getTime());
+        assertEquals(1796623200000L, DateParser.parse("2026-12-07T07:00:00.000+01:00").getTime());
+        assertNull(DateParser.parse("last Monday"));
+        assertNull(DateParser.parse("Mon, 07 Dec 2026 06:00:00 GMT and more"));
     }
 }
