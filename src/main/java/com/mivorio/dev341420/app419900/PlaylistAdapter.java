@@ -2,11 +2,15 @@ package com.mivorio.dev341420.app419900;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Date;
 
 /**
  * The list of a playlist's tracks, one row per track in the screen's row layout. A row shows the
@@ -93,7 +97,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = this.playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         setText(holder.title, item.title != null && item.title.length() > 0 ? item.title : item.url, false);
-        setText(holder.description, item.description, true);
+        // Feed descriptions are HTML: the row shows their text.
+        setText(holder.description, item.description != null ? Html.fromHtml(item.description).toString().trim() : null, true);
+        Date date = DateParser.parse(item.date);
+        setText(holder.date, date != null ? DateUtils.formatDateTime(this.context, date.getTime(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item.date, true);
         setText(holder.duration, item.duration > 0 ? TimeFormatter.formatSeconds(item.duration) : null, true);
         setText(holder.status, this.getStatusText(item, current), true);
         if(holder.nowPlaying != null) {
@@ -129,7 +137,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     case DOWNLOADING:
                         return this.context.getString(R.string.status_downloading);
                     case DOWNLOADED:
-                    case READY:
                         return this.context.getString(R.string.status_downloaded);
                     case ERROR:
                         return this.context.getString(R.string.status_download_failed);

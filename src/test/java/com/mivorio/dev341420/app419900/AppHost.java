@@ -8,8 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric: Robolectric records started and stopped services but runs
@@ -37,6 +41,10 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        // A new process: LocalBroadcastManager's instance of an earlier host (and the receivers of
+        // its services) is dropped, and shared storage is mounted as on a device.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : BOUND_SERVICES) {
             try {
                 Class<? extends Service> cls = Class.forName(getClass().getPackage().getName() + "." + name)
