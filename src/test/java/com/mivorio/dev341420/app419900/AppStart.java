@@ -1,10 +1,13 @@
 package com.mivorio.dev341420.app419900;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (see README): launches a launcher screen, or the one named by
- * -Dstart.activity, lets its looper and the services it starts run, prints the screen's visible
+ * -Dstart.activity (a comma list opens each in turn), lets its looper and the services it starts run, prints the screen's visible
  * text and writes target/&lt;screen&gt;.png. Left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,27 +31,43 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        String name = System.getProperty("start.activity", "");
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        String names = System.getProperty("start.activity", "");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        if (name.isEmpty() || name.startsWith("$")) {
+        if (names.isEmpty() || names.startsWith("$")) {
             List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
-                    .queryIntentActivities(intent, 0);
-            name = launchers.get(0).activityInfo.name;
-        } else if (!name.contains(".")) {
-            name = getClass().getPackage().getName() + "." + name;
+                    .queryIntentActivities(launcher, 0);
+            names = launchers.get(0).activityInfo.name;
         }
-        String extra = System.getProperty("start.extra.TRACK_INDEX", "");
-        if (!extra.isEmpty() && !extra.startsWith("$"))
-            intent.putExtra("TRACK_INDEX", Integer.parseInt(extra));
         // The hosts the app's arrays name: the feed host and the live stream (stand-ins, stubs/server).
         FeedServer.start();
         StreamServer.start();
         // The host's player: every source it is given plays for a minute.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppHost host = new AppHost();
-        Activity activity = host.launch(Class.forName(name).asSubclass(Activity.class), intent).get();
-        host.run(Long.getLong("start.millis", 3000));
+        Activity activity = null;
+        String name = null;
+        // Each named screen is started in turn, as a user would open one after the other.
+        for (String each : names.split(",")) {
+            name = each.contains(".") ? each : getClass().getPackage().getName() + "." + each;
+            Intent intent = new Intent(launcher);
+            String extra = System.getProperty("start.extra.TRACK_INDEX", "");
+            if (!extra.isEmpty() && !extra.startsWith("$"))
+                intent.putExtra("TRACK_INDEX", Integer.parseInt(extra));
+            activity = host.launch(Class.forName(name).asSubclass(Activity.class), intent).get();
+            host.run(Long.getLong("start.millis", 3000));
+        }
+        // -Dstart.tap=N taps row N of the screen's list and follows to the screen it opens.
+        String tap = System.getProperty("start.tap", "");
+        if (!tap.isEmpty() && !tap.startsWith("$")) {
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            list.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+            host.run(100);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            name = next.getComponent().getClassName();
+            activity = host.launch(Class.forName(name).asSubclass(Activity.class), next).get();
+            host.run(Long.getLong("start.millis", 3000));
+        }
 
         System.out.println("== " + name + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView());
