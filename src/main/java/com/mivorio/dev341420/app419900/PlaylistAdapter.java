@@ -2,7 +2,6 @@ package com.mivorio.dev341420.app419900;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.Html;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -97,8 +96,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = this.playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         setText(holder.title, item.title != null && item.title.length() > 0 ? item.title : item.url, false);
-        // Feed descriptions are HTML: the row shows their text.
-        setText(holder.description, item.description != null ? Html.fromHtml(item.description).toString().trim() : null, true);
+        setText(holder.description, item.description, true);
         Date date = DateParser.parse(item.date);
         setText(holder.date, date != null ? DateUtils.formatDateTime(this.context, date.getTime(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item.date, true);

@@ -113,7 +113,7 @@ public class PlaylistTest {
             assertEquals("Slow Science", episode.album);
             assertTrue(episode.isRemote());
         }
-        assertEquals("<p>Episode 3 of Slow Science.</p>", feed.getItem(0).description);
+        assertEquals("Episode 3 of Slow Science: tea & toast.", feed.getItem(0).description);
         assertEquals("Guest: Sam Lee", feed.getItem(1).artist);
         assertEquals("Lena Ortiz", feed.getItem(2).artist);
         assertEquals("Mon, 30 Nov 2026 06:00:00 +0000", feed.getItem(1).date);
