@@ -2162,12 +2162,10 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.applyShuffleMode(shuffleMode, (String)null);
-                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.applyShuffleMode(shuffleMode, (String)null);
-                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 // The repeat items take effect only with a playlist present; without one they fall

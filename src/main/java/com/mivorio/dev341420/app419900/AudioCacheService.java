@@ -256,10 +256,7 @@ public class AudioCacheService extends Service implements CacheFilter {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_ERROR);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This error broadcast carries the message in EXTRA_FILE.
-                        // broadcastErrorMessage puts it in EXTRA_ERROR_MESSAGE instead, so
-                        // receivers of ACTION_ERROR must check both.
-                        broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();

@@ -219,6 +219,7 @@ public class AudioService extends Service {
             currentTrackIndex = index;
             if (index != -1) {
                 newPlaylist.playerState = state;
+                newPlaylist.setCurrentIndex(index);
             }
         } else if (newPlaylist != playlist) {
             if (state != PlaybackState.Stopped) {
@@ -670,7 +671,7 @@ public class AudioService extends Service {
             return;
         }
         int status = state == PlaybackState.Preparing ? R.string.buffering
-                : state == PlaybackState.Paused ? R.string.audio_state_paused : R.string.audio_state_playing;
+                : state == PlaybackState.Paused ? R.string.status_paused : R.string.status_playing;
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)

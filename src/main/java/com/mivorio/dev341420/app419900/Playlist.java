@@ -71,7 +71,6 @@ public class Playlist {
     public String ownerClassName;
     /** A short name contained in the class names of the screens that own this playlist. */
     public String ownerName;
-    public PlayTrigger playTrigger = PlayTrigger.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player does with this playlist, as last told by the audio service (Stopped until then). */
@@ -376,7 +375,6 @@ public class Playlist {
             playlist.ownerClassName = ownerClassName;
             playlist.ownerName = ownerClassName != null
                     ? ownerClassName.substring(ownerClassName.lastIndexOf('.') + 1) : keyOwner(id);
-            playlist.playTrigger = playTrigger;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
@@ -643,7 +641,6 @@ public class Playlist {
                 result.link = text(object, "link");
                 result.ownerClassName = text(object, "ownerClassName");
                 result.ownerName = text(object, "ownerName");
-                result.playTrigger = PlayTrigger.valueOf(object.getString("playTrigger"));
                 result.repeatMode = RepeatMode.valueOf(object.getString("repeatMode"));
                 result.shuffleMode = ShuffleMode.valueOf(object.getString("shuffleMode"));
                 result.currentIndex = object.getInt("currentIndex");
@@ -667,7 +664,6 @@ public class Playlist {
                 object.put("link", playlist.link);
                 object.put("ownerClassName", playlist.ownerClassName);
                 object.put("ownerName", playlist.ownerName);
-                object.put("playTrigger", playlist.playTrigger.name());
                 object.put("repeatMode", playlist.repeatMode.name());
                 object.put("shuffleMode", playlist.shuffleMode.name());
                 object.put("currentIndex", playlist.currentIndex);

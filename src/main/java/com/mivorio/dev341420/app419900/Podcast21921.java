@@ -290,9 +290,8 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     switch (status) {
                         case ERROR_EXPANDING:
                             // The only status acted on is a failed expansion, which stops the
-                            // refresh indicator and tells that the feed could not be had.
+                            // refresh indicator.
                             Podcast21921.this.hideRefreshAction();
-                            Toast.makeText(Podcast21921.this, R.string.podcast_feed_error, Toast.LENGTH_LONG).show();
                             break;
                         default:
                             break;

@@ -2982,13 +2982,11 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				if (statusName != null)
 				{
 					// statusName must be the name of a PlaylistStatus constant, or Enum.valueOf
-					// throws IllegalArgumentException. Only ERROR_EXPANDING stops the indicator and
-					// tells that the feed could not be had.
+					// throws IllegalArgumentException. Only ERROR_EXPANDING stops the indicator.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					if (status == PlaylistStatus.ERROR_EXPANDING)
 					{
 						stopRefreshAnimation();
-						Toast.makeText(Podcast21922.this, R.string.podcast_feed_error, Toast.LENGTH_LONG).show();
 					}
 				}
 			}

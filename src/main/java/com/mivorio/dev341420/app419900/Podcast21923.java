@@ -2265,13 +2265,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				if (statusText != null) {
 					// The STATUS extra must be the name of a PlaylistStatus constant, because
 					// Enum.valueOf throws IllegalArgumentException for any other string. Only
-					// ERROR_EXPANDING gets a reaction, which is stopping the refresh indicator and
-					// telling that the feed could not be had.
+					// ERROR_EXPANDING gets a reaction, which is stopping the refresh indicator.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();
-						Toast.makeText(Podcast21923.this, R.string.podcast_feed_error, Toast.LENGTH_LONG).show();
 						break;
 					default:
 						break;

@@ -15,9 +15,6 @@ public class TrackInfo {
     public String artist;
     public String album;
     public String year;
-    public String genre;
-    /** The album picture's address, when the tag links the picture instead of holding it. */
-    public String albumArtUrl;
 
     /** Reads the ID3v2 tag at the start of the stream; IOException when there is none. */
     public static TrackInfo read(InputStream in) throws IOException {
@@ -58,10 +55,6 @@ public class TrackInfo {
             } else if("TYER".equals(id) || "TDRC".equals(id)) {
                 String date = text(tag, start, frameSize);
                 info.year = date.length() > 4 ? date.substring(0, 4) : date;
-            } else if("TCON".equals(id)) {
-                info.genre = text(tag, start, frameSize);
-            } else if("APIC".equals(id)) {
-                info.albumArtUrl = linkedPicture(tag, start, frameSize);
             }
 
             pos = start + frameSize;
@@ -77,30 +70,6 @@ public class TrackInfo {
                 Charset.forName(TEXT_CHARSETS[encoding < TEXT_CHARSETS.length ? encoding : 0]));
         int end = text.indexOf('\0');
         return (end >= 0 ? text.substring(0, end) : text).trim();
-    }
-
-    /** The picture's address when the frame's MIME type is "-->" (a link), else null. */
-    private static String linkedPicture(byte[] tag, int start, int length) {
-        int end = start + length;
-        int pos = start + 1;
-        int mimeEnd = pos;
-        while(mimeEnd < end && tag[mimeEnd] != 0) {
-            mimeEnd++;
-        }
-
-        if(!"-->".equals(new String(tag, pos, mimeEnd - pos, ISO_8859_1))) {
-            return null;
-        }
-
-        // Skip the picture type byte and the description, ended by one zero (two in UTF-16).
-        boolean wide = tag[start] == 1 || tag[start] == 2;
-        pos = mimeEnd + 2;
-        while(pos < end && (tag[pos] != 0 || wide && pos + 1 < end && tag[pos + 1] != 0)) {
-            pos += wide ? 2 : 1;
-        }
-
-        pos += wide ? 2 : 1;
-        return pos < end ? new String(tag, pos, end - pos, ISO_8859_1).trim() : null;
     }
 
     private static int syncsafe(byte[] b, int offset) {

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): launches a launcher screen, or the one named by
@@ -57,17 +60,43 @@ public class AppStart {
             activity = host.launch(Class.forName(name).asSubclass(Activity.class), intent).get();
             host.run(Long.getLong("start.millis", 3000));
         }
-        // -Dstart.tap=N taps row N of the screen's list and follows to the screen it opens.
+        // -Dstart.menu=a,b,...: then, in turn, the options item of that id name (refresh), N:G (row N's
+        // context entry of group G) or NAME=VALUE (a system property, e.g. feedserver.root: the host changes).
+        String steps = System.getProperty("start.menu", "");
+        for (String step : steps.split(",")) {
+            if (step.isEmpty() || step.startsWith("$"))
+                continue;
+            String[] part = step.split("[:=]", 2);
+            if (step.contains("=")) {
+                System.setProperty(part[0], part[1]);
+            } else if (part.length == 1) {
+                activity.onOptionsItemSelected(new RoboMenuItem(activity.getResources().getIdentifier(step, "id", activity.getPackageName())));
+            } else {
+                ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+                ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(Integer.parseInt(part[0]))
+                        .itemView.createContextMenu(menu);
+                for (int i = 0; i < menu.size(); i++)
+                    if (menu.getItem(i).getGroupId() == Integer.parseInt(part[1]))
+                        activity.onContextItemSelected(menu.getItem(i));
+            }
+            host.run(Long.getLong("start.millis", 3000));
+        }
+        // -Dstart.tap=N taps row N of the screen's list; a tap or a step follows to the screen it opens.
         String tap = System.getProperty("start.tap", "");
-        if (!tap.isEmpty() && !tap.startsWith("$")) {
+        boolean tapped = !tap.isEmpty() && !tap.startsWith("$");
+        if (tapped) {
             RecyclerView list = activity.findViewById(R.id.recycler);
             list.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
             host.run(100);
-            Intent next = shadowOf(activity).getNextStartedActivity();
+        }
+        Intent next = tapped || !steps.isEmpty() && !steps.startsWith("$") ? shadowOf(activity).getNextStartedActivity() : null;
+        if (next != null && next.getComponent() != null) {
             name = next.getComponent().getClassName();
             activity = host.launch(Class.forName(name).asSubclass(Activity.class), next).get();
             host.run(Long.getLong("start.millis", 3000));
         }
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 
         System.out.println("== " + name + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView());

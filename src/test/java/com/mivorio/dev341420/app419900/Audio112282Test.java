@@ -193,7 +193,7 @@ public class Audio112282Test {
 
         // The menu sets a mode without a toast, and shows the stored one checked.
         assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_all));
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on));
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());

@@ -339,7 +339,7 @@ public class AudioCacheServiceTest {
         // The service passes each message on in its own ERROR broadcast.
         List<String> passedOn = new ArrayList<>();
         for (Intent error : got("AudioCache.broadcast.ERROR"))
-            passedOn.add(error.getStringExtra(P + "extra.FILE"));
+            passedOn.add(error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(passedOn.toString(), passedOn.containsAll(messages));
         assertTrue(shadowOf(service()).isForegroundStopped());
     }

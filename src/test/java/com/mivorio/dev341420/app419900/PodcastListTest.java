@@ -35,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The podcast list screens as the launcher starts them, with the feed host stand-in (FeedServer)
@@ -212,11 +213,29 @@ public class PodcastListTest {
         Podcast21921 screen = start(Podcast21921.class, false).get();
         String rss = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
         Files.write(feed.toPath(), rss.replaceFirst("<item>", "<item>\n      <title>Episode 4</title>\n      <enclosure url="
-                + "\"http://localhost:48219/audio/tone_a.wav\" length=\"16044\" type=\"audio/wav\"/>\n    </item>\n    <item>")
+                + "\"http://localhost:48219/audio/tone_d.wav\" length=\"16044\" type=\"audio/wav\"/>\n    </item>\n    <item>")
                 .getBytes(StandardCharsets.UTF_8));
+        choose(screen, 0, 14); // stream Episode 3
+        waitFor(() -> player().isPlaying());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         waitFor(() -> titles(screen).size() == 4);
         assertEquals("Episode 4", titles(screen).get(0));
+        // The status, the row's pause entry and Go to current track follow the playing episode to its new row.
+        assertEquals("", status(screen, 0));
+        assertEquals(screen.getString(R.string.status_playing), status(screen, 1));
+        assertFalse(groups(screen, 0).contains(16));
+        assertTrue(groups(screen, 1).contains(16));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(1, shadowOf(screen).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void aFailedDownloadToastsTheReason() {
+        Podcast21921 screen = start(Podcast21921.class, false).get();
+        new File(feed.getParentFile().getParentFile(), "audio/tone_b.wav").delete();
+        choose(screen, 1, 12); // download
+        waitFor(() -> screen.getString(R.string.status_download_failed).equals(status(screen, 1)));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 404"));
     }
 
     @Test
@@ -303,13 +322,18 @@ public class PodcastListTest {
     }
 
     @Test
-    public void aFeedThatCannotBeFetchedShowsAnError() {
+    public void aFeedThatCannotBeFetchedLeavesAnEmptyListUntilARefresh() throws Exception {
         FeedServer.stop();
         ActivityController<Podcast21921> controller = host.launch(Podcast21921.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> app.getString(R.string.podcast_feed_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, titles(controller.get()).size());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast21921_PlaylistManager.getStatus(controller.get()));
-        assertFalse(controller.get().isFinishing());
+        Podcast21921 screen = controller.get();
+        waitFor(() -> Podcast21921_PlaylistManager.getStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
+        host.run(100);
+        assertEquals(0, titles(screen).size());
+        assertFalse(((MenuItem) ReflectionHelpers.getField(screen, "refreshMenuItem")).isActionViewExpanded());
+        assertFalse(screen.isFinishing());
+        FeedServer.start();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        waitFor(() -> titles(screen).size() == 3);
     }
 
     @Test
