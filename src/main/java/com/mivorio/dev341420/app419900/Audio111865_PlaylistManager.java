@@ -62,8 +62,8 @@ public class Audio111865_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				store.load(this, s);
-				// A cancelled or failed store yields null. The caller checks for cancellation
-				// itself.
+				// A cancelled or failed store yields null, a failed one with ERROR_LOADING. The
+				// caller checks for cancellation itself.
 				if (!store.isCancelled() && !store.hasFailed())
 				{
 					long age = now - store.timestamp;
@@ -76,6 +76,10 @@ public class Audio111865_PlaylistManager extends IntentService
 					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else
+				if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -299,6 +303,7 @@ public class Audio111865_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist1.id);
 					expanded = null;
+					return;
 				} else
 				if (playlist1 != null)
 				{

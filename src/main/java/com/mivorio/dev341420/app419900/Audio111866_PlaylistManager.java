@@ -91,7 +91,7 @@ public class Audio111866_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a cancelled or failed load, a stale playlist, a missing file or an IO error.
-     * A cancelled or failed load sets no status, so the caller's LOADING stays.
+     * A cancelled load sets no status (the caller reports it); a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String id, long maxAgeMs) {
         Playlist result = null;
@@ -114,6 +114,8 @@ public class Audio111866_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,8 +318,7 @@ public class Audio111866_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev341420.app419900.Audio111866.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING after a cancelled or failed store.
+                            // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             // Post the broadcast
@@ -354,6 +355,7 @@ public class Audio111866_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if(playlist != null) {
                             Resources resources = getResources();

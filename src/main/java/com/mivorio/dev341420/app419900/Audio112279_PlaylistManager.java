@@ -167,8 +167,8 @@ public class Audio112279_PlaylistManager extends IntentService
 			}
 			else
 			{
-				// null covers stale, not found, I/O error, and a store that ended cancelled or
-				// failed. loadPlaylist has already set the status that the broadcast carries.
+				// null covers stale, not found, I/O error, and a store that failed. loadPlaylist
+				// has already set the status that the broadcast carries.
 				if (playlist != null)
 				{
 					// Loaded in-memory Playlist
@@ -214,6 +214,7 @@ public class Audio112279_PlaylistManager extends IntentService
 					// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else if (current != null)
 				{
@@ -350,8 +351,8 @@ public class Audio112279_PlaylistManager extends IntentService
 				// playlist is STALE.
 				final long start = System.currentTimeMillis();
 				store.load(this, filename);
-				// A store that ends cancelled or failed without throwing leaves the status at
-				// LOADING and returns null.
+				// A store that ends cancelled or failed without throwing returns null; a failed
+				// one sets ERROR_LOADING, a cancelled one is reported by the caller.
 				if (! (store.isCancelled() || store.hasFailed()))
 				{
 					// Stale if older than maxAgeMs (when maxAgeMs > 0)
@@ -370,6 +371,10 @@ public class Audio112279_PlaylistManager extends IntentService
 					// AudioService is told before currentPlaylist is updated, because that update
 					// happens in broadcastPlaylistLoaded.
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

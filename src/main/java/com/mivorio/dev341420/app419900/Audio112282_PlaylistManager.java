@@ -180,8 +180,8 @@ public class Audio112282_PlaylistManager extends IntentService {
 				// The age is measured from before the load started, not after it finished.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as LOADING; the
-				// caller checks cancellation afterwards.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING, and
+				// the caller checks cancellation afterwards.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less skips the check, and a negative age (modified in
@@ -194,6 +194,8 @@ public class Audio112282_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,8 +348,7 @@ public class Audio112282_PlaylistManager extends IntentService {
 						Intent result = new Intent();
 						result.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						result.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING if the loader failed without throwing.
+						// The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(result);
@@ -375,6 +376,7 @@ public class Audio112282_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

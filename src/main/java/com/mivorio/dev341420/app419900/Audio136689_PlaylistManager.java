@@ -200,8 +200,7 @@ public class Audio136689_PlaylistManager extends IntentService
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(Audio136689_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Carries why loading stopped, such as STALE, NOT_FOUND or ERROR_LOADING. It is still
-			// LOADING when the loader failed without an exception.
+			// Carries why loading stopped, such as STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 			broadcaster.sendBroadcast(broadcastIntent);
@@ -234,6 +233,7 @@ public class Audio136689_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null)
 				{
@@ -356,6 +356,10 @@ public class Audio136689_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = now - loader.timestamp;

@@ -40,8 +40,8 @@ public class Audio50749_PlaylistManager extends IntentService {
 	public static final String BROADCAST_ERROR = "com.mivorio.dev341420.app419900.Audio50749.PlaylistManager.broadcast.ERROR";
 
 	/**
-	 * This name ends with a dot, while getStatus and saveStatus open a file named without the
-	 * trailing dot.
+	 * The prefix of this manager's action and broadcast names, hence the trailing dot (the other
+	 * managers call it getActionPrefix). The status preferences file is named without the dot.
 	 */
 	public static String getPrefsName () {
 		return "com.mivorio.dev341420.app419900.Audio50749.PlaylistManager.";
@@ -183,8 +183,8 @@ public class Audio50749_PlaylistManager extends IntentService {
 			} else if (loadedPlaylist == null) {
 				// load failed
 				Intent broadcast = new Intent();
-				// The status extra holds the reason set in loadPlaylist, such as STALE or
-				// NOT_FOUND.
+				// The status extra holds the reason set in loadPlaylist, such as STALE,
+				// NOT_FOUND or ERROR_LOADING.
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -224,6 +224,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else if (original != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -289,6 +290,9 @@ public class Audio50749_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if ((loader != null && loader.isCancelled()) || (loader != null && loader.hasFailed())) {
 					result = null;
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else if (loader != null) {
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is in the future, and that is

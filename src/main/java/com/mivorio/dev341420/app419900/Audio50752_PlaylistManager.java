@@ -166,7 +166,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 					return;
 				}
 				// Reached when no playlist came back. The status sent is whatever loadPlaylist
-				// left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the store failed.
+				// left: STALE, NOT_FOUND or ERROR_LOADING.
 				final Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,6 +201,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 				if (_cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plToExpand.id);
+					return;
 				} else if (plToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -307,6 +308,8 @@ public class Audio50752_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (_loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -400,7 +403,8 @@ public class Audio50752_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Matches the preferences file name plus a trailing dot.
+	 * The prefix of this manager's action and broadcast names: the preferences file name plus a
+	 * trailing dot.
 	 */
 	public static String getPrefix() {
 		return "com.mivorio.dev341420.app419900.Audio50752.PlaylistManager.";

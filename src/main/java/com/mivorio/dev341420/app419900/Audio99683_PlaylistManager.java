@@ -111,11 +111,15 @@ public class Audio99683_PlaylistManager extends IntentService {
                 // Load the playlist
 				loader.load(this, filename);
 
-                // On cancel or failure this returns null without setting a status. The caller's
-                // status is kept.
+                // On cancel or failure this returns null. A failure sets ERROR_LOADING; a cancel
+                // is reported by the caller.
                 if(loader.isCancelled() || loader.hasFailed())
                 {
                     // Loading was cancelled or failed
+                    if(loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -325,6 +329,7 @@ public class Audio99683_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						final Resources resources = getResources();

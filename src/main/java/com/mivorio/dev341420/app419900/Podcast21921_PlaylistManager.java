@@ -65,7 +65,10 @@ public class Podcast21921_PlaylistManager extends IntentService {
 		        // 86,400,000 counts as fresh.
 		        long now = System.currentTimeMillis();
 	            loader.load(this, filename);
-	            // Returns null and leaves the status as the caller set it, normally LOADING.
+	            // Returns null; a failed load sets ERROR_LOADING, a cancelled one is reported by
+	            // the caller.
+	            if (loader.hasFailed())
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            if (loader.isCancelled() || loader.hasFailed())
 	            	return playlist;
 	            long age = now - loader.timestamp;
@@ -283,8 +286,8 @@ public class Podcast21921_PlaylistManager extends IntentService {
 			    		return;
 			    	}
 	
-			    	// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-			    	// ERROR_LOADING, or still LOADING.
+			    	// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+			    	// ERROR_LOADING.
 			    	Intent broadcast = new Intent();
 		    		broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
 		    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,10 +329,11 @@ public class Podcast21921_PlaylistManager extends IntentService {
 		    				&& intent.getBooleanExtra(
 		    						"com.mivorio.dev341420.app419900.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		    		
-		    		// A cancelled expansion leaves playlist null and so also ends in the error path below
+		    		// A cancel that arrived before this intent ran skips the expansion
 		    		if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, sourcePlaylist.id);
+		    			return;
 		    		} else if (sourcePlaylist != null) {
 		    			Resources res = getResources();
 		    			if (res != null) {

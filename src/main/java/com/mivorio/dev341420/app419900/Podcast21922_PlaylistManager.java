@@ -105,7 +105,8 @@ public class Podcast21922_PlaylistManager extends IntentService {
 			// is STALE.
 			long now = System.currentTimeMillis();
 			loader.load (this, filename);
-			// A cancelled or failed load returns null and leaves the status as the caller set it.
+			// A cancelled or failed load returns null; a failed one sets ERROR_LOADING, a
+			// cancelled one is reported by the caller.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A negative age means the file's timestamp is ahead of the clock. It counts as
@@ -119,6 +120,9 @@ public class Podcast21922_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist (this);
 				setStatus (PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded (playlist);
+			}
+			else if (loader.hasFailed()) {
+				setStatus (PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		}
@@ -257,6 +261,7 @@ public class Podcast21922_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -88,7 +88,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // On cancel or failure no status is set here and null is returned. The caller then
+                // On cancel or failure null is returned. A failure sets ERROR_LOADING; the caller
                 // checks the cancellation flags.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -107,6 +107,8 @@ public class Podcast21923_PlaylistManager extends IntentService {
                     else
                         this.setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -363,6 +365,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlist.id);
 
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = this.getResources();
