@@ -233,9 +233,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         }
 
         this.needsAutoPlay = false;
-        // The playlist manager already holds a playlist, for example after a configuration change.
-        // Expandability is recomputed only on a fresh start, and a running expansion just restarts
-        // the spinner.
+        // The playlist manager is loading or expanding, for example when a configuration change
+        // recreates the screen meanwhile. Expandability is recomputed only on a fresh start, and a
+        // running expansion just restarts the spinner.
         if(Audio112282_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio112282_track_types, R.array.Audio112282_track_files);
@@ -244,6 +244,11 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
 
             if(Audio112282_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpin();
+            } else {
+                // While it loads, the manager still holds the playlist of the last load or
+                // expansion; it is shown until PLAYLIST_LOADED brings the new one.
+                this.playlist = Audio112282_PlaylistManager.getCurrentPlaylist();
+                this.setupAdapter();
             }
         } else {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio112282_track_types, R.array.Audio112282_track_files);
@@ -577,9 +582,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinds only when actually bound and resets both binding flags, so the next onStart
-        // binds again.
-        if(this.serviceBound) {
+        // Unbinds when bound or still waiting for the connection, and resets both binding flags,
+        // so the next onStart binds again.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

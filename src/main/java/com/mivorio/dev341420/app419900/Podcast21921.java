@@ -335,6 +335,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 String filename = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.FILENAME");
                 // Only the two cache files this activity selects and merges trigger a new sync.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast21921_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new PlaybackCacheTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -481,6 +484,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Cache statuses are synced now that the service's current track is known.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new PlaybackCacheTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -530,6 +536,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheFilter(audioCache);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new PlaybackCacheTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1086,6 +1095,12 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             if (Podcast21921_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
+            else {
+                // While it loads, the manager still holds the playlist of the last load or
+                // expansion; it is shown until PLAYLIST_LOADED brings the new one.
+                playlist = Podcast21921_PlaylistManager.getCurrentPlaylist();
+                refreshAdapter();
+            }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1244,7 +1259,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceConnected == true) {
+        if (audioServiceConnected == true || audioServiceStarted == true) {
             unbindService(playbackConnection);
             audioServiceConnected = false;
             // audioServiceStarted is reset together with the connection, so onStart will bind
@@ -1261,7 +1276,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
 
         // This must run while audioCache is still set; the field is cleared only after unbinding.
         AudioCacheService.saveCacheIfChanged(this, audioCache);
-        if (audioCacheBound == true) {
+        if (audioCacheBound == true || audioCacheStarted == true) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2015,7 +2030,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2335,7 +2350,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                             infoTask = loader;
                             try {
                                 String trackUri = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 if (folder != null && (folder.equals("") == false)) {
                                     trackUri = folder + "/" + trackUri;
@@ -2544,6 +2559,8 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // onStop clears the field on the main thread; the loop keeps the cache it began with.
+            AudioCacheService audioCache = Podcast21921.this.audioCache;
             if (playlist != null && audioCache != null) {
                 boolean allowPlayback = StorageChecker.isAvailable();
                 boolean allowDownloads = StorageChecker.isDownloadAllowed();

@@ -867,7 +867,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (mode)
 			{
 			case OFF:
@@ -1364,7 +1364,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		}
 		else
 		{
-			// While the manager is busy, its broadcast supplies the playlist. On a fresh launch
+			// While the manager is busy, its broadcast supplies the new playlist. On a fresh launch
 			// nothing was restored, so the expandable flag is recomputed here.
 			if (savedInstanceState == null)
 			{
@@ -1374,6 +1374,13 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			if (Podcast21922_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
+			}
+			else
+			{
+				// While it loads, the manager still holds the playlist of the last load or
+				// expansion; it is shown until the loaded one arrives.
+				playlist = Podcast21922_PlaylistManager.getCurrentPlaylist();
+				setupTrackList();
 			}
 		}
 		
@@ -1868,7 +1875,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			            try
 			            {
 			            	String uri = track.url;
-			            	String folder = playlist.folder;
+			            	String folder = (playlist != null ? playlist.folder : null);
 			                if (folder != null && !"".equals(folder))
 			                {
 			                	uri = folder + "/" + uri;
@@ -2194,7 +2201,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			cacheTask = null;
 		}
 
-	    if (serviceBound)
+	    if (serviceBound || serviceStarting)
 	    {
 	    	unbindService(playlistConnection);
 	    	serviceBound = false;
@@ -2211,7 +2218,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
         // The cache is saved while cacheService is still set; the field is nulled below.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 	    
-	    if (cacheBound)
+	    if (cacheBound || cacheStarting)
 	    {
 	    	unbindService(cacheConnection);
 	    	cacheBound = false;
@@ -2549,10 +2556,15 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Each call starts a new background pass; onStop cancels only the task held in cacheTask.
+	 * Each call cancels the previous pass and starts a new one, so onStop's cancel of the task held
+	 * in cacheTask reaches every pass.
 	 */
 	private void syncCacheStatus()
 	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		if (cacheTask != null)
 		{
@@ -3126,6 +3138,8 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 		protected Object doInBackground(Object... params)
 		{
 			boolean changed = false;
+			// onStop clears the field on the main thread; the loop keeps the cache it began with.
+			AudioCacheService cacheService = Podcast21922.this.cacheService;
 			
 			if (playlist != null && cacheService != null)
 			{

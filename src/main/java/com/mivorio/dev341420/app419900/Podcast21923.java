@@ -163,8 +163,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						audioService.playerType = 2;
 						audioService.setActive(true);
 					}
-					// The field holds only the most recent sync task, and that task is the one
-					// onStop cancels.
+					// The field holds only the most recent sync task, the one onStop cancels, so
+					// the one before it is cancelled here.
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute(new Void[0]);
@@ -216,6 +219,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheFilter(audioCache);
+			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -1565,7 +1571,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						getString(R.string.audio_shuffle_is_off);
 					}
 				} else if (id == R.id.indicator_repeat) { 
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 						case OFF:
 							nextMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1940,7 +1946,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							String assetFile = item.url;
 							// Asset paths are relative to the playlist's media folder when one is
 							// set. For example, folder "media" and URI "a.mp3" open "media/a.mp3".
-							String mediaFolder = playlist.folder;
+							String mediaFolder = playlist != null ? playlist.folder : null;
 							if (mediaFolder != null && !"".equals(mediaFolder)) {
 								assetFile = mediaFolder + "/" + assetFile;
 							}
@@ -2014,6 +2020,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean result = false;
+			// onStop clears the field on the main thread; the loop keeps the cache it began with.
+			AudioCacheService audioCache = Podcast21923.this.audioCache;
 			// Bring the cache item states in line with the cached files and the player
 			if (playlist != null && audioCache != null) {
 				boolean allowStorage = StorageChecker.isAvailable();
@@ -2318,6 +2326,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 				// onStart trigger a resync. Other cache loads are ignored.
 				if (cacheFileName != null && 
 					(cacheFileName.equals("audio_cache.dat") || cacheFileName.equals("Podcast21923_cache.dat"))) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute(new Void[0]);
@@ -2494,7 +2505,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -2507,7 +2518,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		}
 
 		AudioCacheService.saveCacheIfChanged(this, audioCache);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -2666,6 +2677,11 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			}
 			if (Podcast21923_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
+			} else {
+				// While it loads, the manager still holds the playlist of the last load or
+				// expansion; it is shown until PLAYLIST_LOADED brings the new one.
+				playlist = Podcast21923_PlaylistManager.getCurrentPlaylist();
+				refreshList();
 			}
 		}
 

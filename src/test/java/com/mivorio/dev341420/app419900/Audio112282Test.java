@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio112282Test {
     private AppHost host;
+    private org.robolectric.android.controller.ActivityController<Audio112282> controller;
     private Audio112282 activity;
     private AudioService service;
 
@@ -53,7 +54,8 @@ public class Audio112282Test {
         // The host's part: every track the player opens lasts 10 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         host = new AppHost();
-        activity = host.launch(Audio112282.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        controller = host.launch(Audio112282.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        activity = controller.get();
         service = (AudioService) host.services.get(AudioService.class.getName()).get();
     }
 
@@ -347,5 +349,16 @@ public class Audio112282Test {
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
         assertFalse(Audio112282_PlaylistManager.isExpanding(activity));
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.share));
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsManagerLoadsShowsThePlaylistTheManagerHolds() {
+        // The manager holds the list it loaded earlier and reads the file again as the screen rotates.
+        Audio112282_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
+        activity.getSharedPreferences("com.mivorio.dev341420.app419900.Audio112282.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        activity = controller.recreate().get();
+        assertEquals("Harbour Radio", text(row(4), R.id.row_title));
+        Audio112282_PlaylistManager.setCurrentPlaylist(null);
     }
 }

@@ -363,4 +363,55 @@ public class PodcastListTest {
         controller.pause().stop();
         assertEquals("[4]", groups(screen, 0).toString());
     }
+
+    @Test
+    public void aScreenRecreatedWhileItsManagerLoadsShowsThePlaylistTheManagerHolds() {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(Podcast21921.class, Podcast21922.class, Podcast21923.class)) {
+            ActivityController<? extends Activity> controller = start(screen, false);
+            // The manager reads the playlist file again (a play from the notification) as the screen rotates.
+            app.getSharedPreferences(screen.getName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+            controller.recreate();
+            assertEquals(screen.getSimpleName(), 3, titles(controller.get()).size());
+        }
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesThroughTheModes() {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(Podcast21921.class, Podcast21923.class)) {
+            Activity list = start(screen, false).get();
+            View indicator = new View(list);
+            indicator.setId(R.id.indicator_repeat);
+            for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                    Playlist.RepeatMode.OFF}) {
+                ((View.OnClickListener) list).onClick(indicator);
+                assertEquals(screen.getSimpleName(), mode, player().getRepeatMode());
+            }
+        }
+    }
+
+    @Test
+    public void leavingWhileEarlierCacheSyncsRunDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (Class<? extends Activity> screen : java.util.Arrays.asList(Podcast21922.class, Podcast21923.class)) {
+                ActivityController<? extends Activity> controller = start(screen, false);
+                cache().setStatus(url(controller.get(), 0), CacheItem.CacheItemStatus.STOPPED);
+                // Two cache loads each start a sync; the first waits for the cache entries while the user leaves.
+                synchronized (ReflectionHelpers.getField(cache(), "cache")) {
+                    for (int i = 0; i < 2; i++)
+                        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.mivorio.dev341420.app419900.AudioCache"
+                                + ".broadcast.LOADED").putExtra("com.mivorio.dev341420.app419900.extra.FILENAME", "audio_cache.dat"));
+                    for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getState() == Thread.State.BLOCKED); i++)
+                        Thread.sleep(10);
+                    controller.pause().stop();
+                }
+                Thread.sleep(300);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+    }
 }
