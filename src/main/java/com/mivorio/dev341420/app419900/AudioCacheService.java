@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements CacheFilter {
     LocalBroadcastManager localBroadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloadCount;
     private Set<String> pendingDownloads;
     private NotificationCompat.Builder notificationBuilder;
@@ -82,7 +83,8 @@ public class AudioCacheService extends Service implements CacheFilter {
     private void startForegroundNotification(Notification notification) {
         // Every call adds one to activeDownloadCount. It is made only for downloads actually handed
         // to the downloader, whose terminal broadcast handlers subtract one each, and the service
-        // leaves the foreground only when the count reaches zero.
+        // leaves the foreground only when the count reaches zero. A DOWNLOADING broadcast for a
+        // download not started here adds one too.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -121,8 +123,10 @@ public class AudioCacheService extends Service implements CacheFilter {
                 if (uri != null && !uri.isEmpty() && (isCurrent || cache.containsEntry(uri))) {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADING);
-                    // The URI is tracked here as well, so terminal events for downloads not
-                    // started through startDownload still reduce the count.
+                    // The URI is tracked and counted here as well, so terminal events for downloads
+                    // not started through startDownload reduce the count they added to.
+                    if (!isPending(uri))
+                        activeDownloadCount++;
                     trackDownload(uri);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_DOWNLOADING);
@@ -379,9 +383,9 @@ public class AudioCacheService extends Service implements CacheFilter {
                 // Results for a file other than the one being saved are ignored, so a stale saver
                 // reply cannot change state.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Recording the save time clears hasPendingChanges until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a status change made while it ran
+                    // still leaves hasPendingChanges set.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -562,9 +566,9 @@ public class AudioCacheService extends Service implements CacheFilter {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
-     * The map is dirty only when the last change is strictly later than the last successful save.
-     * For example, a change at 1000 ms and a save at 1000 ms counts as clean. A change at 1001 ms
-     * after that save counts as dirty.
+     * The map is dirty only when the last change is strictly later than the start of the last
+     * successful save. For example, a change at 1000 ms and a save started at 1000 ms counts as
+     * clean. A change at 1001 ms counts as dirty, even while that save still runs.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -905,12 +909,15 @@ public class AudioCacheService extends Service implements CacheFilter {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map is held here, because onDestroy clears cache before the task
+                        // may end.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cache.setCompleted(from, false);
-                                    cache.setStatus(from, CacheItem.CacheItemStatus.READY);
+                                    map.setCompleted(from, false);
+                                    map.setStatus(from, CacheItem.CacheItemStatus.READY);
                                     broadcastDeleted(from, path);
                                 }
                                 else {
@@ -1208,6 +1215,7 @@ public class AudioCacheService extends Service implements CacheFilter {
             registerCache(filename, cache);
             saveIntent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }

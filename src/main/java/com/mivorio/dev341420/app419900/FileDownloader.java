@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
    */
   private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
   LocalBroadcastManager broadcastManager;
-  DownloadProgressListener progressListener;
+  volatile DownloadProgressListener progressListener;
 
   public FileDownloader() {
     super("FileDownloader");
@@ -216,7 +216,11 @@ public class FileDownloader extends IntentService {
   }
 
   final class DownloadProgressListener implements HttpDownloader.ProgressListener {
-    boolean cancelled;
+    /**
+     * Volatile because onStartCommand and onDestroy set it on the main thread while the worker
+     * thread polls it.
+     */
+    volatile boolean cancelled;
     private String fromUri;
     private long totalBytes;
     private Intent originalIntent;

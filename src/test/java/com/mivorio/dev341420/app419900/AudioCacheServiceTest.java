@@ -301,8 +301,11 @@ public class AudioCacheServiceTest {
     public void deleteACachedFile() throws Exception {
         service().selectCache("audio_cache.dat");
         String uri = url("/audio/delete-me.mp3");
+        String last = url("/audio/delete-last.mp3");
         startService("DOWNLOAD", uri, false, null);
+        startService("DOWNLOAD", last, false, null);
         String path = await("AudioCache.broadcast.DOWNLOADED", uri).getStringExtra(P + "extra.TO_PATH");
+        String lastPath = await("AudioCache.broadcast.DOWNLOADED", last).getStringExtra(P + "extra.TO_PATH");
         assertTrue(new File(path).exists());
 
         startService("DELETE", uri, false, null);
@@ -311,6 +314,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service().isReady(uri));
         assertEquals(CacheItem.CacheItemStatus.READY, service().getStatus(uri));
+
+        // The service goes away before a deletion it accepted is done.
+        assertTrue(service().deleteCache(last));
+        host.services.remove(AudioCacheService.class.getName()).destroy();
+        assertEquals(lastPath, await("AudioCache.broadcast.DELETED", last).getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(lastPath).exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isReady(last));
     }
 
     @Test
