@@ -399,13 +399,13 @@ public class Podcast21920_Episode extends MivorioActivity {
     }
 
     /**
-     * With no audio service, position is -1 and only the status is written. The stored position is
-     * then left unchanged.
+     * With no audio service on this episode, position is -1 and only the status is written. The
+     * stored position is then left unchanged.
      */
     private void saveDownloadedState(String url, CacheItem.CacheItemStatus status) {
         if (url != null && this.cacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null) {
+            if (isActiveTrack()) {
                 position = this.audioService.getCurrentPosition();
             } else {
                 position = -1;
@@ -440,7 +440,9 @@ public class Podcast21920_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", position);
-                    this.cacheService.setProgress(item.url, position);
+                    if (this.cacheService != null) {
+                        this.cacheService.setProgress(item.url, position);
+                    }
                     showStatus(CacheItem.CacheItemStatus.PLAYING);
                     startAndBindAudioService(intent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
@@ -837,7 +839,9 @@ public class Podcast21920_Episode extends MivorioActivity {
     private void refreshPlaybackState() {
         if (this.audioService != null) {
             showPlaying(this.audioService.isPlaying());
-            AudioService.PlaybackState state = this.audioService.getState();
+            // The service's state counts only when it is on this episode; any other shows as
+            // stopped here.
+            AudioService.PlaybackState state = isActiveTrack() ? this.audioService.getState() : AudioService.PlaybackState.Stopped;
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlinking();
@@ -846,7 +850,8 @@ public class Podcast21920_Episode extends MivorioActivity {
                 startBlinking();
                 showStatus(CacheItem.CacheItemStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
-                resetPosition();
+                // The bar shows the position stored for this episode, so a later play resumes there.
+                setupSeekBar();
                 stopBlinking();
                 showStatus(statusOrDefault(getCurrentUrl(), CacheItem.CacheItemStatus.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
@@ -1519,8 +1524,7 @@ public class Podcast21920_Episode extends MivorioActivity {
         // return.
         this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioBinding marks a bind request still in flight, so repeated onStart calls before
-        // onServiceConnected do not bind twice. Both flags are cleared only in onStop, and only
-        // after a completed bind.
+        // onServiceConnected do not bind twice. Both flags are cleared only in onStop.
         if (!(this.audioBound || this.audioBinding)) {
             this.audioBinding = true;
             // This bind does not start the service. Playback requests go through
@@ -1575,6 +1579,8 @@ public class Podcast21920_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
@@ -1591,15 +1597,15 @@ public class Podcast21920_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved while the service reference is still set. It is cleared just below.
         AudioCacheService.saveCacheIfChanged(this, this.cacheService);
-        // Unbinding only after a completed bind. The flags and reference are reset, so the next
+        // A completed or a pending bind is undone. The flags and reference are reset, so the next
         // onStart binds again.
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -1659,8 +1665,8 @@ public class Podcast21920_Episode extends MivorioActivity {
                 AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev341420.app419900.extra.CURRENT_ITEM");
                 // State changes apply only to type 2 broadcasts whose item is the playlist's
                 // current item, and only when that item is the track shown here. Any other
-                // broadcast resets this screen to the stopped look, because something else now
-                // owns the player.
+                // broadcast gives this screen the stopped look, with the position stored for this
+                // episode, because something else now owns the player.
                 if (playerType == 2 && Podcast21920_Episode.this.playlist != null && audioItem != null
                         && Podcast21920_Episode.this.playlist.getCurrentIndex() == Podcast21920_Episode.this.trackIndex
                         && audioItem.isSameAs(Podcast21920_Episode.this.playlist.getCurrentItem())) {
@@ -1673,7 +1679,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                         Podcast21920_Episode.this.updateGotoTrackItem();
                     }
                 } else {
-                    Podcast21920_Episode.this.resetPosition();
+                    Podcast21920_Episode.this.setupSeekBar();
                     Podcast21920_Episode.this.showPlaying(false);
                     Podcast21920_Episode.this.stopBlinking();
                 }
@@ -1695,9 +1701,10 @@ public class Podcast21920_Episode extends MivorioActivity {
             } else if (!"com.mivorio.dev341420.app419900.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if ("com.mivorio.dev341420.app419900.broadcast.TRACK_CHANGED".equals(action)) {
                     int index = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", -1);
-                    // The service has moved to another track. This screen follows it unless it
-                    // already shows that index.
-                    if (index != Podcast21920_Episode.this.trackIndex) {
+                    // The service has moved to another track of this playlist as this player. This
+                    // screen follows it unless it already shows that index.
+                    if (index != Podcast21920_Episode.this.trackIndex && Podcast21920_Episode.this.isOurPlaylist()
+                            && Podcast21920_Episode.this.audioService.getPlayerType() == 2) {
                         Podcast21920_Episode.this.showTrack(index);
                     }
                 } else if ("com.mivorio.dev341420.app419900.broadcast.ERROR".equals(action) && Podcast21920_Episode.this.audioService != null) {

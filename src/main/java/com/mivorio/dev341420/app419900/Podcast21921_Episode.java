@@ -397,7 +397,8 @@ public class Podcast21921_Episode extends MivorioActivity
 			return;
 		}
 		setPlayButtonsVisible( audioService.isPlaying() );
-		final AudioService.PlaybackState playerState = audioService.getState();
+		// The service's state counts only when it is on this track; any other shows as stopped.
+		final AudioService.PlaybackState playerState = isPlayingCurrentTrack() ? audioService.getState() : AudioService.PlaybackState.Stopped;
 		if( playerState == AudioService.PlaybackState.Playing )
 		{
 			syncSeekBar();
@@ -415,7 +416,8 @@ public class Podcast21921_Episode extends MivorioActivity
 		}
 		else if( playerState == AudioService.PlaybackState.Stopped )
 		{
-			resetSeekBar();
+			// The bar shows the position stored for this track, so a later play resumes there.
+			syncSeekBar();
 			startBlink();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.STOPPED;
 			String fileLocation = getCurrentFile();
@@ -1554,7 +1556,8 @@ public class Podcast21921_Episode extends MivorioActivity
 				boolean sameTrack = false;
 				// Broadcasts from other player types never count as this track. The page also
 				// needs this track to be the playlist's current one and the broadcast item to
-				// match it; otherwise the controls are reset to idle.
+				// match it; otherwise the controls show idle, with the position stored for this
+				// track.
 				if( playerTypeInt == 2 )
 				{
 					if( playlist != null )
@@ -1583,7 +1586,7 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				else
 				{
-					resetSeekBar();
+					syncSeekBar();
 					setPlayButtonsVisible( false );
 					startBlink();
 				}
@@ -1609,7 +1612,8 @@ public class Podcast21921_Episode extends MivorioActivity
 			{
 				// A missing extra gives -1, which showTrack ignores because getItem finds no item.
 				int track = intent.getIntExtra( "com.mivorio.dev341420.app419900.extra.TRACK_INDEX", -1 );
-				if( track != trackIndex )
+				// Only a track change of this playlist, played as this player, is followed.
+				if( track != trackIndex && isPlayingThisPlaylist() && audioService.getPlayerType() == 2 )
 				{
 					showTrack( track );
 				}
@@ -1675,12 +1679,12 @@ public class Podcast21921_Episode extends MivorioActivity
 		if( fileLocation != null && audioCache != null && playlist != null )
 		{
 			int progress = -1;
-			if( audioService != null )
+			if( isPlayingCurrentTrack() )
 			{
 				progress = audioService.getCurrentPosition();
 			}
-			// -1 means no service is bound. A real position, including 0, is stored along with the
-			// status.
+			// -1 means no service is on this track. A real position, including 0, is stored along
+			// with the status.
 			if( progress != -1 )
 			{
 				audioCache.setProgressWithStatus( fileLocation, progress, status );
@@ -2392,6 +2396,8 @@ public class Podcast21921_Episode extends MivorioActivity
 			audioCacheIntentFilter.addAction( "com.mivorio.dev341420.app419900.AudioCache.broadcast.DELETED" );
 			audioCacheIntentFilter.addAction( "com.mivorio.dev341420.app419900.AudioCache.broadcast.CANCELLED" );
 			audioCacheIntentFilter.addAction( "com.mivorio.dev341420.app419900.AudioCache.broadcast.ERROR" );
+			audioCacheIntentFilter.addAction( "com.mivorio.dev341420.app419900.AudioCache.broadcast.LOADED" );
+			audioCacheIntentFilter.addAction( "com.mivorio.dev341420.app419900.AudioCache.broadcast.DOWNLOADING" );
 			audioCacheIntentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if( audioCacheReceiver != null )
@@ -2500,7 +2506,8 @@ public class Podcast21921_Episode extends MivorioActivity
 		super.onStop();
 		// The cache is saved before it is unbound, while audioCache still refers to the service.
 		AudioCacheService.saveCacheIfChanged( this, audioCache );
-		if( audioServiceBound )
+		// A completed or a still pending bind is undone.
+		if( audioServiceBound || audioServiceBinding )
 		{
 			unbindService( audioServiceConnection );
 			// The bound and binding flags are reset so that the next onStart binds again.
@@ -2508,7 +2515,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if( audioCacheBound )
+		if( audioCacheBound || audioCacheStarted )
 		{
 			unbindService( audioCacheConnection );
 			audioCacheBound = false;

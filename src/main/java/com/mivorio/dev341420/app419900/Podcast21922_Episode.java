@@ -132,9 +132,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 
                         // Store the playback position along with the new status, if known.
                         if (cacheService != null && playlist != null) {
-                            // A position of -1 means no audio service is bound. In that case only
-                            // the status is stored, so the saved progress is kept.
-                            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                            // A position of -1 means no audio service is on this track. In that case
+                            // only the status is stored, so the saved progress is kept.
+                            int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
                             if (position != -1) {
                                 cacheService.setProgressWithStatus(fromUri, position, CacheItemStatus.DOWNLOADED);
                             } else {
@@ -314,13 +314,13 @@ public class Podcast21922_Episode extends MivorioActivity {
 						"com.mivorio.dev341420.app419900.extra.CURRENT_ITEM");
 				// Only broadcasts about player type 2 (the value this activity puts on its own
 				// PLAY intents), for this playlist's current track, drive the controls here. A
-				// state change from any other player, playlist or track resets the seekbar, shows
-				// the play button and stops the blinking time.
+				// state change from any other player, playlist or track shows the position stored
+				// for this track, shows the play button and stops the blinking time.
 				if (playerType != 2 ||
 						playlist == null || currentItem == null ||
 						playlist.getCurrentIndex() != trackIndex ||
 						!currentItem.isSameAs(playlist.getCurrentItem())) {
-					resetProgress();
+					setupSeekBar();
 					setPlayingControls(false);
 					stopBlinking();
 				} else {
@@ -373,9 +373,10 @@ public class Podcast21922_Episode extends MivorioActivity {
                 }
 			} else if ("com.mivorio.dev341420.app419900.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev341420.app419900.broadcast.TRACK_CHANGED".equals(action)) {
-				// The playing track has changed; show it if it isn't shown yet.
+				// The playing track of this playlist and player has changed; show it if it isn't
+				// shown yet.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev341420.app419900.broadcast.ERROR".equals(action)) {
@@ -500,7 +501,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 	private void syncPlaybackState() {
 		if (audioService != null) {
 			setPlayingControls(audioService.isPlaying());
-			PlaybackState state = audioService.getState();
+			// The service's state counts only when it is on this track; any other shows as stopped.
+			PlaybackState state = isPlayingCurrentTrack() ? audioService.getState() : PlaybackState.Stopped;
 			if (state == PlaybackState.Playing) {
 				setupSeekBar();
 				stopBlinking();
@@ -509,7 +511,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 				startBlinking();
 				setStatusText(CacheItemStatus.PAUSED);
 			} else if (state == PlaybackState.Stopped) {
-				resetProgress();
+				// The bar shows the position stored for this track, so a later play resumes there.
+				setupSeekBar();
 				stopBlinking();
 				setStatusText(getCacheState(getCurrentFile(), CacheItemStatus.STOPPED));
 			} else if (state == PlaybackState.Preparing) {
@@ -1656,6 +1659,8 @@ public class Podcast21922_Episode extends MivorioActivity {
             filter2.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.DELETED");
 			filter2.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.CANCELLED");
 			filter2.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.ERROR");
+			filter2.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.LOADED");
+			filter2.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.DOWNLOADING");
 			filter2.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1722,14 +1727,15 @@ public class Podcast21922_Episode extends MivorioActivity {
         // If the audio cache changed, save the changes to the cache file.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-		// The flags are reset so the next onStart binds both services again.
-		if (serviceBound) {
+		// A completed or a pending bind is undone. The flags are reset so the next onStart binds
+		// both services again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheStartRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheStartRequested = false;

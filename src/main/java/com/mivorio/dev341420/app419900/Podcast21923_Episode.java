@@ -436,7 +436,9 @@ public class Podcast21923_Episode extends MivorioActivity
     {
         if (audioService != null) {
             updatePlaybackButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            // The service's state counts only when it is on this episode; any other shows as
+            // stopped.
+            AudioService.PlaybackState state = isCurrentPlaying() ? audioService.getState() : AudioService.PlaybackState.Stopped;
             CacheItemStatus status2;
 
             if (state == AudioService.PlaybackState.Playing) {
@@ -450,8 +452,9 @@ public class Podcast21923_Episode extends MivorioActivity
                 setStatusText(CacheItemStatus.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped) {
-                // A stopped player resets the shown position to 0:00.
-                resetProgress();
+                // The bar shows the position stored for this episode, so a later play resumes
+                // there.
+                updateSeekBar();
                 stopBlinking();
                 status2 = pickCacheState(getCurrentFile(), CacheItemStatus.STOPPED);
                 setStatusText(status2);
@@ -1262,6 +1265,8 @@ public class Podcast21923_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev341420.app419900.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
 
@@ -1635,15 +1640,16 @@ public class Podcast21923_Episode extends MivorioActivity
         // audioCacheService reference that is cleared a few lines later.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (serviceBound) {
-            // Clearing the request flags lets the next onStart bind again.
+        if (serviceBound || serviceBindRequested) {
+            // A completed or a pending bind is undone. Clearing the request flags lets the next
+            // onStart bind again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1967,7 +1973,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
                 // Only broadcasts for player type 2 whose item is this playlist's current item,
                 // while that item is the one on screen, update the controls. Any other state
-                // change shows this screen as idle.
+                // change shows this screen as idle, with the position stored for this episode.
                 if (playerType == 2 && playlist != null && item != null &&
                     playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // state must be the exact name of a PlaybackState constant. Enum.valueOf
@@ -2012,7 +2018,7 @@ public class Podcast21923_Episode extends MivorioActivity
                     }
                 }
                 else {
-                    resetProgress();
+                    updateSeekBar();
                     updatePlaybackButtons(false);
                     stopBlinking();
                 }
@@ -2044,8 +2050,8 @@ public class Podcast21923_Episode extends MivorioActivity
             else if ("com.mivorio.dev341420.app419900.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIdx = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", -1);
 
-                // The screen follows the service to its new track.
-                if (trackIdx != trackIndex) {
+                // The screen follows the service to its new track of this playlist and player.
+                if (trackIdx != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     showTrack(trackIdx);
                 }
             }
@@ -2172,12 +2178,12 @@ public class Podcast21923_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         int currentPosition = -1;
 
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             currentPosition = audioService.getCurrentPosition();
                         }
 
-                        // -1 means no player is bound. In that case the stored progress is left as
-                        // it was and only the status changes.
+                        // -1 means no player is on this episode. In that case the stored progress
+                        // is left as it was and only the status changes.
                         if (currentPosition != -1) {
                             // update status and seek position
                             audioCacheService.setProgressWithStatus(file, currentPosition, CacheItemStatus.DOWNLOADED);

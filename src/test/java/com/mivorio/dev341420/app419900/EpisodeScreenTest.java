@@ -30,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,10 @@ public class EpisodeScreenTest {
             {Podcast21921.class, Podcast21921_Episode.class},
             {Podcast21922.class, Podcast21922_Episode.class},
             {Podcast21923.class, Podcast21923_Episode.class}};
+    /** The same with Podcast21920_Episode, which shows the Podcast21922 playlist. */
+    private static final Class<?>[][] ALL_SCREENS = {SCREENS[0], SCREENS[1], SCREENS[2],
+            {Podcast21922.class, Podcast21920_Episode.class}};
+    private static final String PREFIX = "com.mivorio.dev341420.app419900.";
 
     private final AppHost host = new AppHost();
     private Activity list;
@@ -95,6 +100,16 @@ public class EpisodeScreenTest {
         recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         episode = host.launch(classOf(intent).asSubclass(Activity.class), intent).get();
+        return ((PlaylistAdapter) recycler.getAdapter()).getItem(row);
+    }
+
+    /** Opens the episode of this row of the list: a row tap, or Podcast21920_Episode with TRACK_INDEX. */
+    private AudioItem episodeAt(Class<?> cls, int row) {
+        if (cls != Podcast21920_Episode.class)
+            return tap(row);
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > row);
+        episode = host.launch(Podcast21920_Episode.class, new Intent().putExtra("TRACK_INDEX", row)).get();
         return ((PlaylistAdapter) recycler.getAdapter()).getItem(row);
     }
 
@@ -302,6 +317,68 @@ public class EpisodeScreenTest {
         episode.onContextItemSelected(new RoboMenuItem(11));
         until(() -> playing(last.url));
         assertTrue(audio().isPlayingLocalFile());
+    }
+
+    @Test
+    public void keepsToItsEpisodeWhatTheServiceDoesWithAnother() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Playlist other = new Playlist.PlaylistExpander("Other/playlist", "Other").expand(new String[]{"http://localhost/a.mp3",
+                "http://localhost/b.mp3", "http://localhost/c.mp3"}, null, null, new String[]{"REMOTE_FILE", "REMOTE_FILE", "REMOTE_FILE"}).build();
+        for (Class<?>[] screen : ALL_SCREENS) {
+            openList(screen[0]);
+            AudioItem first = episodeAt(screen[1], 0);
+            episode.findViewById(R.id.play).performClick();
+            until(() -> playing(first.url));
+            elapse(1100);
+
+            // The next episode, downloaded while the first plays, keeps its own stored position.
+            AudioItem item = episodeAt(screen[1], 1);
+            SeekBar bar = episode.findViewById(R.id.seekbar);
+            shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+            select(R.id.download);
+            until(() -> cache().isReady(item.url));
+            host.run(100);
+            assertEquals(1500, cache().getProgress(item.url));
+
+            // Stopped, then back to the first: its stored position shows, and play resumes there.
+            select(R.id.stop);
+            until(() -> audio().isStopped());
+            select(R.id.goto_current_track);
+            int stored = cache().getProgress(first.url);
+            assertTrue(stored > 0);
+            assertEquals(stored, bar.getProgress());
+            episode.findViewById(R.id.play).performClick();
+            until(() -> playing(first.url));
+            assertTrue(audio().getCurrentPosition() >= stored);
+
+            // Another player's playlist changes track: the screen keeps its episode and its position.
+            audio().setPlaylist(other);
+            list.startService(new Intent(PREFIX + "audio.action.PLAY").setClass(list, AudioService.class)
+                    .putExtra(PREFIX + "extra.PLAYER_TYPE", 1).putExtra(PREFIX + "extra.TRACK_INDEX", 2));
+            until(() -> audio().isPlaying());
+            host.run(100);
+            assertEquals("1 of 3", text(R.id.track_text));
+            assertEquals(cache().getProgress(first.url), bar.getProgress());
+            // The feeds share their audio files: the next screen starts with nothing stored.
+            cache().setProgress(first.url, 0);
+            cache().deleteCache(item.url);
+            until(() -> !cache().isReady(item.url));
+        }
+    }
+
+    @Test
+    public void podcast21920EpisodePlaysALocalEpisodeBeforeTheCacheServiceConnects() {
+        // The cache service has not connected yet when play is tapped.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PREFIX + "AudioCache.action.START");
+        Podcast21922_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast21922/playlist", "Local")
+                .expand(new String[]{"/sdcard/a.mp3"}, new String[]{"A"}, null, new String[]{"LOCAL_FILE"}).build());
+        try {
+            episode = host.launch(Podcast21920_Episode.class, new Intent().putExtra("TRACK_INDEX", 0)).get();
+            episode.findViewById(R.id.play).performClick();
+            assertEquals("Playing", text(R.id.status_text));
+        } finally {
+            Podcast21922_PlaylistManager.setCurrentPlaylist(null);
+        }
     }
 
     @Test
