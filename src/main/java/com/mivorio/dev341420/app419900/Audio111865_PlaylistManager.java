@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,8 +31,8 @@ public class Audio111865_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
-	private volatile com.mivorio.dev341420.app419900.Playlist.PlaylistLoader store;
-	private volatile com.mivorio.dev341420.app419900.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 
 	public Audio111865_PlaylistManager()
@@ -51,9 +52,9 @@ public class Audio111865_PlaylistManager extends IntentService
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		store = new com.mivorio.dev341420.app419900.Playlist.PlaylistLoader();
+		store = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (store != null)
 		{
@@ -61,14 +62,14 @@ public class Audio111865_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				store.load(this, s);
+				store.load(this, filename);
 				// A cancelled or failed store yields null, a failed one with ERROR_LOADING. The
 				// caller checks for cancellation itself.
 				if (!store.isCancelled() && !store.hasFailed())
 				{
 					long age = now - store.timestamp;
 					// A positive maximum age rejects playlists that are too old or dated in the future
-					if (l > 0L && (age < 0L || age > l))
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
@@ -83,13 +84,13 @@ public class Audio111865_PlaylistManager extends IntentService
 				}
 				return playlist;
 			}
-			catch (FileNotFoundException filenotfoundexception)
+			catch (FileNotFoundException e)
 			{
 				failure = PlaylistStatus.NOT_FOUND;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				failure = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(failure);
@@ -100,11 +101,11 @@ public class Audio111865_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = wrapper.getSharedPreferences("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager", Context.MODE_PRIVATE);
 		// The stored string must be a PlaylistStatus constant name, or valueOf throws
 		// IllegalArgumentException.
-		return sharedpreferences != null && sharedpreferences.contains("STATUS")
-				? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : result;
+		return prefs != null && prefs.contains("STATUS")
+				? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : result;
 	}
 
 	public static String getPrefix()
@@ -117,32 +118,32 @@ public class Audio111865_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// A null playlist, or a null or empty filename, ends in ERROR_SAVING and an error
 		// broadcast.
-		if (playlist != null && s != null && !"".equals(s))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			store = new com.mivorio.dev341420.app419900.Playlist.PlaylistLoader(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if (store == null)
 			{
 				return;
 			}
 			try
 			{
-				store.save(this, s);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				sendSavedBroadcast(s);
+				sendSavedBroadcast(filename);
 				return;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(s, null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	/**
@@ -154,21 +155,21 @@ public class Audio111865_PlaylistManager extends IntentService
 		storeStatus("STATUS", status);
 	}
 
-	private void sendSavedBroadcast(String s)
+	private void sendSavedBroadcast(String filename)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", s);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString(key, value.name());
@@ -178,19 +179,19 @@ public class Audio111865_PlaylistManager extends IntentService
 		}
 	}
 
-	private void sendErrorBroadcast(String s, String s1)
+	private void sendErrorBroadcast(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
+		if (filename != null)
 		{
-			intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", s);
+			intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (s1 != null)
+		if (playlistId != null)
 		{
-			intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.PLAYLIST_ID", s1);
+			intent.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -226,104 +227,104 @@ public class Audio111865_PlaylistManager extends IntentService
 		{
 			return;
 		}
-		String s = intent.getAction();
-		if ("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.action.LOAD".equals(s))
+		String action = intent.getAction();
+		if ("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String s1 = intent.getStringExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME");
 			// This default applies only when the extra is absent. createLoadIntent always sets it.
-			long l = intent.getLongExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-			if (s1 == null || "".equals(s1))
+			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendErrorBroadcast(s1, null);
+				sendErrorBroadcast(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(s1, l);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation is checked after loading and overrides a loaded result. That playlist
 			// is discarded.
 			if (cancelled || store != null && store.isCancelled() || expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				sendErrorBroadcast(s1, null);
+				sendErrorBroadcast(filename, null);
 				return;
 			}
 			if (playlist != null)
 			{
 				if (playlist != null)
 				{
-					Intent intent1 = new Intent();
-					intent1.setAction("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent1.addCategory("android.intent.category.DEFAULT");
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent1.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", s1);
-					intent1.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcast.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			} else
 			{
-				Intent intent2 = new Intent();
-				intent2.setAction("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory("android.intent.category.DEFAULT");
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the reason loadPlaylist recorded, such as STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				intent2.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.STATUS", status.name());
-				intent2.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", s1);
-				broadcastManager.sendBroadcast(intent2);
+				broadcast.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 		} else
-		if ("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.action.EXPAND".equals(s))
+		if ("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			// EXPAND works on the playlist from the last LOAD or setPlaylist. If there is none,
 			// the error broadcast carries no id.
-			Playlist playlist1 = currentPlaylist;
-			if (playlist1 != null)
+			Playlist playlist = currentPlaylist;
+			if (playlist != null)
 			{
-				String s2 = playlist1.id;
+				String playlistId = playlist.id;
 				// Missing resource ids default to 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
-				int i = intent.getIntExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILES_RES_ID", 0);
-				int j = intent.getIntExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int k = intent.getIntExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int l1 = intent.getIntExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String s3 = intent.getStringExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME");
-				boolean flag = false;
+				int filesResId = intent.getIntExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.FILENAME");
+				boolean saveAfterExpanding = false;
 				// Save-after-expand is read only when FILENAME is not empty. A null filename
 				// passes this check, and savePlaylist then reports ERROR_SAVING.
-				if (!"".equals(s3))
+				if (!"".equals(filename))
 				{
-					flag = intent.getBooleanExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				}
 				Playlist expanded;
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, playlist1.id);
+					sendErrorBroadcast(null, playlist.id);
 					expanded = null;
 					return;
 				} else
-				if (playlist1 != null)
+				if (playlist != null)
 				{
 					Resources resources = getResources();
 					expanded = null;
 					if (resources != null)
 					{
-						expander = new com.mivorio.dev341420.app419900.Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						expanded = null;
 						if (expander != null)
 						{
-							String as[] = resources.getStringArray(i);
-							String as1[] = resources.getStringArray(j);
-							String as2[] = resources.getStringArray(k);
-							String as3[] = resources.getStringArray(l1);
-							expander.author = playlist1.author;
-							expander.description = playlist1.description;
-							expander.imageUrl = playlist1.imageUrl;
-							expander.link = playlist1.link;
-							expanded = expander.expand(as, as1, as2, as3).build();
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.link = playlist.link;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} else
@@ -333,7 +334,7 @@ public class Audio111865_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, s2);
+					sendErrorBroadcast(null, playlistId);
 					return;
 				}
 				if (expanded != null)
@@ -341,25 +342,25 @@ public class Audio111865_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the pre-expansion playlist, and currentPlaylist is
 					// replaced by the expanded one below.
-					AudioService.onPlaylistExpanded(playlist1);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expanded != null)
 					{
-						Intent intent3 = new Intent();
-						intent3.setAction("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
-						intent3.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcastManager.sendBroadcast(intent3);
+						broadcast.putExtra("com.mivorio.dev341420.app419900.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
-					if (flag)
+					if (saveAfterExpanding)
 					{
-						savePlaylist(expanded, s3);
+						savePlaylist(expanded, filename);
 						return;
 					}
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast(null, s2);
+					sendErrorBroadcast(null, playlistId);
 					return;
 				}
 			} else
@@ -369,7 +370,7 @@ public class Audio111865_PlaylistManager extends IntentService
 				return;
 			}
 		} else
-		if ("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.action.SAVE".equals(s))
+		if ("com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.action.SAVE".equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
@@ -377,7 +378,7 @@ public class Audio111865_PlaylistManager extends IntentService
 			return;
 		} else
 		{
-			"com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.action.CANCEL".equals(s);
+			"com.mivorio.dev341420.app419900.Audio111865.PlaylistManager.action.CANCEL".equals(action);
 			return;
 		}
 	}
@@ -397,7 +398,7 @@ public class Audio111865_PlaylistManager extends IntentService
 		// marked cancelled, and a pending or running expansion is cancelled.
 		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
 		{
-			store.state = com.mivorio.dev341420.app419900.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -407,7 +408,7 @@ public class Audio111865_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL is acted on here on the main thread, because intents queued for onHandleIntent
 		// wait behind the running one. The intent is still passed on, and onHandleIntent then
@@ -417,7 +418,7 @@ public class Audio111865_PlaylistManager extends IntentService
 			cancelled = true;
 			if (store != null)
 			{
-				store.state = com.mivorio.dev341420.app419900.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -425,6 +426,6 @@ public class Audio111865_PlaylistManager extends IntentService
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
