@@ -135,10 +135,10 @@ public class Audio111866_PlaylistManager extends IntentService {
      * @return the status
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
-        // Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored string is
+        // valueOf throws IllegalArgumentException if the stored string is
         // not an enum name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -198,7 +198,7 @@ public class Audio111866_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String prefName, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

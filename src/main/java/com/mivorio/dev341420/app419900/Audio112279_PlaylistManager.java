@@ -308,7 +308,7 @@ public class Audio112279_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
 		{
 			final String name = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -439,7 +439,7 @@ public class Audio112279_PlaylistManager extends IntentService
 	
 	private void writeStatus(final String key, final PlaylistStatus status)
 	{
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

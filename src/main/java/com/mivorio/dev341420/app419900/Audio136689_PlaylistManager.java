@@ -37,7 +37,7 @@ public class Audio136689_PlaylistManager extends IntentService
 	private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
-	private static final String DEBUG_PREFS_NAME = "com.mivorio.dev341420.app419900.Audio136689.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev341420.app419900.Audio136689.PlaylistManager";
 	private static final String STATUS_TAG = "STATUS";
 	private static final String PLAYLIST_LOADED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -391,8 +391,7 @@ public class Audio136689_PlaylistManager extends IntentService
 	
 	private void saveStatus(String tag, PlaylistStatus newStatus)
 	{
-		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences prefs = getSharedPreferences(DEBUG_PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -422,7 +421,7 @@ public class Audio136689_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(DEBUG_PREFS_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(STATUS_TAG))
