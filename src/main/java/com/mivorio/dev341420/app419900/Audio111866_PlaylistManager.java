@@ -40,7 +40,7 @@ public class Audio111866_PlaylistManager extends IntentService {
     // Status name - actually the name of a PlaylistStatus enum
     private static final String EXTRA_STATUS = "com.mivorio.dev341420.app419900.PlaylistManager.extra.STATUS";
     /**
-     * In broadcastError this extra carries the ttl argument.
+     * In broadcastError this extra carries the playlistId argument.
      */
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev341420.app419900.PlaylistManager.extra.PLAYLIST_ID";
     // Number of milliseconds in one day
@@ -214,7 +214,7 @@ public class Audio111866_PlaylistManager extends IntentService {
      * The status extra comes from the current field, so call setStatus first. Null arguments are
      * left out of the intent.
      */
-    private void broadcastError(String filename, String ttl) {
+    private void broadcastError(String filename, String playlistId) {
         // Broadcast error
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev341420.app419900.Audio111866.PlaylistManager.broadcast.ERROR");
@@ -223,8 +223,8 @@ public class Audio111866_PlaylistManager extends IntentService {
         if(filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if(ttl != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, ttl);
+        if(playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Post the broadcast
         broadcaster.sendBroadcast(intent);
@@ -337,7 +337,7 @@ public class Audio111866_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if(playlist != null) {
                     // Unique ID of the playlist
-                    String ttl = playlist.id;
+                    String playlistId = playlist.id;
                     // Missing ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four must be supplied.
                     int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -384,7 +384,7 @@ public class Audio111866_PlaylistManager extends IntentService {
                     // Checked after expand() returns, since a cancel can arrive while it runs.
                     if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, ttl);
+                        broadcastError(null, playlistId);
                     } else {
                         if(expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -408,7 +408,7 @@ public class Audio111866_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, ttl);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {

@@ -199,7 +199,7 @@ public class Audio112279_PlaylistManager extends IntentService
 				final String currentPlaylistId = current.id;
 				
 				// Get the stuff to expand
-				final int redirectsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -224,7 +224,7 @@ public class Audio112279_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(current.id, current.name);
 						if (expander != null)
 						{
-							final String[] files = resources.getStringArray(redirectsResId);
+							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -393,14 +393,14 @@ public class Audio112279_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 	
-	private void savePlaylist(Playlist p, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (p == null || filename == null || "".equals(filename))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -410,7 +410,7 @@ public class Audio112279_PlaylistManager extends IntentService
 		setStatus(PlaylistStatus.SAVING);
 		
 		// Make a PlaylistLoader using the Playlist passed in
-		store = new Playlist.PlaylistLoader(p);
+		store = new Playlist.PlaylistLoader(playlist);
 		if (store == null) return;
 		
 		try
@@ -431,9 +431,9 @@ public class Audio112279_PlaylistManager extends IntentService
 	 * Callers must set the status before broadcastError or sendPlaylistNotLoaded, because both
 	 * read the status field when they build the intent.
 	 */
-	private void setStatus(PlaylistStatus p)
+	private void setStatus(PlaylistStatus value)
 	{
-		status = p;
+		status = value;
 		writeStatus(PREFS_KEY_STATUS, status);
 	}
 	
@@ -453,18 +453,18 @@ public class Audio112279_PlaylistManager extends IntentService
 		}
 	}
 	
-	private void broadcastPlaylistLoaded(Playlist p, String filename)
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename)
 	{
-		if (p == null) return;
+		if (playlist == null) return;
 		Intent i = new Intent();
 		i.setAction(BROADCAST_PLAYLIST_LOADED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// Update our current Playlist
-		setCurrentPlaylist(p);
+		setCurrentPlaylist(playlist);
 		
 		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(i);
 	}
 	

@@ -125,8 +125,8 @@ public class Audio112282_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist c) {
-		currentPlaylist = c;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	//----------------------------------------------------------------------

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio136689_PlaylistManager extends IntentService
 {
     // Constants
-	private static final String PACKAGE_PREFIX = "com.mivorio.dev341420.app419900.Audio136689.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev341420.app419900.Audio136689.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev341420.app419900.PlaylistManager.extra.";
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in int arithmetic before widening to long.
@@ -33,17 +33,17 @@ public class Audio136689_PlaylistManager extends IntentService
     private static final String SAVE_AFTER_EXPANDING_EXTRA = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String STATUS_EXTRA = EXTRA_PREFIX + "STATUS";
     private static final String PLAYLIST_ID_EXTRA = EXTRA_PREFIX + "PLAYLIST_ID";
-	private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-	private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
-	private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
-	private static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	private static final String PREFS_NAME = "com.mivorio.dev341420.app419900.Audio136689.PlaylistManager";
 	private static final String STATUS_TAG = "STATUS";
-	private static final String PLAYLIST_LOADED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_SAVED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
-	private static final String PLAYLIST_EXPANDED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	private static final String ERROR_BROADCAST = PACKAGE_PREFIX + "broadcast.ERROR";
+	private static final String PLAYLIST_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_NOT_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_SAVED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_EXPANDED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String ERROR_BROADCAST = ACTION_PREFIX + "broadcast.ERROR";
 	
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -120,7 +120,7 @@ public class Audio136689_PlaylistManager extends IntentService
 	 */
 	public static String getNamePrefix()
 	{
-		return PACKAGE_PREFIX;
+		return ACTION_PREFIX;
 	}
 	
 	// The local broadcaster is initialized on create

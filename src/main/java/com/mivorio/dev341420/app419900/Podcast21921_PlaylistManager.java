@@ -101,11 +101,11 @@ public class Podcast21921_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.mivorio.dev341420.app419900.Podcast21921.PlaylistManager", MODE_PRIVATE);
-		if (p != null) {
-			if (p.contains("STATUS"))
-				status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		if (prefs != null) {
+			if (prefs.contains("STATUS"))
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -174,15 +174,15 @@ public class Podcast21921_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences p = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				"com.mivorio.dev341420.app419900.Podcast21921.PlaylistManager", MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString(key, status.name());
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
 				// commit writes synchronously, so getStatus sees the new value as soon as this
 				// returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 		

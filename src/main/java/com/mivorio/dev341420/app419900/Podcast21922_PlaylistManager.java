@@ -256,7 +256,7 @@ public class Podcast21922_PlaylistManager extends IntentService {
 					final int trackTypesResId = intent.getIntExtra (EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check. savePlaylist() then sets ERROR_SAVING.
-					final boolean savePlaylist = !"".equals (filename) &&
+					final boolean saveAfterExpanding = !"".equals (filename) &&
 							intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
@@ -295,7 +295,7 @@ public class Podcast21922_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded (playlist);
 							
 							broadcastPlaylistExpanded (expandedPlaylist);
-							if (savePlaylist) {
+							if (saveAfterExpanding) {
 								// Runs on the same worker thread after the broadcast, so the
 								// status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 								savePlaylist (expandedPlaylist, filename);
