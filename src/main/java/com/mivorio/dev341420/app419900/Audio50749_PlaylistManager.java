@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,9 +167,7 @@ public class Audio50749_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			updateStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// When the extra is absent the default is 24 * 60 * 60 * 1000 = 86,400,000 ms, which
-			// fits in an int.
-			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // default 1 day max age
+			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

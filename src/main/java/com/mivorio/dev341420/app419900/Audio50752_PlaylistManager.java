@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 	 */
 	private static final long kDefaultMaxAgeMillis = 24 * 3600 * 1000;
 
-	private android.support.v4.content.LocalBroadcastManager _broadcastManager;
+	private LocalBroadcastManager _broadcastManager;
 	/**
 	 * Static, so the playlist outlives this service instance and the static accessors can reach
 	 * it.
@@ -118,7 +119,7 @@ public class Audio50752_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		_broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		_broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -238,13 +239,12 @@ public class Audio50752_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 					return;
 				}
-				Playlist expandedPlaylistRet = expandedPlaylist;
-				if (expandedPlaylistRet != null) {
+				if (expandedPlaylist != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					_currentPlaylist = expandedPlaylistRet;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistRet.id);
+					_currentPlaylist = expandedPlaylist;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					_broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving happens after the EXPANDED broadcast, so status then moves on to SAVED or

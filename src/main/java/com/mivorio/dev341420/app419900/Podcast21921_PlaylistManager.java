@@ -139,7 +139,6 @@ public class Podcast21921_PlaylistManager extends IntentService {
 	    
 	    if (loader != null) {
 		    boolean error = false;
-		    String errorId = null;
 		    
 		    try {
 		    	loader.save(this, filename);
@@ -151,7 +150,7 @@ public class Podcast21921_PlaylistManager extends IntentService {
 		    }
 			if (error) {
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, errorId);
+				broadcastError(filename, null);
 				return;
 			}
 	    }

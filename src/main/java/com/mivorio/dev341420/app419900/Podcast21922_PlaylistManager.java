@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Podcast21922_PlaylistManager extends IntentService {
 		intent.putExtra (EXTRA_FILENAME, filename);
 		// Zero turns off the age check in loadPlaylist(). Without this extra, onHandleIntent()
 		// uses a one-day limit instead.
-		intent.putExtra (EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra (EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -206,9 +207,8 @@ public class Podcast21922_PlaylistManager extends IntentService {
 				// Set before the filename is checked, so readers of the prefs see LOADING at once.
 				setStatus (PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra (EXTRA_FILENAME);
-				// Defaults to one day
 				final long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// With a null filename the error broadcast carries no filename extra.
 				if (filename == null || "".equals (filename)) {
 					setStatus (PlaylistStatus.ERROR_LOADING);

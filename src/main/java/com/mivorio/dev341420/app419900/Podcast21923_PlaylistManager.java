@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
     // One day.
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Volatile, like the loader, expander and cancelled fields, because the main thread
      * (onStartCommand, onDestroy) reads or writes them while the worker thread runs.
@@ -253,7 +254,7 @@ public class Podcast21923_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Must be assigned before any broadcast. onHandleIntent runs only after onCreate.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
