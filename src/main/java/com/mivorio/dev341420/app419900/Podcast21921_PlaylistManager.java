@@ -101,11 +101,11 @@ public class Podcast21921_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.mivorio.dev341420.app419900.Podcast21921.PlaylistManager", MODE_PRIVATE);
-		if (p != null) {
-			if (p.contains("STATUS"))
-				status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		if (prefs != null) {
+			if (prefs.contains("STATUS"))
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -139,7 +139,6 @@ public class Podcast21921_PlaylistManager extends IntentService {
 	    
 	    if (loader != null) {
 		    boolean error = false;
-		    String errorId = null;
 		    
 		    try {
 		    	loader.save(this, filename);
@@ -151,7 +150,7 @@ public class Podcast21921_PlaylistManager extends IntentService {
 		    }
 			if (error) {
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, errorId);
+				broadcastError(filename, null);
 				return;
 			}
 	    }
@@ -174,15 +173,15 @@ public class Podcast21921_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences p = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				"com.mivorio.dev341420.app419900.Podcast21921.PlaylistManager", MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString(key, status.name());
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
 				// commit writes synchronously, so getStatus sees the new value as soon as this
 				// returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 		
