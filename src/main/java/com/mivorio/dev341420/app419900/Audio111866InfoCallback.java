@@ -31,7 +31,7 @@ final class Audio111866InfoCallback implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoScroll();
-        // Set after resetTrackInfoScroll and before discardTrackInfoDialog, the order Audio112282$17
+        // Set after resetTrackInfoScroll and before discardTrackInfoDialog, the order Audio112282InfoCallback
         // uses.
         owner.showingTrackInfo = true;
         owner.discardTrackInfoDialog();

@@ -866,7 +866,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     // takes the empty path.
                     if(this.isNewHtml(item1.url)) {
                         this.pendingItem = item1;
-                        DownloadCallbacks task = new DownloadCallbacks(new Audio112282$16(this, item1));
+                        DownloadCallbacks task = new DownloadCallbacks(new Audio112282TrackLoadListener(this, item1));
                         this.loadTask = task;
                         task.execute(new String[]{item1.url});
                     } else {
@@ -876,9 +876,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item1;
-                    TrackInfoListener listener = new Audio112282$17(this, item1);
+                    TrackInfoListener listener = new Audio112282InfoCallback(this, item1);
                     if(item1.isAsset()) {
-                        AssetInfoLoader myTask = new AssetInfoLoader(listener, new Audio112282$19(this));
+                        AssetInfoLoader myTask = new AssetInfoLoader(listener, new Audio112282LoadFailedTask(this));
                         this.loadTask = myTask;
 
                         try {
@@ -899,11 +899,11 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                             this.loadTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio112282$18(this, item1));
+                                this.handler.post(new Audio112282TrackReadyTask(this, item1));
                             }
                         }
                     } else {
-                        MetadataFetchTask task1 = new MetadataFetchTask(listener, new Audio112282$19(this));
+                        MetadataFetchTask task1 = new MetadataFetchTask(listener, new Audio112282LoadFailedTask(this));
                         this.loadTask = task1;
                         task1.execute(new String[]{item1.url});
                     }

@@ -1924,7 +1924,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						String url = item.url;
 						if (isNewBadHtml(url)) {
 							pendingTrackInfoItem = item;
-							DownloadCallbacks trackInfoLoader = new DownloadCallbacks(new Podcast21923$15(this, item));
+							DownloadCallbacks trackInfoLoader = new DownloadCallbacks(new Podcast21923TrackLoadListener(this, item));
 							this.trackInfoTask = trackInfoLoader;
 							String[] params = new String[1];
 							params[0] = url;
@@ -1938,9 +1938,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					}
 					pendingTrackInfoItem = item;
 					
-					TrackInfoListener callbacks = new Podcast21923$16(this, item);
+					TrackInfoListener callbacks = new Podcast21923InfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoLoader assetInfoTask = new AssetInfoLoader(callbacks, new Podcast21923$18(this));
+						AssetInfoLoader assetInfoTask = new AssetInfoLoader(callbacks, new Podcast21923LoadFailedTask(this));
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetFile = item.url;
@@ -1970,7 +1970,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 					} else {
-						MetadataFetchTask streamInfoTask = new MetadataFetchTask(callbacks, new Podcast21923$18(this));
+						MetadataFetchTask streamInfoTask = new MetadataFetchTask(callbacks, new Podcast21923LoadFailedTask(this));
 						trackInfoTask = streamInfoTask;
 						String[] params = new String[1];
 						params[0] = item.url;

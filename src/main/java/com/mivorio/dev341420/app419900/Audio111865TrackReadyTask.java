@@ -4,7 +4,7 @@ package com.mivorio.dev341420.app419900;
  * This is the fallback when no track info is available. Only the item's title and description are
  * shown, and every other info field is cleared.
  */
-final class Audio111865$18 implements Runnable
+final class Audio111865TrackReadyTask implements Runnable
 {
 	final Audio112282 this$0;
 	final AudioItem val$item;
@@ -26,7 +26,7 @@ final class Audio111865$18 implements Runnable
 		this$0.showDialog(2);
 	}
 	
-	Audio111865$18(Audio112282 audio111865, AudioItem audioitem)
+	Audio111865TrackReadyTask(Audio112282 audio111865, AudioItem audioitem)
 	{
 		this$0 = audio111865;
 		val$item = audioitem;

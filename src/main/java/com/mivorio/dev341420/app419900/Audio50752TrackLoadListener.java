@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app419900;
 
-final class Audio50752$16 implements DownloadCallbacks.DownloadListener {
+final class Audio50752TrackLoadListener implements DownloadCallbacks.DownloadListener {
  final Audio112282 audio;
  final AudioItem audioItem;
 
@@ -18,7 +18,7 @@ public void onHtmlReceived(String error, int errorType) {
   }
  }
 
-Audio50752$16(Audio112282 audio, AudioItem item) {
+Audio50752TrackLoadListener(Audio112282 audio, AudioItem item) {
   super();
   this.audio = audio;
   audioItem = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev341420.app419900;
 
 import android.widget.Toast;
 
-final class Podcast21923$18 implements Runnable {
+final class Podcast21923LoadFailedTask implements Runnable {
 final com.mivorio.dev341420.app419900.Podcast21923 podcast;
 
-	Podcast21923$18 (com.mivorio.dev341420.app419900.Podcast21923 podcast) {
+	Podcast21923LoadFailedTask (com.mivorio.dev341420.app419900.Podcast21923 podcast) {
 	this.podcast = podcast;
 }
 

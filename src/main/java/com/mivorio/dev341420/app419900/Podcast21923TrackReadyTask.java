@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app419900;
 
-final class Podcast21923$17 implements Runnable {
+final class Podcast21923TrackReadyTask implements Runnable {
 final com.mivorio.dev341420.app419900.Podcast21923 podcast;
 final com.mivorio.dev341420.app419900.AudioItem item;
 
-	Podcast21923$17 (com.mivorio.dev341420.app419900.Podcast21923 podcast,
+	Podcast21923TrackReadyTask (com.mivorio.dev341420.app419900.Podcast21923 podcast,
 			com.mivorio.dev341420.app419900.AudioItem item) {
 	this.podcast = podcast;
 	this.item = item;

@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app419900;
 /**
  * Shows the track info dialog with only the title and description filled and every other field blank.
  */
-final class Audio50749$18 implements Runnable
+final class Audio50749TrackReadyTask implements Runnable
 {
     final AudioItem item;
 	final Audio112282 audio;
 	
-	Audio50749$18(Audio112282 audio, AudioItem item)
+	Audio50749TrackReadyTask(Audio112282 audio, AudioItem item)
 	{
 	    this.audio = audio;
 	    this.item = item;

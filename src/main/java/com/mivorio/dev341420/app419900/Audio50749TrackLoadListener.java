@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app419900;
 /**
  * Passes download results for the given item back to audio.
  */
-final class Audio50749$16 implements DownloadCallbacks.DownloadListener
+final class Audio50749TrackLoadListener implements DownloadCallbacks.DownloadListener
 {
     final AudioItem item;
     final Audio112282 audio;
     
-    Audio50749$16(Audio112282 audio, AudioItem item)
+    Audio50749TrackLoadListener(Audio112282 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -2,7 +2,7 @@ package com.mivorio.dev341420.app419900;
 
 import android.widget.Toast;
 
-final class Audio111865$19 implements Runnable
+final class Audio111865LoadFailedTask implements Runnable
 {
 	final Audio112282 this$0;
 
@@ -14,7 +14,7 @@ final class Audio111865$19 implements Runnable
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 	
-	Audio111865$19(Audio112282 audio111865)
+	Audio111865LoadFailedTask(Audio112282 audio111865)
 	{
 		this$0 = audio111865;
 	}

@@ -2,7 +2,7 @@ package com.mivorio.dev341420.app419900;
 
 import android.widget.Toast;
 
-final class Audio50752$19 implements Runnable {
+final class Audio50752LoadFailedTask implements Runnable {
  final Audio112282 audio;
 
 @Override
@@ -13,7 +13,7 @@ public void run() {
   Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
  }
 
-Audio50752$19(Audio112282 audio) {
+Audio50752LoadFailedTask(Audio112282 audio) {
   super();
   this.audio = audio;
  }

@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app419900;
 /**
  * Forwards download results, and keeps HTML only for the two listed flag values.
  */
-final class Audio112282$16 implements DownloadCallbacks.DownloadListener {
+final class Audio112282TrackLoadListener implements DownloadCallbacks.DownloadListener {
 
 	final Audio112282 audio;
 	final AudioItem item;
 	
-	Audio112282$16(Audio112282 audio, AudioItem item) {
+	Audio112282TrackLoadListener(Audio112282 audio, AudioItem item) {
 		this.audio = audio;
 	    this.item = item;
 	}

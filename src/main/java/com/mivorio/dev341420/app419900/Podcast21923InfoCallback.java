@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app419900;
 
-final class Podcast21923$16 implements com.mivorio.dev341420.app419900.TrackInfoListener {
+final class Podcast21923InfoCallback implements com.mivorio.dev341420.app419900.TrackInfoListener {
 final com.mivorio.dev341420.app419900.Podcast21923 podcast;
 final com.mivorio.dev341420.app419900.AudioItem item;
 
-	Podcast21923$16 (com.mivorio.dev341420.app419900.Podcast21923 podcast,
+	Podcast21923InfoCallback (com.mivorio.dev341420.app419900.Podcast21923 podcast,
 			com.mivorio.dev341420.app419900.AudioItem item) {
 	this.podcast = podcast;
 	this.item = item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app419900;
 
-final class Audio50752$17 implements TrackInfoListener {
+final class Audio50752InfoCallback implements TrackInfoListener {
  final Audio112282 audio;
  final AudioItem audioItem;
 
@@ -30,7 +30,7 @@ public void onTrackInfo(TrackInfo info) {
   audio.showDialog(2);
  }
 
-Audio50752$17(Audio112282 audio, AudioItem item) {
+Audio50752InfoCallback(Audio112282 audio, AudioItem item) {
   super();
   this.audio = audio;
   audioItem = item;

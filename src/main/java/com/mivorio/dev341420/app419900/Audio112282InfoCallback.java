@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app419900;
 /**
  * Fills in the track info fields from a lookup result, then shows dialog 2.
  */
-final class Audio112282$17 implements TrackInfoListener {
+final class Audio112282InfoCallback implements TrackInfoListener {
 
 	final Audio112282 audio;
 	final AudioItem item;
 	
-	Audio112282$17(Audio112282 audio, AudioItem item) {
+	Audio112282InfoCallback(Audio112282 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app419900;
 
-final class Audio111865$16 implements DownloadCallbacks.DownloadListener
+final class Audio111865TrackLoadListener implements DownloadCallbacks.DownloadListener
 {
 	final Audio112282 this$0;
 	final AudioItem val$item;
@@ -22,7 +22,7 @@ final class Audio111865$16 implements DownloadCallbacks.DownloadListener
 		}
 	}
 	
-	Audio111865$16(Audio112282 audio111865, AudioItem audioitem)
+	Audio111865TrackLoadListener(Audio112282 audio111865, AudioItem audioitem)
 	{
 		this$0 = audio111865;
 		val$item = audioitem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio112282$19 implements Runnable {
+final class Audio112282LoadFailedTask implements Runnable {
 
 	final Audio112282 audio;
 	
-	Audio112282$19(Audio112282 audio) {
+	Audio112282LoadFailedTask(Audio112282 audio) {
 		this.audio = audio;
 	}
 

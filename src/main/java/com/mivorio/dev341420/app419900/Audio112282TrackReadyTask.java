@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app419900;
 /**
  * Shows track info with only the item's own title and description.
  */
-final class Audio112282$18 implements Runnable {
+final class Audio112282TrackReadyTask implements Runnable {
 
 	final Audio112282 audio;
 	final AudioItem item;
 	
-	Audio112282$18(Audio112282 audio, AudioItem item) {
+	Audio112282TrackReadyTask(Audio112282 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

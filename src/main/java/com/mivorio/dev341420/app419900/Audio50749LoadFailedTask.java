@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info is unavailable.
  */
-final class Audio50749$19 implements Runnable
+final class Audio50749LoadFailedTask implements Runnable
 {
     final Audio112282 audio;
     
-    Audio50749$19(Audio112282 audio)
+    Audio50749LoadFailedTask(Audio112282 audio)
     {
         this.audio = audio;
     }

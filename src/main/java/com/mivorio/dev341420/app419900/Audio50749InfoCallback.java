@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app419900;
 /**
  * Fills the track info fields from the lookup result, then swaps dialog 3 for dialog 2.
  */
-final class Audio50749$17 implements TrackInfoListener
+final class Audio50749InfoCallback implements TrackInfoListener
 {
     final AudioItem item;
     final Audio112282 audio;
     
-    Audio50749$17(Audio112282 audio, AudioItem item)
+    Audio50749InfoCallback(Audio112282 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -4,11 +4,11 @@ package com.mivorio.dev341420.app419900;
  * Passes a loaded track result on to the podcast. Errors are only recorded for codes -3 and -1;
  * other codes are ignored.
  */
-final class Podcast21923$15 implements DownloadCallbacks.DownloadListener {
+final class Podcast21923TrackLoadListener implements DownloadCallbacks.DownloadListener {
 	final com.mivorio.dev341420.app419900.Podcast21923 podcast;
 	final com.mivorio.dev341420.app419900.AudioItem item;
 	
-	Podcast21923$15 (com.mivorio.dev341420.app419900.Podcast21923 podcast,
+	Podcast21923TrackLoadListener (com.mivorio.dev341420.app419900.Podcast21923 podcast,
 			com.mivorio.dev341420.app419900.AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;

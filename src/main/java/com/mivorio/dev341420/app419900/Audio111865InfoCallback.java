@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app419900;
 
-final class Audio111865$17 implements TrackInfoListener
+final class Audio111865InfoCallback implements TrackInfoListener
 {
 	final Audio112282 this$0;
 	final AudioItem val$item;
@@ -33,7 +33,7 @@ final class Audio111865$17 implements TrackInfoListener
 		this$0.showDialog(2);
 	}
 	
-	Audio111865$17(Audio112282 audio111865, AudioItem audioitem)
+	Audio111865InfoCallback(Audio112282 audio111865, AudioItem audioitem)
 	{
 		this$0 = audio111865;
 		val$item = audioitem;

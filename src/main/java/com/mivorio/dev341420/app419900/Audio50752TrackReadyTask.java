@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app419900;
 
-final class Audio50752$18 implements Runnable {
+final class Audio50752TrackReadyTask implements Runnable {
  final Audio112282 audio;
  final AudioItem audioItem;
 
@@ -23,7 +23,7 @@ public void run() {
   audio.showDialog(2);
  }
 
-Audio50752$18(Audio112282 audio, AudioItem item) {
+Audio50752TrackReadyTask(Audio112282 audio, AudioItem item) {
   super();
   this.audio = audio;
   audioItem = item;
