@@ -2,40 +2,40 @@ package com.mivorio.dev341420.app419900;
 
 final class Audio111865InfoCallback implements TrackInfoListener
 {
-	final Audio112282 this$0;
-	final AudioItem val$item;
+	final Audio112282 owner;
+	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoRequest();
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.clearTrackInfoRequest();
+		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked. Values from an earlier item
 		// must not show in the dialog.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.resetTrackInfoScroll();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
 		// The request flag is set before dialog 2 is shown.
-		this$0.showingTrackInfo = true;
-		this$0.discardTrackInfoDialog();
-		this$0.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.discardTrackInfoDialog();
+		owner.showDialog(2);
 	}
 	
-	Audio111865InfoCallback(Audio112282 audio111865, AudioItem audioitem)
+	Audio111865InfoCallback(Audio112282 owner, AudioItem item)
 	{
-		this$0 = audio111865;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 }

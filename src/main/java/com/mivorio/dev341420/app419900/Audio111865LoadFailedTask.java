@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio111865LoadFailedTask implements Runnable
 {
-	final Audio112282 this$0;
+	final Audio112282 owner;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 	
-	Audio111865LoadFailedTask(Audio112282 audio111865)
+	Audio111865LoadFailedTask(Audio112282 owner)
 	{
-		this$0 = audio111865;
+		this.owner = owner;
 	}
 }

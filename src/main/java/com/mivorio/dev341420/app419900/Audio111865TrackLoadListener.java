@@ -2,29 +2,29 @@ package com.mivorio.dev341420.app419900;
 
 final class Audio111865TrackLoadListener implements DownloadCallbacks.DownloadListener
 {
-	final Audio112282 this$0;
-	final AudioItem val$item;
+	final Audio112282 owner;
+	final AudioItem item;
 
 	@Override
-	public final void onResult(DownloadResult trackresult)
+	public final void onResult(DownloadResult result)
 	{
-		this$0.showTrackInfo(val$item, trackresult);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onHtmlReceived(String s, int i)
+	public final void onHtmlReceived(String url, int code)
 	{
 		// Only error codes -3 and -1 are kept as lastBadHtml. Other failures leave it
 		// unchanged.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			this$0.lastBadHtml = s;
+			owner.lastBadHtml = url;
 		}
 	}
 	
-	Audio111865TrackLoadListener(Audio112282 audio111865, AudioItem audioitem)
+	Audio111865TrackLoadListener(Audio112282 owner, AudioItem item)
 	{
-		this$0 = audio111865;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 }
