@@ -8,9 +8,9 @@ final class Audio50752LoadFailedTask implements Runnable {
 @Override
 public void run() {
   audio.removeDialog(3);
-  // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
+  // Dialog 3 is removed first so it does not stay on screen
   // behind the message.
-  Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
 
 Audio50752LoadFailedTask(Audio112282 audio) {

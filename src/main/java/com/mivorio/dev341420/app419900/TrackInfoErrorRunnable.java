@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Sets no info fields and leaves showingTrackInfo unchanged. Duration 1 is Toast.LENGTH_LONG.
+		// Sets no info fields and leaves showingTrackInfo unchanged.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
