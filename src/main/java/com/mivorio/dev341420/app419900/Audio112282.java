@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -145,11 +148,11 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
-                // 8 is View.GONE: a stub that produced no view takes no space.
-                stub.setVisibility(8);
+                // A stub that produced no view takes no space.
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -282,9 +285,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
+        // The hardware volume keys adjust media volume while
         // this screen is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -363,7 +366,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlaylistPlaying()) {
@@ -375,7 +378,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Playlist.ShuffleMode sm;
@@ -411,21 +414,20 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.streamType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so starting
-        // again in that window does not bind twice. Flag 1 is BIND_AUTO_CREATE.
+        // again in that window does not bind twice.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent bindIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.audioServiceConnection, 1);
+            this.bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service is started and bound as in the podcast screens; flag 65 is
-        // BIND_AUTO_CREATE | BIND_IMPORTANT.
+        // The cache service is started and bound as in the podcast screens.
         if(!this.cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.START", null,
                     this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
 
         IntentFilter filter;
@@ -700,28 +702,28 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 descriptionText = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                        detailsText.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         ((TextView)descriptionText).setText(this.trackInfoArtist);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                        detailsText.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
 
@@ -730,28 +732,28 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 descriptionText = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                        detailsText.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         ((TextView)descriptionText).setText(this.trackInfoAlbum);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                        detailsText.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
 
@@ -760,28 +762,28 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 descriptionText = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                        detailsText.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         ((TextView)descriptionText).setText(this.trackInfoYear);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                        detailsText.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
 
@@ -790,28 +792,28 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 descriptionText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                        detailsText.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         ((TextView)descriptionText).setText(this.trackInfoShoutcast);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                        detailsText.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
 
@@ -820,16 +822,16 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                        detailsText.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         ((TextView)descriptionText).setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted to the view's queue so the restored offset is
                         // applied after the text set above.
                         final ScrollView svtv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -843,15 +845,15 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                        detailsText.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1167,10 +1169,10 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if(intent != null) {
@@ -1228,7 +1230,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                             eventName();
                                             this.getActivityTitleForAnalytics();
                                         } else {
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1359,13 +1361,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    // -2 is the negative button and -1 the positive button. Every outcome other
+                    // Every outcome other
                     // than the positive button drops the pending request.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio112282.this.pendingPermissionCode = -1;
                         Audio112282.this.pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens this package's entry in the system "modify system settings"
                         // screen.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1396,18 +1398,18 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     private void requestStorageForSound(int requestCode, int itemIndex) {
         this.pendingPermissionCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. With storage already granted, the sound is set
+        // With storage already granted, the sound is set
         // at once and the pending request is cleared.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio112282.this.pendingPermissionCode = -1;
                                 Audio112282.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Reads the field rather than the method argument because the
                                 // click arrives later. The code comes back unchanged in
                                 // onRequestPermissionsResult as 1, 2 or 3.
@@ -1439,13 +1441,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             // getSoundTypeName rejects anything else.
             switch(requestCode) {
                 case 1:
-                    this.setSoundFromTrack(itemIndex, 1);
+                    this.setSoundFromTrack(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSoundFromTrack(itemIndex, 2);
+                    this.setSoundFromTrack(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setSoundFromTrack(itemIndex, 4);
+                    this.setSoundFromTrack(itemIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionCode = -1;
@@ -1479,20 +1481,20 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Uses the index stored when the request started. After recreation the field
                     // is back at -1, and setSoundFromTrack then finds no valid item.
-                    this.setSoundFromTrack(this.pendingItemIndex, 1);
+                    this.setSoundFromTrack(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingItemIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingItemIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1532,7 +1534,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             // controls.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }
@@ -1634,11 +1636,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences(PREFS_NAME, 0);
+        return this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1770,9 +1769,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         int topRow = 0;
-        // getPreferences(0) is the activity's own private file. It is separate from the PREFS_NAME
+        // getPreferences is the activity's own private file. It is separate from the PREFS_NAME
         // file that holds the repeat and shuffle modes.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             topRow = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1791,7 +1790,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1813,7 +1812,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             if(this.toast == null) {
                 // One Toast is reused, so quick repeated mode changes update its text instead of
                 // queueing new toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1895,11 +1894,11 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.playButton != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE, so the hidden button takes no space.
+            // The hidden button takes no space.
             if(isCurrentPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1909,9 +1908,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(isCurrentPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1927,24 +1926,24 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
-                    } else if(this.hasTelephony() || type != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if(this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1956,13 +1955,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int name;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = R.string.alarm_sound;
                 break;
             default:
@@ -2035,9 +2034,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         if(this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2237,19 +2236,19 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API level 23. Earlier levels grant the
         // permission at install, so true is assumed there.
-        Object canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        boolean canWrite = true;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
-        return ((Boolean)canWrite).booleanValue();
+        return canWrite;
     }
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only phone type 0
-        // (PHONE_TYPE_NONE, for example a Wi-Fi-only tablet) counts as none.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE
+        // (for example a Wi-Fi-only tablet) counts as none.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2446,7 +2445,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         // blinker last set it.
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
