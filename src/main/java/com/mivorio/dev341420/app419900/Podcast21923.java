@@ -353,17 +353,17 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						}
 						if (hasYear) {
 							Date date = DateParser.parse(year);
-							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasAlbum) {
 						trackTitle = trackTitle + album;
 						if (hasYear) {
 							Date date = DateParser.parse(year);
-							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
 						Date date = DateParser.parse(year);
-						trackTitle = trackTitle + DateUtils.formatDateTime(this, date.getTime(), 524304);
+						trackTitle = trackTitle + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					trackTitle = trackTitle + ")";
 				}
@@ -704,7 +704,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			trackTitleView = null;
 			if (!audioServiceBound) {
 				bindRequested = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -2408,7 +2408,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					                AudioService.class);
 			intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 
 					       2);         
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The cache service is started as well as bound, so it keeps running downloads after this
@@ -2422,7 +2422,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					                 getApplicationContext(), 
 					                 AudioCacheService.class);
 			startService(intent);
-			bindService(intent, audioCacheConnection, 65);
+			bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 			
 		} else if (audioCacheBound && audioCache != null) {
 			audioCache.selectCache("audio_cache.dat");
