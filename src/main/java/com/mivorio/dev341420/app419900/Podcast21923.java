@@ -74,8 +74,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	private PlayMode streamType = PlayMode.STREAM;
 	private TextView timeCurrentView;
 	private Toast toast = null;
-	private int initialVolumeFlag = -536870913;
-	private int initialPositionFlag = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private AudioService audioService;
 	private boolean audioServiceBound = false;
 	private boolean bindRequested = false;
