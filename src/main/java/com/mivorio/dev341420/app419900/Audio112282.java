@@ -860,39 +860,39 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         } else if(id == DIALOG_LOADING) {
             // The pending item is captured in a final local so each result is shown for the item
             // that started the fetch, even if pendingItem changes meanwhile.
-            final AudioItem item1 = this.pendingItem;
-            if(item1 != null) {
-                if(item1.type.isLiveStream()) {
+            final AudioItem item = this.pendingItem;
+            if(item != null) {
+                if(item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml;
                     // otherwise the dialog opens at once with an empty result. A null URL also
                     // takes the empty path.
-                    if(this.isNewHtml(item1.url)) {
-                        this.pendingItem = item1;
-                        DownloadCallbacks task = new DownloadCallbacks(new Audio112282TrackLoadListener(this, item1));
+                    if(this.isNewHtml(item.url)) {
+                        this.pendingItem = item;
+                        DownloadCallbacks task = new DownloadCallbacks(new Audio112282TrackLoadListener(this, item));
                         this.loadTask = task;
-                        task.execute(new String[]{item1.url});
+                        task.execute(new String[]{item.url});
                     } else {
                         // Assets are opened inside the playlist folder when one is set. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                        this.showTrackInfo(item1, DownloadResult.empty());
+                        this.showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
-                    this.pendingItem = item1;
-                    TrackInfoListener listener = new Audio112282InfoCallback(this, item1);
-                    if(item1.isAsset()) {
+                    this.pendingItem = item;
+                    TrackInfoListener listener = new Audio112282InfoCallback(this, item);
+                    if(item.isAsset()) {
                         AssetInfoLoader myTask = new AssetInfoLoader(listener, new Audio112282LoadFailedTask(this));
                         this.loadTask = myTask;
 
                         try {
-                            String e = item1.url;
+                            String assetPath = item.url;
                             String path = this.playlist.folder;
                             if(path != null && !"".equals(path)) {
-                                e = path + "/" + e;
+                                assetPath = path + "/" + assetPath;
                             }
 
                             // openFd fails for assets that are stored compressed, and for missing
                             // assets, which ends in the catch below.
-                            myTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(e)});
+                            myTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         } catch (IOException ioException) {
                             // On failure the fetch state is cleared. Dismissing the loading dialog
                             // and showing empty info are posted to the handler rather than done
@@ -901,13 +901,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                             this.loadTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio112282TrackReadyTask(this, item1));
+                                this.handler.post(new Audio112282TrackReadyTask(this, item));
                             }
                         }
                     } else {
                         MetadataFetchTask task1 = new MetadataFetchTask(listener, new Audio112282LoadFailedTask(this));
                         this.loadTask = task1;
-                        task1.execute(new String[]{item1.url});
+                        task1.execute(new String[]{item.url});
                     }
                 }
             } else if(this.handler != null) {
@@ -1185,24 +1185,24 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                         switch(groupId) {
                             case 11:
                                 if(this.playlist != null) {
-                                    AudioItem pi = this.playlist.getItem(positionId);
+                                    AudioItem track = this.playlist.getItem(positionId);
                                     // Download-and-play is offered only for cacheable items that
                                     // are not live streams.
-                                    if(pi != null && pi.isRemote() && !pi.type.isLiveStream()) {
+                                    if(track != null && track.isRemote() && !track.type.isLiveStream()) {
                                         requestCode = RequestCodes.next();
-                                        Playlist intentIntent = this.playlist;
-                                        String interruptedIntent = pi.title;
-                                        Intent intent1 = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, this, AudioService.class);
-                                        intent1.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", positionId);
-                                        intent1.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
-                                        if(intentIntent != null) {
-                                            intent1.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_ID", intentIntent.id);
+                                        Playlist trackPlaylist = this.playlist;
+                                        String trackTitle = track.title;
+                                        Intent playIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", positionId);
+                                        playIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
+                                        if(trackPlaylist != null) {
+                                            playIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_ID", trackPlaylist.id);
                                         }
 
-                                        intent1.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio112282_PlaylistManager.getActionPrefix());
-                                        if(interruptedIntent != null && !interruptedIntent.isEmpty()) {
-                                            intent1.putExtra("com.mivorio.dev341420.app419900.extra.TITLE", interruptedIntent);
+                                        if(trackTitle != null && !trackTitle.isEmpty()) {
+                                            playIntent.putExtra("com.mivorio.dev341420.app419900.extra.TITLE", trackTitle);
                                         }
 
                                         Intent loadIntent = Audio112282_PlaylistManager.createLoadIntent(this, "Audio112282_playlist.json");
@@ -1210,18 +1210,18 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                         // 0, an existing PendingIntent that differs only in extras
                                         // would be returned with its old extras, so tapping a
                                         // second track could replay the first.
-                                        intent1.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // A null PendingIntent is treated as failure to start the
                                         // service and is reported with a toast.
-                                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent1, 0);
+                                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if(pendingIntent != null) {
                                             if(this.cacheService != null) {
-                                                this.cacheService.startDownload(pi.url, false, true, pendingIntent);
+                                                this.cacheService.startDownload(track.url, false, true, pendingIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null,
                                                         this.getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", pi.url);
+                                                downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", track.url);
                                                 downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 this.startService(downloadIntent);
@@ -1237,19 +1237,19 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case 12:
                                 if(this.playlist != null) {
-                                    AudioItem pi = this.playlist.getItem(positionId);
-                                    if(pi != null && pi.isRemote() && !pi.type.isLiveStream()) {
+                                    AudioItem track = this.playlist.getItem(positionId);
+                                    if(track != null && track.isRemote() && !track.type.isLiveStream()) {
                                         // Without a bound cache service the download is started
                                         // through an intent with AUTOPLAY false. With one, it is
                                         // queued directly.
                                         if(this.cacheService == null) {
                                             intent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null,
                                                     this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", pi.url);
+                                            intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", track.url);
                                             intent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY", false);
                                             this.startService(intent);
                                         } else {
-                                            this.cacheService.downloadFile(pi.url, false);
+                                            this.cacheService.downloadFile(track.url, false);
                                         }
                                     }
                                 }
@@ -2603,22 +2603,22 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String strValue = item.url;
+                            String url = item.url;
                             boolean isCurrent = item.isSameAs(currentTrack);
-                            if(this.activity.cacheService.containsEntry(strValue)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(strValue);
+                            if(this.activity.cacheService.containsEntry(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is unavailable, loses the downloaded flag.
                                 if(cacheItem.completed) {
                                     if(!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCompleted(strValue, false);
+                                        this.activity.cacheService.setCompleted(url, false);
                                         dataChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCompleted(strValue, true);
+                                        this.activity.cacheService.setCompleted(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
 
                                     dataChanged = true;
@@ -2634,7 +2634,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                 } else if((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!playlistMatch || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a track that is no
                                     // longer the service's current track is reset to STOPPED.
-                                    this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2644,14 +2644,14 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                             if(playlistMatch && isCurrent) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
                                     }
 
                                     dataChanged = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2663,26 +2663,26 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem currentTrack = this.activity.playlist.getItem(i);
-                        if(currentTrack != null) {
-                            String strValue = currentTrack.url;
-                            if(this.activity.cacheService.containsEntry(strValue)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(strValue);
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if(item != null) {
+                            String url = item.url;
+                            if(this.activity.cacheService.containsEntry(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if(cacheItem.completed) {
                                     if(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setCompleted(strValue, false);
+                                    this.activity.cacheService.setCompleted(url, false);
                                 } else {
                                     if(cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCompleted(strValue, true);
+                                        this.activity.cacheService.setCompleted(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
 
@@ -2785,8 +2785,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 if(statusStr != null) {
                     // The STATUS extra must be a PlaylistStatus name; valueOf throws otherwise.
                     // Only ERROR_EXPANDING needs handling here, to stop the refresh spinner.
-                    PlaylistStatus result1 = PlaylistStatus.valueOf(statusStr);
-                    switch(result1) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    switch(status) {
                         case ERROR_EXPANDING:
                             Audio112282.this.stopRefreshSpin();
                             break;
@@ -2839,8 +2839,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name; valueOf throws on a
                     // missing or unknown value.
-                    AudioService.PlaybackState newWatch = AudioService.PlaybackState.valueOf(newText);
-                    switch(newWatch) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newText);
+                    switch(state) {
                         case Preparing:
                             if(Audio112282.this.audioService != null) {
                                 Audio112282.this.setTrackTitle(Audio112282.this.audioService.getNowPlayingText());
