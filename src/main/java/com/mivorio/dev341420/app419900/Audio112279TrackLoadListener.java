@@ -18,12 +18,12 @@ final class Audio112279TrackLoadListener implements DownloadCallbacks.DownloadLi
     }
 
     @Override
-    public void onHtmlReceived(String error, int errorCode) {
-        // Only codes -3 and -1 store the message; any other code is ignored and leaves
+    public void onHtmlReceived(String url, int code) {
+        // Only codes -3 and -1 store the URL; any other code is ignored and leaves
         // lastBadHtml unchanged.
-        if(errorCode == -3 ||
-                errorCode == -1) {
-            owner.lastBadHtml = error;
+        if(code == -3 ||
+                code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -19,11 +19,11 @@ final class Audio112282TrackLoadListener implements DownloadCallbacks.DownloadLi
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int flags) {
-		if (flags == -3
-				|| flags == -1) {
-			// Only the most recent HTML is kept; each new one overwrites the last.
-			audio.lastBadHtml = html;
+	public final void onHtmlReceived(String url, int code) {
+		if (code == -3
+				|| code == -1) {
+			// Only the most recent URL is kept; each new one overwrites the last.
+			audio.lastBadHtml = url;
 		}
 	}
 

@@ -21,9 +21,9 @@ final class Audio50749TrackLoadListener implements DownloadCallbacks.DownloadLis
     }
 
     @Override
-    public final void onHtmlReceived(String URL, int error)
+    public final void onHtmlReceived(String url, int code)
     {
         // Only error codes -3 and -1 record the URL; other codes are ignored.
-        if ((error == -3) || (error == -1)) audio.lastBadHtml = URL;
+        if ((code == -3) || (code == -1)) audio.lastBadHtml = url;
     }
 }

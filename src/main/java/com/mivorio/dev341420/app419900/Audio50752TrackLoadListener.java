@@ -11,10 +11,10 @@ public void onResult(DownloadResult result) {
  }
 
 @Override
-public void onHtmlReceived(String error, int errorType) {
-  // Only these two error types keep the message. Other types are dropped silently.
-  if (errorType == -3 || errorType == -1) {
-   audio.lastBadHtml = error;
+public void onHtmlReceived(String url, int code) {
+  // Only these two error codes keep the URL. Other codes are dropped silently.
+  if (code == -3 || code == -1) {
+   audio.lastBadHtml = url;
   }
  }
 

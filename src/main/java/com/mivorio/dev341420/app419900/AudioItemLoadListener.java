@@ -19,10 +19,10 @@ final class AudioItemLoadListener implements DownloadCallbacks.DownloadListener 
 	}
 
 	@Override
-	public final void onHtmlReceived(String message, int status) {
-		// Only statuses -3 and -1 record the message for the owner; others are ignored.
-		if(status == -3 || status == -1) {
-			owner.lastBadHtml = message;
+	public final void onHtmlReceived(String url, int code) {
+		// Only codes -3 and -1 record the URL for the owner; others are ignored.
+		if(code == -3 || code == -1) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -19,10 +19,10 @@ final class Podcast21923TrackLoadListener implements DownloadCallbacks.DownloadL
 		podcast.showTrackInfo (item, trackResult);
 	}
 	@Override
-	public final void onHtmlReceived (String msg, int code) {
-		// Only these two codes keep msg in lastBadHtml.
+	public final void onHtmlReceived (String url, int code) {
+		// Only these two codes keep url in lastBadHtml.
 		if  (code == -3 || code == -1) {
-			podcast.lastBadHtml = msg;
+			podcast.lastBadHtml = url;
 		}
 	}
 }

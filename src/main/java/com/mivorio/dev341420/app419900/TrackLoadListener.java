@@ -19,11 +19,11 @@ final class TrackLoadListener implements DownloadCallbacks.DownloadListener {
 	}
 
 	@Override
-	public final void onHtmlReceived(final String message, final int errorStatus) {
-		// Only statuses -3 and -1 store the message in lastBadHtml; all other statuses are ignored.
-		if (errorStatus == -3 || 
-			errorStatus == -1) {
-			audio.lastBadHtml = message;
+	public final void onHtmlReceived(final String url, final int code) {
+		// Only codes -3 and -1 store the URL in lastBadHtml; all other codes are ignored.
+		if (code == -3 || 
+			code == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 
