@@ -8,7 +8,7 @@ final class Audio111865InfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio112282.DIALOG_LOADING);
 		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked. Values from an earlier item
@@ -30,7 +30,7 @@ final class Audio111865InfoCallback implements TrackInfoListener
 		// The request flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
 		owner.discardTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 	
 	Audio111865InfoCallback(Audio112282 owner, AudioItem item)

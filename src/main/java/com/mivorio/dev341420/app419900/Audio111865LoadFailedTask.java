@@ -9,7 +9,7 @@ final class Audio111865LoadFailedTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio112282.DIALOG_LOADING);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -12,7 +12,7 @@ final class Audio111865TrackReadyTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio112282.DIALOG_LOADING);
 		owner.clearTrackInfoRequest();
 		owner.discardTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio111865TrackReadyTask implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 	
 	Audio111865TrackReadyTask(Audio112282 owner, AudioItem item)

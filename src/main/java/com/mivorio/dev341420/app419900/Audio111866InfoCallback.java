@@ -15,7 +15,7 @@ final class Audio111866InfoCallback implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the state is cleared and refilled.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio112282.DIALOG_LOADING);
         owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         // With no info, the fields are set to empty strings, not left as they were.
@@ -35,6 +35,6 @@ final class Audio111866InfoCallback implements TrackInfoListener {
         // uses.
         owner.showingTrackInfo = true;
         owner.discardTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio112282.DIALOG_TRACK_INFO);
     }
 }

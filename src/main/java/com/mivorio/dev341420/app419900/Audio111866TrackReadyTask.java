@@ -14,7 +14,7 @@ final class Audio111866TrackReadyTask implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio112282.DIALOG_LOADING);
         owner.clearTrackInfoRequest();
         // Here the dialog is discarded right after clearing, before the new fields and
         // showingTrackInfo are set.
@@ -27,6 +27,6 @@ final class Audio111866TrackReadyTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio112282.DIALOG_TRACK_INFO);
     }
 }

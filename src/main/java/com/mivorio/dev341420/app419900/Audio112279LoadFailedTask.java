@@ -14,7 +14,7 @@ final class Audio112279LoadFailedTask implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio112282.DIALOG_LOADING);
         // The owner is used as the Context for the toast.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -65,8 +65,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     private static final String REPEAT_MODE_PREFKEY = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_PREFKEY = "PLAYLIST_MODE";
     protected static final int WRITE_SETTINGS_REQUEST_CODE = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING = 3;
     private boolean shareMenuVisible;
     int trackInfoScrollY;
     String trackInfoTitle;

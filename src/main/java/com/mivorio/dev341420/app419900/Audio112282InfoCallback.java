@@ -15,7 +15,7 @@ final class Audio112282InfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio112282.DIALOG_LOADING);
 		audio.clearTrackInfoRequest();
 		audio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty, never null. Title and description
@@ -35,7 +35,7 @@ final class Audio112282InfoCallback implements TrackInfoListener {
 		// This flag is set before showDialog, in the same order as the other track info path.
 		audio.showingTrackInfo = true;
 		audio.discardTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Audio112282TrackReadyTask implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio112282.DIALOG_LOADING);
 		audio.clearTrackInfoRequest();
 		audio.discardTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio112282TrackReadyTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -17,7 +17,7 @@ final class Audio50749InfoCallback implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio112282.DIALOG_LOADING);
         audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -39,6 +39,6 @@ final class Audio50749InfoCallback implements TrackInfoListener
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.discardTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
     }
 }

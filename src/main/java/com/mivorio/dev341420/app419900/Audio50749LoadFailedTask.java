@@ -17,7 +17,7 @@ final class Audio50749LoadFailedTask implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio112282.DIALOG_LOADING);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio50749TrackReadyTask implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio112282.DIALOG_LOADING);
         audio.clearTrackInfoRequest();
         // Here the dialog is discarded before showingTrackInfo becomes true.
         audio.discardTrackInfoDialog();
@@ -29,6 +29,6 @@ final class Audio50749TrackReadyTask implements Runnable
         audio.trackInfoDescription = item.description;
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
     }
 }

@@ -7,7 +7,7 @@ final class Audio50752InfoCallback implements TrackInfoListener {
 @Override
 public void onTrackInfo(TrackInfo info) {
   // Dialog 3 is removed, not just dismissed, before dialog 2 is shown.
-  audio.removeDialog(3);
+  audio.removeDialog(Audio112282.DIALOG_LOADING);
   audio.clearTrackInfoRequest();
   audio.trackInfoTitle = audioItem.title;
   // Null info gives empty strings rather than nulls, so the fields shown are never null.
@@ -27,7 +27,7 @@ public void onTrackInfo(TrackInfo info) {
   audio.showingTrackInfo = true;
   audio.discardTrackInfoDialog();
   // The fields are set before this call so the dialog is built with them.
-  audio.showDialog(2);
+  audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
  }
 
 Audio50752InfoCallback(Audio112282 audio, AudioItem item) {

@@ -7,7 +7,7 @@ final class Audio50752LoadFailedTask implements Runnable {
 
 @Override
 public void run() {
-  audio.removeDialog(3);
+  audio.removeDialog(Audio112282.DIALOG_LOADING);
   // Dialog 3 is removed first so it does not stay on screen
   // behind the message.
   Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

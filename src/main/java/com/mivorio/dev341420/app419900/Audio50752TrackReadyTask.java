@@ -8,7 +8,7 @@ final class Audio50752TrackReadyTask implements Runnable {
 public void run() {
   // Fallback when no track info is available. Only the title and description are filled in, and the other
   // fields are emptied.
-  audio.removeDialog(3);
+  audio.removeDialog(Audio112282.DIALOG_LOADING);
   audio.clearTrackInfoRequest();
   audio.discardTrackInfoDialog();
   audio.trackInfoTitle = audioItem.title;
@@ -20,7 +20,7 @@ public void run() {
   audio.resetTrackInfoScroll();
   audio.showingTrackInfo = true;
   // Shown only after all the info fields have been set.
-  audio.showDialog(2);
+  audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
  }
 
 Audio50752TrackReadyTask(Audio112282 audio, AudioItem item) {

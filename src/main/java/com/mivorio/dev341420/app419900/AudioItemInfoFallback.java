@@ -15,7 +15,7 @@ final class AudioItemInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio112282.DIALOG_LOADING);
 		owner.clearTrackInfoRequest();
 		owner.discardTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class AudioItemInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio112282.DIALOG_LOADING);
 		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -28,6 +28,6 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.discardTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 }

@@ -72,8 +72,8 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	private int permissionItemId = UNSPECIFIED;
 
 	// Dialog IDs.
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Context menu group IDs.
 	private static final int CONTEXT_SET_RINGTONE = 1;

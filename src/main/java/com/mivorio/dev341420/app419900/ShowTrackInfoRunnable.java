@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// This shows only the item's title and description; artist, album, year and shoutcast stay
 		// empty.
-		activity.removeDialog(3);
+		activity.removeDialog(Podcast21922.DIALOG_GETTING_TRACK_INFO);
 		activity.infoTask = null;
 		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Podcast21922.DIALOG_TRACK_INFO);
 	}
 }

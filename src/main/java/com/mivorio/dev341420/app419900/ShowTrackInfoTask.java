@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio112282.DIALOG_LOADING);
 		audio.clearTrackInfoRequest();
 		audio.discardTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 }

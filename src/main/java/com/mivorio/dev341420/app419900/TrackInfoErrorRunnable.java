@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Sets no info fields and leaves showingTrackInfo unchanged.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio112282.DIALOG_LOADING);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

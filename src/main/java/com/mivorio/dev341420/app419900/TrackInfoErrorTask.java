@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio112282.DIALOG_LOADING);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 
 			Toast.LENGTH_LONG).show();		
 	}

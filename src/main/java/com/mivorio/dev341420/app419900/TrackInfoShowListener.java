@@ -13,7 +13,7 @@ final class TrackInfoShowListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track details.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio112282.DIALOG_LOADING);
 		audio.clearTrackInfoRequest();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -32,6 +32,6 @@ final class TrackInfoShowListener implements TrackInfoListener {
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.discardTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoUpdater implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and the fields are reset before being refilled. Null info leaves
 		// artist, album and year empty.
-		activity.removeDialog(3);
+		activity.removeDialog(Podcast21922.DIALOG_GETTING_TRACK_INFO);
 		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -31,6 +31,6 @@ final class TrackInfoUpdater implements TrackInfoListener {
 		// The flag is set before the dialog is prepared and dialog 2 is shown.
 		activity.showingTrackInfo = true;
 		activity.pendingTrack = null;
-		activity.showDialog(2);
+		activity.showDialog(Podcast21922.DIALOG_TRACK_INFO);
 	}
 }

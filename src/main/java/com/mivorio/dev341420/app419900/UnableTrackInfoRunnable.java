@@ -12,7 +12,7 @@ final class UnableTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is dismissed before the long toast is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Podcast21922.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 			.show();
 	}
