@@ -1526,20 +1526,20 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                boolean pingedTrack = false;
+                boolean openedTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean list = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
-                    if (list && position != -1) {
+                    if (samePlaylist && position != -1) {
                         intent = new Intent(this, Podcast21921_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", position);
                         Podcast21921_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
-                        pingedTrack = true;
+                        openedTrack = true;
                     }
                 }
-                if (pingedTrack == false) {
+                if (openedTrack == false) {
                     Toast.makeText(this, com.mivorio.dev341420.app419900.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;

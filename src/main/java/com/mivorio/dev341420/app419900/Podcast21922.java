@@ -2854,19 +2854,19 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
-				SharedPreferences.Editor e = prefs.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 	
-				if (e != null)
+				if (editor != null)
 				{
-					e.putInt("listIndex", listIndex);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
 						// The state is stored by enum name, together with the current index.
-						e.putString("playerState", playlist.playerState.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
-					e.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -2876,8 +2876,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	{
 		// Before Android 6.0, writing settings needs no runtime grant, so this is always true
 		// there.
-		boolean permitted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
-		return permitted;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
 	}
 	
 	private boolean hasPhoneRadio()

@@ -2602,8 +2602,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		if (savedInstanceState != null) {
 			// The info dialog state is restored here and later reapplied in onPrepareDialog. A
 			// saved pending item means a fetch was in progress and must be redone.
-			boolean showingTrackInfoId = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showingTrackInfoId;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
