@@ -686,7 +686,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
      */
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View descriptionText;
+        View text;
         TextView titleText;
         if(id == DIALOG_TRACK_INFO) {
             // Each section's heading, divider line and text are shown together when its field is
@@ -697,163 +697,163 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
                 }
 
-                View detailsText = this.trackInfoView.findViewById(R.id.artist_heading);
-                View tv = this.trackInfoView.findViewById(R.id.artist_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                text = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoArtist);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                detailsText = this.trackInfoView.findViewById(R.id.album_heading);
-                tv = this.trackInfoView.findViewById(R.id.album_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoAlbum);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                detailsText = this.trackInfoView.findViewById(R.id.year_heading);
-                tv = this.trackInfoView.findViewById(R.id.year_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoYear);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                detailsText = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                tv = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoShoutcast);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                detailsText = this.trackInfoView.findViewById(R.id.description_heading);
-                tv = this.trackInfoView.findViewById(R.id.description_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.VISIBLE);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         // The scroll is posted to the view's queue so the restored offset is
                         // applied after the text set above.
-                        final ScrollView svtv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if(svtv != null) {
-                            svtv.post(new Runnable() {
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView != null) {
+                            scrollView.post(new Runnable() {
                                 public void run() {
-                                    svtv.scrollTo(0, Audio112282.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio112282.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
