@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -258,10 +259,10 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
                 boolean iconsOnly = this.showingTrackInfo || needPending;
-                // Playlist files up to 86400000 ms old (24 × 60 × 60 × 1000, one day) are
+                // Playlist files up to one day old are
                 // accepted. A max age of 0 is passed instead when the track-info dialog or a
                 // pending fetch is being restored.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if(iconsOnly) {
                     maxAge = 0L;
                 }
@@ -2377,7 +2378,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             if(stat == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(stat == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

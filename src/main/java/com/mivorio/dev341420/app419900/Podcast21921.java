@@ -1063,9 +1063,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21921_track_types, R.array.Podcast21921_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). It is 0 while a track info dialog is
+                // The max age is a day. It is 0 while a track info dialog is
                 // showing or being fetched.
-                long maxAge = showingTrackInfo == false && gettingTrackInfo == false ? 86400000L : 0L;
+                long maxAge = showingTrackInfo == false && gettingTrackInfo == false ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxAge);
             }
             else
@@ -1231,7 +1231,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             }
             else {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (status == PlaylistStatus.SAVED) {
                     loadPlaylistFile(maxAge);
                 }
