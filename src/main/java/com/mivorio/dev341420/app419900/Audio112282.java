@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,8 +66,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     private static final String REPEAT_MODE_PREFKEY = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_PREFKEY = "PLAYLIST_MODE";
     protected static final int WRITE_SETTINGS_REQUEST_CODE = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING = 3;
     private boolean shareMenuVisible;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -145,11 +149,11 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
-                // 8 is View.GONE: a stub that produced no view takes no space.
-                stub.setVisibility(8);
+                // A stub that produced no view takes no space.
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -255,10 +259,10 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
                 boolean iconsOnly = this.showingTrackInfo || needPending;
-                // Playlist files up to 86400000 ms old (24 × 60 × 60 × 1000, one day) are
+                // Playlist files up to one day old are
                 // accepted. A max age of 0 is passed instead when the track-info dialog or a
                 // pending fetch is being restored.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if(iconsOnly) {
                     maxAge = 0L;
                 }
@@ -282,9 +286,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
+        // The hardware volume keys adjust media volume while
         // this screen is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -363,7 +367,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlaylistPlaying()) {
@@ -375,7 +379,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Playlist.ShuffleMode sm;
@@ -411,21 +415,20 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.streamType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so starting
-        // again in that window does not bind twice. Flag 1 is BIND_AUTO_CREATE.
+        // again in that window does not bind twice.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent bindIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.audioServiceConnection, 1);
+            this.bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service is started and bound as in the podcast screens; flag 65 is
-        // BIND_AUTO_CREATE | BIND_IMPORTANT.
+        // The cache service is started and bound as in the podcast screens.
         if(!this.cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.START", null,
                     this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
 
         IntentFilter filter;
@@ -684,7 +687,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
      */
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View descriptionText;
+        View text;
         TextView titleText;
         if(id == DIALOG_TRACK_INFO) {
             // Each section's heading, divider line and text are shown together when its field is
@@ -695,202 +698,202 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
                 }
 
-                View detailsText = this.trackInfoView.findViewById(R.id.artist_heading);
-                View tv = this.trackInfoView.findViewById(R.id.artist_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                text = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(0);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoArtist);
-                        descriptionText.setVisibility(0);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(8);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                detailsText = this.trackInfoView.findViewById(R.id.album_heading);
-                tv = this.trackInfoView.findViewById(R.id.album_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(0);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoAlbum);
-                        descriptionText.setVisibility(0);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(8);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                detailsText = this.trackInfoView.findViewById(R.id.year_heading);
-                tv = this.trackInfoView.findViewById(R.id.year_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(0);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoYear);
-                        descriptionText.setVisibility(0);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(8);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                detailsText = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                tv = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(0);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoShoutcast);
-                        descriptionText.setVisibility(0);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(8);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                detailsText = this.trackInfoView.findViewById(R.id.description_heading);
-                tv = this.trackInfoView.findViewById(R.id.description_line);
-                descriptionText = this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(0);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionText != null) {
-                        ((TextView)descriptionText).setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                    if(text != null) {
+                        ((TextView)text).setText(this.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         // The scroll is posted to the view's queue so the restored offset is
                         // applied after the text set above.
-                        final ScrollView svtv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if(svtv != null) {
-                            svtv.post(new Runnable() {
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView != null) {
+                            scrollView.post(new Runnable() {
                                 public void run() {
-                                    svtv.scrollTo(0, Audio112282.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio112282.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if(detailsText != null) {
-                        detailsText.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(tv != null) {
-                        tv.setVisibility(8);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
         } else if(id == DIALOG_LOADING) {
             // The pending item is captured in a final local so each result is shown for the item
             // that started the fetch, even if pendingItem changes meanwhile.
-            final AudioItem item1 = this.pendingItem;
-            if(item1 != null) {
-                if(item1.type.isLiveStream()) {
+            final AudioItem item = this.pendingItem;
+            if(item != null) {
+                if(item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml;
                     // otherwise the dialog opens at once with an empty result. A null URL also
                     // takes the empty path.
-                    if(this.isNewHtml(item1.url)) {
-                        this.pendingItem = item1;
-                        DownloadCallbacks task = new DownloadCallbacks(new Audio112282$16(this, item1));
+                    if(this.isNewHtml(item.url)) {
+                        this.pendingItem = item;
+                        DownloadCallbacks task = new DownloadCallbacks(new Audio112282TrackLoadListener(this, item));
                         this.loadTask = task;
-                        task.execute(new String[]{item1.url});
+                        task.execute(new String[]{item.url});
                     } else {
                         // Assets are opened inside the playlist folder when one is set. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                        this.showTrackInfo(item1, DownloadResult.empty());
+                        this.showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
-                    this.pendingItem = item1;
-                    TrackInfoListener listener = new Audio112282$17(this, item1);
-                    if(item1.isAsset()) {
-                        AssetInfoLoader myTask = new AssetInfoLoader(listener, new Audio112282$19(this));
+                    this.pendingItem = item;
+                    TrackInfoListener listener = new Audio112282InfoCallback(this, item);
+                    if(item.isAsset()) {
+                        AssetInfoLoader myTask = new AssetInfoLoader(listener, new Audio112282LoadFailedTask(this));
                         this.loadTask = myTask;
 
                         try {
-                            String e = item1.url;
+                            String assetPath = item.url;
                             String path = this.playlist.folder;
                             if(path != null && !"".equals(path)) {
-                                e = path + "/" + e;
+                                assetPath = path + "/" + assetPath;
                             }
 
                             // openFd fails for assets that are stored compressed, and for missing
                             // assets, which ends in the catch below.
-                            myTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(e)});
+                            myTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         } catch (IOException ioException) {
                             // On failure the fetch state is cleared. Dismissing the loading dialog
                             // and showing empty info are posted to the handler rather than done
@@ -899,13 +902,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                             this.loadTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio112282$18(this, item1));
+                                this.handler.post(new Audio112282TrackReadyTask(this, item));
                             }
                         }
                     } else {
-                        MetadataFetchTask task1 = new MetadataFetchTask(listener, new Audio112282$19(this));
+                        MetadataFetchTask task1 = new MetadataFetchTask(listener, new Audio112282LoadFailedTask(this));
                         this.loadTask = task1;
-                        task1.execute(new String[]{item1.url});
+                        task1.execute(new String[]{item.url});
                     }
                 }
             } else if(this.handler != null) {
@@ -1167,10 +1170,10 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if(intent != null) {
@@ -1183,24 +1186,24 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                         switch(groupId) {
                             case 11:
                                 if(this.playlist != null) {
-                                    AudioItem pi = this.playlist.getItem(positionId);
+                                    AudioItem track = this.playlist.getItem(positionId);
                                     // Download-and-play is offered only for cacheable items that
                                     // are not live streams.
-                                    if(pi != null && pi.isRemote() && !pi.type.isLiveStream()) {
+                                    if(track != null && track.isRemote() && !track.type.isLiveStream()) {
                                         requestCode = RequestCodes.next();
-                                        Playlist intentIntent = this.playlist;
-                                        String interruptedIntent = pi.title;
-                                        Intent intent1 = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, this, AudioService.class);
-                                        intent1.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", positionId);
-                                        intent1.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
-                                        if(intentIntent != null) {
-                                            intent1.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_ID", intentIntent.id);
+                                        Playlist trackPlaylist = this.playlist;
+                                        String trackTitle = track.title;
+                                        Intent playIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", positionId);
+                                        playIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
+                                        if(trackPlaylist != null) {
+                                            playIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_ID", trackPlaylist.id);
                                         }
 
-                                        intent1.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio112282_PlaylistManager.getActionPrefix());
-                                        if(interruptedIntent != null && !interruptedIntent.isEmpty()) {
-                                            intent1.putExtra("com.mivorio.dev341420.app419900.extra.TITLE", interruptedIntent);
+                                        if(trackTitle != null && !trackTitle.isEmpty()) {
+                                            playIntent.putExtra("com.mivorio.dev341420.app419900.extra.TITLE", trackTitle);
                                         }
 
                                         Intent loadIntent = Audio112282_PlaylistManager.createLoadIntent(this, "Audio112282_playlist.json");
@@ -1208,18 +1211,18 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                         // 0, an existing PendingIntent that differs only in extras
                                         // would be returned with its old extras, so tapping a
                                         // second track could replay the first.
-                                        intent1.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // A null PendingIntent is treated as failure to start the
                                         // service and is reported with a toast.
-                                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent1, 0);
+                                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if(pendingIntent != null) {
                                             if(this.cacheService != null) {
-                                                this.cacheService.startDownload(pi.url, false, true, pendingIntent);
+                                                this.cacheService.startDownload(track.url, false, true, pendingIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null,
                                                         this.getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", pi.url);
+                                                downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", track.url);
                                                 downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 this.startService(downloadIntent);
@@ -1228,26 +1231,26 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                             eventName();
                                             this.getActivityTitleForAnalytics();
                                         } else {
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
                                 break;
                             case 12:
                                 if(this.playlist != null) {
-                                    AudioItem pi = this.playlist.getItem(positionId);
-                                    if(pi != null && pi.isRemote() && !pi.type.isLiveStream()) {
+                                    AudioItem track = this.playlist.getItem(positionId);
+                                    if(track != null && track.isRemote() && !track.type.isLiveStream()) {
                                         // Without a bound cache service the download is started
                                         // through an intent with AUTOPLAY false. With one, it is
                                         // queued directly.
                                         if(this.cacheService == null) {
                                             intent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null,
                                                     this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", pi.url);
+                                            intent.putExtra("com.mivorio.dev341420.app419900.extra.FROM_URI", track.url);
                                             intent.putExtra("com.mivorio.dev341420.app419900.extra.AUTOPLAY", false);
                                             this.startService(intent);
                                         } else {
-                                            this.cacheService.downloadFile(pi.url, false);
+                                            this.cacheService.downloadFile(track.url, false);
                                         }
                                     }
                                 }
@@ -1359,13 +1362,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    // -2 is the negative button and -1 the positive button. Every outcome other
+                    // Every outcome other
                     // than the positive button drops the pending request.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio112282.this.pendingPermissionCode = -1;
                         Audio112282.this.pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens this package's entry in the system "modify system settings"
                         // screen.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1396,18 +1399,18 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     private void requestStorageForSound(int requestCode, int itemIndex) {
         this.pendingPermissionCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. With storage already granted, the sound is set
+        // With storage already granted, the sound is set
         // at once and the pending request is cleared.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio112282.this.pendingPermissionCode = -1;
                                 Audio112282.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Reads the field rather than the method argument because the
                                 // click arrives later. The code comes back unchanged in
                                 // onRequestPermissionsResult as 1, 2 or 3.
@@ -1439,13 +1442,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             // getSoundTypeName rejects anything else.
             switch(requestCode) {
                 case 1:
-                    this.setSoundFromTrack(itemIndex, 1);
+                    this.setSoundFromTrack(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSoundFromTrack(itemIndex, 2);
+                    this.setSoundFromTrack(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setSoundFromTrack(itemIndex, 4);
+                    this.setSoundFromTrack(itemIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionCode = -1;
@@ -1479,20 +1482,20 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Uses the index stored when the request started. After recreation the field
                     // is back at -1, and setSoundFromTrack then finds no valid item.
-                    this.setSoundFromTrack(this.pendingItemIndex, 1);
+                    this.setSoundFromTrack(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingItemIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingItemIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1532,7 +1535,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             // controls.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }
@@ -1634,11 +1637,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences(PREFS_NAME, 0);
+        return this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1770,9 +1770,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         int topRow = 0;
-        // getPreferences(0) is the activity's own private file. It is separate from the PREFS_NAME
+        // getPreferences is the activity's own private file. It is separate from the PREFS_NAME
         // file that holds the repeat and shuffle modes.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             topRow = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1791,7 +1791,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1813,7 +1813,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             if(this.toast == null) {
                 // One Toast is reused, so quick repeated mode changes update its text instead of
                 // queueing new toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1895,11 +1895,11 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.playButton != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE, so the hidden button takes no space.
+            // The hidden button takes no space.
             if(isCurrentPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1909,9 +1909,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(isCurrentPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1927,24 +1927,24 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
-                    } else if(this.hasTelephony() || type != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if(this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev341420.app419900.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1956,13 +1956,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int name;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = R.string.alarm_sound;
                 break;
             default:
@@ -2035,9 +2035,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         if(this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2237,19 +2237,19 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API level 23. Earlier levels grant the
         // permission at install, so true is assumed there.
-        Object canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        boolean canWrite = true;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
-        return ((Boolean)canWrite).booleanValue();
+        return canWrite;
     }
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only phone type 0
-        // (PHONE_TYPE_NONE, for example a Wi-Fi-only tablet) counts as none.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE
+        // (for example a Wi-Fi-only tablet) counts as none.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2378,7 +2378,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
             if(stat == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(stat == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2446,7 +2446,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
         // blinker last set it.
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2604,22 +2604,22 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String strValue = item.url;
+                            String url = item.url;
                             boolean isCurrent = item.isSameAs(currentTrack);
-                            if(this.activity.cacheService.containsEntry(strValue)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(strValue);
+                            if(this.activity.cacheService.containsEntry(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is unavailable, loses the downloaded flag.
                                 if(cacheItem.completed) {
                                     if(!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCompleted(strValue, false);
+                                        this.activity.cacheService.setCompleted(url, false);
                                         dataChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCompleted(strValue, true);
+                                        this.activity.cacheService.setCompleted(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
 
                                     dataChanged = true;
@@ -2635,7 +2635,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                                 } else if((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!playlistMatch || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a track that is no
                                     // longer the service's current track is reset to STOPPED.
-                                    this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2645,14 +2645,14 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                             if(playlistMatch && isCurrent) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
                                     }
 
                                     dataChanged = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2664,26 +2664,26 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem currentTrack = this.activity.playlist.getItem(i);
-                        if(currentTrack != null) {
-                            String strValue = currentTrack.url;
-                            if(this.activity.cacheService.containsEntry(strValue)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(strValue);
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if(item != null) {
+                            String url = item.url;
+                            if(this.activity.cacheService.containsEntry(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if(cacheItem.completed) {
                                     if(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setCompleted(strValue, false);
+                                    this.activity.cacheService.setCompleted(url, false);
                                 } else {
                                     if(cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCompleted(strValue, true);
+                                        this.activity.cacheService.setCompleted(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(strValue, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
 
@@ -2786,8 +2786,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 if(statusStr != null) {
                     // The STATUS extra must be a PlaylistStatus name; valueOf throws otherwise.
                     // Only ERROR_EXPANDING needs handling here, to stop the refresh spinner.
-                    PlaylistStatus result1 = PlaylistStatus.valueOf(statusStr);
-                    switch(result1) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    switch(status) {
                         case ERROR_EXPANDING:
                             Audio112282.this.stopRefreshSpin();
                             break;
@@ -2840,8 +2840,8 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name; valueOf throws on a
                     // missing or unknown value.
-                    AudioService.PlaybackState newWatch = AudioService.PlaybackState.valueOf(newText);
-                    switch(newWatch) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newText);
+                    switch(state) {
                         case Preparing:
                             if(Audio112282.this.audioService != null) {
                                 Audio112282.this.setTrackTitle(Audio112282.this.audioService.getNowPlayingText());

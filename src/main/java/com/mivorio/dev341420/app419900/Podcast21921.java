@@ -1063,9 +1063,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21921_track_types, R.array.Podcast21921_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). It is 0 while a track info dialog is
+                // The max age is a day. It is 0 while a track info dialog is
                 // showing or being fetched.
-                long maxAge = showingTrackInfo == false && gettingTrackInfo == false ? 86400000L : 0L;
+                long maxAge = showingTrackInfo == false && gettingTrackInfo == false ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxAge);
             }
             else
@@ -1231,7 +1231,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             }
             else {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (status == PlaylistStatus.SAVED) {
                     loadPlaylistFile(maxAge);
                 }
@@ -1526,20 +1526,20 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                boolean pingedTrack = false;
+                boolean openedTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean list = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
-                    if (list && position != -1) {
+                    if (samePlaylist && position != -1) {
                         intent = new Intent(this, Podcast21921_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", position);
                         Podcast21921_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
-                        pingedTrack = true;
+                        openedTrack = true;
                     }
                 }
-                if (pingedTrack == false) {
+                if (openedTrack == false) {
                     Toast.makeText(this, com.mivorio.dev341420.app419900.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;

@@ -74,8 +74,8 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	private PlayMode streamType = PlayMode.STREAM;
 	private TextView timeCurrentView;
 	private Toast toast = null;
-	private int initialVolumeFlag = -536870913;
-	private int initialPositionFlag = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private AudioService audioService;
 	private boolean audioServiceBound = false;
 	private boolean bindRequested = false;
@@ -353,17 +353,17 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						}
 						if (hasYear) {
 							Date date = DateParser.parse(year);
-							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasAlbum) {
 						trackTitle = trackTitle + album;
 						if (hasYear) {
 							Date date = DateParser.parse(year);
-							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
 						Date date = DateParser.parse(year);
-						trackTitle = trackTitle + DateUtils.formatDateTime(this, date.getTime(), 524304);
+						trackTitle = trackTitle + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					trackTitle = trackTitle + ")";
 				}
@@ -704,7 +704,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 			trackTitleView = null;
 			if (!audioServiceBound) {
 				bindRequested = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -1924,7 +1924,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						String url = item.url;
 						if (isNewBadHtml(url)) {
 							pendingTrackInfoItem = item;
-							DownloadCallbacks trackInfoLoader = new DownloadCallbacks(new Podcast21923$15(this, item));
+							DownloadCallbacks trackInfoLoader = new DownloadCallbacks(new Podcast21923TrackLoadListener(this, item));
 							this.trackInfoTask = trackInfoLoader;
 							String[] params = new String[1];
 							params[0] = url;
@@ -1938,9 +1938,9 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					}
 					pendingTrackInfoItem = item;
 					
-					TrackInfoListener callbacks = new Podcast21923$16(this, item);
+					TrackInfoListener callbacks = new Podcast21923InfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoLoader assetInfoTask = new AssetInfoLoader(callbacks, new Podcast21923$18(this));
+						AssetInfoLoader assetInfoTask = new AssetInfoLoader(callbacks, new Podcast21923LoadFailedTask(this));
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetFile = item.url;
@@ -1970,7 +1970,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 					} else {
-						MetadataFetchTask streamInfoTask = new MetadataFetchTask(callbacks, new Podcast21923$18(this));
+						MetadataFetchTask streamInfoTask = new MetadataFetchTask(callbacks, new Podcast21923LoadFailedTask(this));
 						trackInfoTask = streamInfoTask;
 						String[] params = new String[1];
 						params[0] = item.url;
@@ -2408,7 +2408,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					                AudioService.class);
 			intent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 
 					       2);         
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The cache service is started as well as bound, so it keeps running downloads after this
@@ -2422,7 +2422,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					                 getApplicationContext(), 
 					                 AudioCacheService.class);
 			startService(intent);
-			bindService(intent, audioCacheConnection, 65);
+			bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 			
 		} else if (audioCacheBound && audioCache != null) {
 			audioCache.selectCache("audio_cache.dat");
@@ -2602,8 +2602,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 		if (savedInstanceState != null) {
 			// The info dialog state is restored here and later reapplied in onPrepareDialog. A
 			// saved pending item means a fetch was in progress and must be redone.
-			boolean showingTrackInfoId = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showingTrackInfoId;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {

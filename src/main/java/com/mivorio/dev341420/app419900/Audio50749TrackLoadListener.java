@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app419900;
 /**
  * Passes download results for the given item back to audio.
  */
-final class Audio50749$16 implements DownloadCallbacks.DownloadListener
+final class Audio50749TrackLoadListener implements DownloadCallbacks.DownloadListener
 {
     final AudioItem item;
     final Audio112282 audio;
     
-    Audio50749$16(Audio112282 audio, AudioItem item)
+    Audio50749TrackLoadListener(Audio112282 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -21,9 +21,9 @@ final class Audio50749$16 implements DownloadCallbacks.DownloadListener
     }
 
     @Override
-    public final void onHtmlReceived(String URL, int error)
+    public final void onHtmlReceived(String url, int code)
     {
         // Only error codes -3 and -1 record the URL; other codes are ignored.
-        if ((error == -3) || (error == -1)) audio.lastBadHtml = URL;
+        if ((code == -3) || (code == -1)) audio.lastBadHtml = url;
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info is unavailable.
  */
-final class Audio50749$19 implements Runnable
+final class Audio50749LoadFailedTask implements Runnable
 {
     final Audio112282 audio;
     
-    Audio50749$19(Audio112282 audio)
+    Audio50749LoadFailedTask(Audio112282 audio)
     {
         this.audio = audio;
     }
@@ -17,8 +17,7 @@ final class Audio50749$19 implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio112282.DIALOG_LOADING);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

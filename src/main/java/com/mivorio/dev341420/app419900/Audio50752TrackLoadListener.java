@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app419900;
 
-final class Audio50752$16 implements DownloadCallbacks.DownloadListener {
+final class Audio50752TrackLoadListener implements DownloadCallbacks.DownloadListener {
  final Audio112282 audio;
  final AudioItem audioItem;
 
@@ -11,14 +11,14 @@ public void onResult(DownloadResult result) {
  }
 
 @Override
-public void onHtmlReceived(String error, int errorType) {
-  // Only these two error types keep the message. Other types are dropped silently.
-  if (errorType == -3 || errorType == -1) {
-   audio.lastBadHtml = error;
+public void onHtmlReceived(String url, int code) {
+  // Only these two error codes keep the URL. Other codes are dropped silently.
+  if (code == -3 || code == -1) {
+   audio.lastBadHtml = url;
   }
  }
 
-Audio50752$16(Audio112282 audio, AudioItem item) {
+Audio50752TrackLoadListener(Audio112282 audio, AudioItem item) {
   super();
   this.audio = audio;
   audioItem = item;

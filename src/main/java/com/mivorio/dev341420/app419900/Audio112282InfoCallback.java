@@ -3,19 +3,19 @@ package com.mivorio.dev341420.app419900;
 /**
  * Fills in the track info fields from a lookup result, then shows dialog 2.
  */
-final class Audio112282$17 implements TrackInfoListener {
+final class Audio112282InfoCallback implements TrackInfoListener {
 
 	final Audio112282 audio;
 	final AudioItem item;
 	
-	Audio112282$17(Audio112282 audio, AudioItem item) {
+	Audio112282InfoCallback(Audio112282 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio112282.DIALOG_LOADING);
 		audio.clearTrackInfoRequest();
 		audio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty, never null. Title and description
@@ -35,7 +35,7 @@ final class Audio112282$17 implements TrackInfoListener {
 		// This flag is set before showDialog, in the same order as the other track info path.
 		audio.showingTrackInfo = true;
 		audio.discardTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 
 }

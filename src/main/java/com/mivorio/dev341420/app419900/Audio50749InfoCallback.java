@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app419900;
 /**
  * Fills the track info fields from the lookup result, then swaps dialog 3 for dialog 2.
  */
-final class Audio50749$17 implements TrackInfoListener
+final class Audio50749InfoCallback implements TrackInfoListener
 {
     final AudioItem item;
     final Audio112282 audio;
     
-    Audio50749$17(Audio112282 audio, AudioItem item)
+    Audio50749InfoCallback(Audio112282 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,7 +17,7 @@ final class Audio50749$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio112282.DIALOG_LOADING);
         audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -39,6 +39,6 @@ final class Audio50749$17 implements TrackInfoListener
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.discardTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
     }
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev341420.app419900;
 
-final class Audio50752$17 implements TrackInfoListener {
+final class Audio50752InfoCallback implements TrackInfoListener {
  final Audio112282 audio;
  final AudioItem audioItem;
 
 @Override
 public void onTrackInfo(TrackInfo info) {
   // Dialog 3 is removed, not just dismissed, before dialog 2 is shown.
-  audio.removeDialog(3);
+  audio.removeDialog(Audio112282.DIALOG_LOADING);
   audio.clearTrackInfoRequest();
   audio.trackInfoTitle = audioItem.title;
   // Null info gives empty strings rather than nulls, so the fields shown are never null.
@@ -27,10 +27,10 @@ public void onTrackInfo(TrackInfo info) {
   audio.showingTrackInfo = true;
   audio.discardTrackInfoDialog();
   // The fields are set before this call so the dialog is built with them.
-  audio.showDialog(2);
+  audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
  }
 
-Audio50752$17(Audio112282 audio, AudioItem item) {
+Audio50752InfoCallback(Audio112282 audio, AudioItem item) {
   super();
   this.audio = audio;
   audioItem = item;

@@ -3,19 +3,19 @@ package com.mivorio.dev341420.app419900;
 /**
  * Shows track info with only the item's own title and description.
  */
-final class Audio112282$18 implements Runnable {
+final class Audio112282TrackReadyTask implements Runnable {
 
 	final Audio112282 audio;
 	final AudioItem item;
 	
-	Audio112282$18(Audio112282 audio, AudioItem item) {
+	Audio112282TrackReadyTask(Audio112282 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio112282.DIALOG_LOADING);
 		audio.clearTrackInfoRequest();
 		audio.discardTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio112282$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
 	}
 
 }

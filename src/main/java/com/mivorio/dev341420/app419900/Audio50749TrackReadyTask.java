@@ -3,12 +3,12 @@ package com.mivorio.dev341420.app419900;
 /**
  * Shows the track info dialog with only the title and description filled and every other field blank.
  */
-final class Audio50749$18 implements Runnable
+final class Audio50749TrackReadyTask implements Runnable
 {
     final AudioItem item;
 	final Audio112282 audio;
 	
-	Audio50749$18(Audio112282 audio, AudioItem item)
+	Audio50749TrackReadyTask(Audio112282 audio, AudioItem item)
 	{
 	    this.audio = audio;
 	    this.item = item;
@@ -17,7 +17,7 @@ final class Audio50749$18 implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio112282.DIALOG_LOADING);
         audio.clearTrackInfoRequest();
         // Here the dialog is discarded before showingTrackInfo becomes true.
         audio.discardTrackInfoDialog();
@@ -29,6 +29,6 @@ final class Audio50749$18 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio112282.DIALOG_TRACK_INFO);
     }
 }

@@ -1,0 +1,30 @@
+package com.mivorio.dev341420.app419900;
+
+final class Audio111865TrackLoadListener implements DownloadCallbacks.DownloadListener
+{
+	final Audio112282 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onHtmlReceived(String url, int code)
+	{
+		// Only error codes -3 and -1 are kept as lastBadHtml. Other failures leave it
+		// unchanged.
+		if (code == -3 || code == -1)
+		{
+			owner.lastBadHtml = url;
+		}
+	}
+	
+	Audio111865TrackLoadListener(Audio112282 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+}
