@@ -139,8 +139,7 @@ public class AudioCacheService extends Service implements CacheFilter {
             if ("com.mivorio.dev341420.app419900.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && !uri.isEmpty()) {
-                    boolean active = isCurrent || cache.containsEntry(uri);
-                    if (active) {
+                    if (isCurrent || cache.containsEntry(uri)) {
                         String downloadedPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setCompleted(uri, true);
                         cache.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -729,11 +728,10 @@ public class AudioCacheService extends Service implements CacheFilter {
             // file, startSaver or loadFile receives an empty name and does nothing.
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
                 filename = currentFile;
-            boolean only_if_changed = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED the save runs only when changes are pending. Without it, the
             // save always runs.
-            boolean doIt = !only_if_changed || hasPendingChanges();
-            if (doIt) {
+            if (!onlyIfChanged || hasPendingChanges()) {
                 saveCache(filename);
             }
         }
@@ -763,9 +761,7 @@ public class AudioCacheService extends Service implements CacheFilter {
      * Saves go under currentFile. When no file is selected, startSaver ignores the request.
      */
     private void saveIfDirty() {
-        boolean doIt = hasPendingChanges();
-        if (doIt) {
-            long now = System.currentTimeMillis();
+        if (hasPendingChanges()) {
             startSaver(currentFile, cache);
         }
     }
@@ -821,11 +817,11 @@ public class AudioCacheService extends Service implements CacheFilter {
     }
 
     public final boolean isReady(String from) {
-        boolean exists = false;
+        boolean ready = false;
         if (cache != null) {
-            exists = cache.isReady(from);
+            ready = cache.isReady(from);
         }
-        return exists;
+        return ready;
     }
 
     public final CacheItem getItem(String from) {
@@ -977,8 +973,7 @@ public class AudioCacheService extends Service implements CacheFilter {
             // the file is missing, it is downloaded again.
             if (!overwrite && cache.isReady(from)) {
                 final String path = cache.getFilePath(from);
-                File exists = new File(path);
-                if (exists.exists()) {
+                if (new File(path).exists()) {
                     cache.setStatus(from, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(from, path);
                     return true;
