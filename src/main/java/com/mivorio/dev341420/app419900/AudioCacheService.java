@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheFilter {
     static final String EXTRA_PATH = "com.mivorio.dev341420.app419900.extra.PATH";
     static final String EXTRA_PROGRESS_BYTES = "com.mivorio.dev341420.app419900.extra.PROGRESS_BYTES";
     static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev341420.app419900.extra.TOTAL_BYTES";
-    static final String CACHE_SERVICE_DOWNLOADED = "com.mivorio.dev341420.app419900.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev341420.app419900.AudioCacheUpdater.action.SET_DOWNLOADED";
     /**
      * This registry is static and outlives any single service instance while the process lives.
      */
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements CacheFilter {
                         // The download belongs to another cache file, so let the updater record it there.
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent updateIntent = new Intent(CACHE_SERVICE_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent(ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The downloader's extras are copied first, so the explicit extras
                                 // below override any keys with the same name.

@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
         String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
         String result;
-        if (!AudioCacheService.CACHE_SERVICE_DOWNLOADED.equals(intent.getAction()) || filename == null
+        if (!AudioCacheService.ACTION_SET_DOWNLOADED.equals(intent.getAction()) || filename == null
                 || filename.length() == 0 || key == null || key.length() == 0 || path == null || path.length() == 0) {
             result = ACTION_CANCELLED;
         } else {
