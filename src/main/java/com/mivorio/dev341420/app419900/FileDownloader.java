@@ -108,9 +108,7 @@ public class FileDownloader extends IntentService {
           e.printStackTrace();
         }
       }
-      // This is the full path of the target file, not its directory.
-      String toDir = destination.getAbsolutePath();
-      sendDownloading(fromUri, toDir, originalIntent);
+      sendDownloading(fromUri, destination.getAbsolutePath(), originalIntent);
       // The listener gets its own copy of the start intent, and its extras go into every progress
       // broadcast.
       progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
