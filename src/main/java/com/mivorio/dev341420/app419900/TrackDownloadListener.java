@@ -15,9 +15,9 @@ final class TrackDownloadListener implements DownloadCallbacks.DownloadListener 
 	}
 	
 	@Override
-	public final void onHtmlReceived(String err, int status) {
-		// Only statuses -3 and -1 keep the error text; every other error is ignored.
-		if ((status == -3) || (status == -1))
-				activity.lastBadHtml = err;
+	public final void onHtmlReceived(String url, int code) {
+		// Only codes -3 and -1 keep the URL; every other error is ignored.
+		if ((code == -3) || (code == -1))
+				activity.lastBadHtml = url;
 	}
 }
