@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheFilter {
     static final String EXTRA_PATH = "com.mivorio.dev341420.app419900.extra.PATH";
     static final String EXTRA_PROGRESS_BYTES = "com.mivorio.dev341420.app419900.extra.PROGRESS_BYTES";
     static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev341420.app419900.extra.TOTAL_BYTES";
-    static final String CACHE_SERVICE_DOWNLOADED = "com.mivorio.dev341420.app419900.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev341420.app419900.AudioCacheUpdater.action.SET_DOWNLOADED";
     /**
      * This registry is static and outlives any single service instance while the process lives.
      */
@@ -139,8 +139,7 @@ public class AudioCacheService extends Service implements CacheFilter {
             if ("com.mivorio.dev341420.app419900.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && !uri.isEmpty()) {
-                    boolean active = isCurrent || cache.containsEntry(uri);
-                    if (active) {
+                    if (isCurrent || cache.containsEntry(uri)) {
                         String downloadedPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setCompleted(uri, true);
                         cache.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -184,7 +183,7 @@ public class AudioCacheService extends Service implements CacheFilter {
                         // The download belongs to another cache file, so let the updater record it there.
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent updateIntent = new Intent(CACHE_SERVICE_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent(ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The downloader's extras are copied first, so the explicit extras
                                 // below override any keys with the same name.
@@ -729,11 +728,10 @@ public class AudioCacheService extends Service implements CacheFilter {
             // file, startSaver or loadFile receives an empty name and does nothing.
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
                 filename = currentFile;
-            boolean only_if_changed = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED the save runs only when changes are pending. Without it, the
             // save always runs.
-            boolean doIt = !only_if_changed || hasPendingChanges();
-            if (doIt) {
+            if (!onlyIfChanged || hasPendingChanges()) {
                 saveCache(filename);
             }
         }
@@ -763,9 +761,7 @@ public class AudioCacheService extends Service implements CacheFilter {
      * Saves go under currentFile. When no file is selected, startSaver ignores the request.
      */
     private void saveIfDirty() {
-        boolean doIt = hasPendingChanges();
-        if (doIt) {
-            long now = System.currentTimeMillis();
+        if (hasPendingChanges()) {
             startSaver(currentFile, cache);
         }
     }
@@ -821,11 +817,11 @@ public class AudioCacheService extends Service implements CacheFilter {
     }
 
     public final boolean isReady(String from) {
-        boolean exists = false;
+        boolean ready = false;
         if (cache != null) {
-            exists = cache.isReady(from);
+            ready = cache.isReady(from);
         }
-        return exists;
+        return ready;
     }
 
     public final CacheItem getItem(String from) {
@@ -977,8 +973,7 @@ public class AudioCacheService extends Service implements CacheFilter {
             // the file is missing, it is downloaded again.
             if (!overwrite && cache.isReady(from)) {
                 final String path = cache.getFilePath(from);
-                File exists = new File(path);
-                if (exists.exists()) {
+                if (new File(path).exists()) {
                     cache.setStatus(from, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(from, path);
                     return true;
