@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -478,15 +479,15 @@ public class Podcast21920_Episode extends MivorioActivity {
                                     // downloads. A false return means the cache service did not
                                     // accept the request.
                                     if (!this.cacheService.downloadFile(url, true)) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -546,10 +547,10 @@ public class Podcast21920_Episode extends MivorioActivity {
                     Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
-                        // Dates are shown relative to now with a 60000 ms (one minute) minimum
+                        // Dates are shown relative to now with a one-minute minimum
                         // resolution. A date that DateParser cannot read is shown as the raw
                         // string.
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = item.date;
                     }
@@ -1179,7 +1180,7 @@ public class Podcast21920_Episode extends MivorioActivity {
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyControlsColor(-1);
     }
 
@@ -1342,7 +1343,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                 } else {
                     messageId = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.preferences:
@@ -1389,7 +1390,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date date = DateParser.parse(dateString);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1397,13 +1398,13 @@ public class Podcast21920_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date date = DateParser.parse(dateString);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(dateString);
                                 if (date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";
@@ -1541,7 +1542,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             this.cacheBinding = true;
             Intent cacheIntent = new Intent("com.mivorio.dev341420.app419900.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheConnection, 65);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.selectCache("audio_cache.dat");
             this.cacheService.loadAndMerge("Podcast21920_cache.dat");
@@ -1760,7 +1761,7 @@ public class Podcast21920_Episode extends MivorioActivity {
                                 }
                             }, 4500L);
                         }
-                        Toast.makeText(Podcast21920_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast21920_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.mivorio.dev341420.app419900.AudioCache.broadcast.CANCELLED".equals(action)) {
                     url = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.FROM_URI");
