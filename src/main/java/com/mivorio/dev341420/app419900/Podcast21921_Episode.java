@@ -158,7 +158,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	private ProgressBar downloadProgress;
 
 
-	private void stopBlink()
+	private void startBlinking()
 	{
 		if( blinkHandler != null )
 		{
@@ -167,7 +167,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	}
 
 
-	private void startBlink()
+	private void stopBlinking()
 	{
 		if( blinkHandler != null )
 		{
@@ -402,7 +402,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		if( playerState == AudioService.PlaybackState.Playing )
 		{
 			syncSeekBar();
-			startBlink();
+			stopBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.PLAYING;
 			String fileLocation = getCurrentFile();
 			cacheStatus = resolveCacheStatus( fileLocation, cacheStatus );
@@ -410,7 +410,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		}
 		else if( playerState == AudioService.PlaybackState.Paused )
 		{
-			stopBlink();
+			startBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.PAUSED;
 			setStatus( cacheStatus );
 		}
@@ -418,7 +418,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			// The bar shows the position stored for this track, so a later play resumes there.
 			syncSeekBar();
-			startBlink();
+			stopBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.STOPPED;
 			String fileLocation = getCurrentFile();
 			cacheStatus = resolveCacheStatus( fileLocation, cacheStatus );
@@ -426,7 +426,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		}
 		else if( playerState == AudioService.PlaybackState.Preparing )
 		{
-			startBlink();
+			stopBlinking();
 			if( playlist != null )
 			{
 				final AudioItem currentTrack = playlist.getItem( trackIndex );
@@ -638,7 +638,7 @@ public class Podcast21921_Episode extends MivorioActivity
 							{
 								if( currentTrack.isSameAs( audioService.getCurrentItem() ) )
 								{
-									stopBlink();
+									startBlinking();
 								}
 							}
 						}
@@ -1588,7 +1588,7 @@ public class Podcast21921_Episode extends MivorioActivity
 				{
 					syncSeekBar();
 					setPlayButtonsVisible( false );
-					startBlink();
+					stopBlinking();
 				}
 			}
 			else if( "com.mivorio.dev341420.app419900.broadcast.POSITION_CHANGED".equals( action ) )
@@ -1637,28 +1637,28 @@ public class Podcast21921_Episode extends MivorioActivity
 		if( playerState == AudioService.PlaybackState.Playing )
 		{
 			syncSeekBar();
-			startBlink();
+			stopBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.PLAYING;
 			cacheStatus = resolveCacheStatus( fileLocation, cacheStatus );
 			setStatus( cacheStatus );
 		}
 		else if( playerState == AudioService.PlaybackState.Paused )
 		{
-			stopBlink();
+			startBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.PAUSED;
 			setStatus( cacheStatus );
 		}
 		else if( playerState == AudioService.PlaybackState.Stopped )
 		{
 			resetSeekBar();
-			startBlink();
+			stopBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.STOPPED;
 			cacheStatus = resolveCacheStatus( fileLocation, cacheStatus );
 			setStatus( cacheStatus );
 		}
 		else if( playerState == AudioService.PlaybackState.Preparing )
 		{
-			startBlink();
+			stopBlinking();
 			if( playlist != null )
 			{
 				final AudioItem currentTrack = playlist.getItem( trackIndex );
