@@ -69,7 +69,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	}
 
 	private Playlist playlist;
-	int accentColor = -1;
+	int screenId = -1;
 	private int trackIndex = -1;
 	private boolean shareEnabled = true;
 	private PlayMode playMode = PlayMode.STREAM;
@@ -1288,7 +1288,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		updateDownloadMenu();
 		refreshPlaybackUi();
 		getActivityTitleForAnalytics();
-		new StringBuilder( "Podcast (" ).append( AppResources.getName( this, accentColor ) ).append( ")" );
+		new StringBuilder( "Podcast (" ).append( AppResources.getName( this, screenId ) ).append( ")" );
 	}
 
 
@@ -1713,10 +1713,10 @@ public class Podcast21921_Episode extends MivorioActivity
 	private static final int MENU_BUFFERSTART = 12;
 	private static final int MENU_BUFFERCANCEL = 13;
 	private static final int MENU_STARTSTREAM = 14;
-	private static final int MENU_BUFFERSTARTDOWNLOAD = 15;
+	private static final int MENU_PLAY = 15;
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
-	private static final int MENU_BUFFERPLAY = 19;
+	private static final int MENU_DELETE = 19;
 
 
 	@Override
@@ -1786,14 +1786,14 @@ public class Podcast21921_Episode extends MivorioActivity
 					// audioService is touched and Play is always offered.
 					if( !isPlayingCurrentTrack() || !audioService.isPlaying() )
 					{
-						addContextItem( menu, MENU_BUFFERSTARTDOWNLOAD, R.string.audio_context_menu_play );
+						addContextItem( menu, MENU_PLAY, R.string.audio_context_menu_play );
 					}
 				}
 				else
 				{
 					if( !isPlayingCurrentTrack() || !audioService.isPlaying() )
 					{
-						addContextItem( menu, MENU_BUFFERSTARTDOWNLOAD, R.string.audio_context_menu_play );
+						addContextItem( menu, MENU_PLAY, R.string.audio_context_menu_play );
 					}
 					{
 						if( isPlayingCurrentTrack() )
@@ -1825,7 +1825,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			// audioCache is non-null here because of the enclosing check.
 			if( audioCache.isReady( getCurrentFile() ) )
 			{
-				addContextItem( menu, MENU_BUFFERPLAY, R.string.audio_context_menu_delete );
+				addContextItem( menu, MENU_DELETE, R.string.audio_context_menu_delete );
 			}
 		}
 	}
@@ -1871,7 +1871,7 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				return true;
 			}
-			case MENU_BUFFERSTARTDOWNLOAD:
+			case MENU_PLAY:
 			{
 				startPlayback( playMode );
 				break;
@@ -1933,7 +1933,7 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				return true;
 			}
-			case MENU_BUFFERPLAY:
+			case MENU_DELETE:
 			{
 				if( audioCache != null )
 				{
@@ -2258,10 +2258,10 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			registerForContextMenu( buttonsView );
 		}
-		// The accent index is looked up once and kept for the life of the instance.
-		if( accentColor == -1 )
+		// The screen id is looked up once and kept for the life of the instance.
+		if( screenId == -1 )
 		{
-			accentColor = AppResources.getId( this, "com.mivorio.dev341420.app419900.Podcast21921" );
+			screenId = AppResources.getId( this, "com.mivorio.dev341420.app419900.Podcast21921" );
 		}
 		if( icicle != null )
 		{
