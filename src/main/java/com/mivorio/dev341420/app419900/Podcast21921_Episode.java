@@ -587,21 +587,21 @@ public class Podcast21921_Episode extends MivorioActivity
 			syncSeekBar();
 			if( playlist != null )
 			{
-				Playlist service_playlist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean sendPlaylist = false;
 				// An empty or missing service playlist is always replaced. A matching one is
 				// adopted, so this page and the service share one Playlist object. A different one
 				// is only overwritten further down.
-				if( service_playlist != null  && service_playlist.size() != 0 )
+				if( servicePlaylist != null  && servicePlaylist.size() != 0 )
 				{
-					if( playlist.isSamePlaylist( service_playlist ) )
+					if( playlist.isSamePlaylist( servicePlaylist ) )
 					{
-						playlist = service_playlist;
+						playlist = servicePlaylist;
 					}
 					else
 					{
 						// Only replace the service's playlist when it is not in use
-						final AudioService.PlaybackState stateNow = service_playlist.playerState;
+						final AudioService.PlaybackState stateNow = servicePlaylist.playerState;
 						// A playlist that is Preparing, Playing or Paused is left in the service,
 						// so opening this page never cuts off audio that belongs to another list.
 						if( stateNow != AudioService.PlaybackState.Preparing
@@ -650,23 +650,23 @@ public class Podcast21921_Episode extends MivorioActivity
 				// With no playlist of its own, the page adopts the service's playlist only when it
 				// is of player type 2 and its owner matches this class, either by exact class name
 				// or by containing ownerName.
-				Playlist service_playlist = audioService.getPlaylist();
-				if( service_playlist != null && service_playlist.size() > 0
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if( servicePlaylist != null && servicePlaylist.size() > 0
 					&& audioService.getPlayerType() == 2 )
 				{
 					final String ownClassName = getClass().getName();
 					boolean updateGui = false;
-					if( ownClassName.equals( service_playlist.ownerClassName ) )
+					if( ownClassName.equals( servicePlaylist.ownerClassName ) )
 					{
 						updateGui = true;
 					}
-					else if( ownClassName.contains( service_playlist.ownerName ) )
+					else if( ownClassName.contains( servicePlaylist.ownerName ) )
 					{
 						updateGui = true;
 					}
 					if( updateGui )
 					{
-						playlist = service_playlist;
+						playlist = servicePlaylist;
 						showTrack( playlist.getCurrentIndex() );
 					}
 				}
@@ -675,7 +675,7 @@ public class Podcast21921_Episode extends MivorioActivity
 
 
 		@Override
-		public final void onServiceDisconnected( ComponentName arg0 )
+		public final void onServiceDisconnected( ComponentName name )
 		{
 			audioServiceBound = false;
 			audioService = null;
@@ -800,20 +800,20 @@ public class Podcast21921_Episode extends MivorioActivity
 						// the service is already streaming this same file. Otherwise it shows
 						// PLAYING.
 						CacheItem.CacheItemStatus itemStatus = CacheItem.CacheItemStatus.STREAMING;
-						boolean pausedAt = false;
+						boolean serviceMatches = false;
 						if( audioService != null )
 						{
-							AudioItem currentFile2 = audioService.getCurrentItem();
-							if( currentFile2 != null && isCurrentFile( currentFile2.url ) )
+							AudioItem serviceItem = audioService.getCurrentItem();
+							if( serviceItem != null && isCurrentFile( serviceItem.url ) )
 							{
 								if( audioService.isStreaming() )
 								{
 									itemStatus = CacheItem.CacheItemStatus.STREAMING;
-									pausedAt = true;
+									serviceMatches = true;
 								}
 							}
 						}
-						if( !pausedAt )
+						if( !serviceMatches )
 						{
 							itemStatus = CacheItem.CacheItemStatus.PLAYING;
 						}
@@ -837,20 +837,20 @@ public class Podcast21921_Episode extends MivorioActivity
 						// service is already playing this file locally, and otherwise it shows
 						// STREAMING.
 						CacheItem.CacheItemStatus itemStatus = CacheItem.CacheItemStatus.PLAYING;
-						boolean pausedAt = false;
+						boolean serviceMatches = false;
 						if( audioService != null )
 						{
-							AudioItem currentFile2 = audioService.getCurrentItem();
-							if( currentFile2 != null && isCurrentFile( currentFile2.url ) )
+							AudioItem serviceItem = audioService.getCurrentItem();
+							if( serviceItem != null && isCurrentFile( serviceItem.url ) )
 							{
 								if( audioService.isPlayingLocalFile() )
 								{
 									itemStatus = CacheItem.CacheItemStatus.PLAYING;
-									pausedAt = true;
+									serviceMatches = true;
 								}
 							}
 						}
-						if( !pausedAt )
+						if( !serviceMatches )
 						{
 							itemStatus = CacheItem.CacheItemStatus.STREAMING;
 						}
@@ -1113,7 +1113,7 @@ public class Podcast21921_Episode extends MivorioActivity
 
 
 		@Override
-		public final void onServiceDisconnected( ComponentName arg0 )
+		public final void onServiceDisconnected( ComponentName name )
 		{
 			audioCacheBound = false;
 			audioCache = null;
@@ -1231,7 +1231,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			descriptionText.setText( description );
 		}
 		TextView artistHeading = (TextView)findViewById( R.id.artist_heading );
-		View artistLine = (View)findViewById( R.id.artist_line );
+		View artistLine = findViewById( R.id.artist_line );
 		TextView artistView = (TextView)findViewById( R.id.artist_text );
 		String artistName = "";
 		if( artistName.length() > 0 )
@@ -2279,9 +2279,9 @@ public class Podcast21921_Episode extends MivorioActivity
 			{
 				// The activity's own extra is the plain "TRACK_INDEX", which is a different key
 				// from the service's extra name.
-				final int trackIndex2 = i.getIntExtra( "TRACK_INDEX", -1 );
+				final int index = i.getIntExtra( "TRACK_INDEX", -1 );
 				playlist = Podcast21921_PlaylistManager.getCurrentPlaylist();
-				showTrack( trackIndex2 );
+				showTrack( index );
 			}
 		}
 		AdLoader.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
@@ -2324,10 +2324,10 @@ public class Podcast21921_Episode extends MivorioActivity
 				final Intent i = getIntent();
 				if( i != null )
 				{
-					final int trackIndex2 = i.getIntExtra( "TRACK_INDEX", -1 );
-					if( trackIndex2 != -1 )
+					final int index = i.getIntExtra( "TRACK_INDEX", -1 );
+					if( index != -1 )
 					{
-						showTrack( trackIndex2 );
+						showTrack( index );
 					}
 				}
 			}
@@ -2576,10 +2576,10 @@ public class Podcast21921_Episode extends MivorioActivity
 			{
 				playlist = newPlaylist;
 			}
-			final int trackIndex2 = intent.getIntExtra( "TRACK_INDEX", -1 );
-			if( trackIndex2 != -1 )
+			final int index = intent.getIntExtra( "TRACK_INDEX", -1 );
+			if( index != -1 )
 			{
-				showTrack( trackIndex2 );
+				showTrack( index );
 			}
 		}
 	}
