@@ -58,7 +58,7 @@ public class Podcast21922_Episode extends MivorioActivity {
     private AudioCacheService cacheService;
     private boolean cacheStartRequested;
     private boolean showShare = true;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private static boolean downloadsEnabled = true;
     private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
@@ -989,7 +989,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			playEpisode(playerType);
+			playEpisode(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -1315,7 +1315,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
 		// These ids match the ones given to addMenuItem in onCreateContextMenu.
 		case 15: { // play
-                playEpisode(playerType);
+                playEpisode(playMode);
                 getActivityTitleForAnalytics();
 			}
 			return true;
@@ -1597,7 +1597,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
         // The stream type preference is read again on every start, so changes in the preferences
         // screen apply when the user returns.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested covers the gap between bindService and onServiceConnected, so
 		// repeated onStart calls don't bind twice. onStop clears both flags so the next start
 		// binds again.
