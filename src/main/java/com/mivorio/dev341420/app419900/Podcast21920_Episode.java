@@ -1663,7 +1663,7 @@ public class Podcast21920_Episode extends MivorioActivity {
             if ("com.mivorio.dev341420.app419900.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev341420.app419900.extra.CURRENT_ITEM");
+                AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev341420.app419900.extra.CURRENT_ITEM");
                 // State changes apply only to type 2 broadcasts whose item is the playlist's
                 // current item, and only when that item is the track shown here. Any other
                 // broadcast gives this screen the stopped look, with the position stored for this

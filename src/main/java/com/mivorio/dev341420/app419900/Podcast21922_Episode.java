@@ -310,7 +310,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 			if ("com.mivorio.dev341420.app419900.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra(
+				AudioItem currentItem = intent.getParcelableExtra(
 						"com.mivorio.dev341420.app419900.extra.CURRENT_ITEM");
 				// Only broadcasts about player type 2 (the value this activity puts on its own
 				// PLAY intents), for this playlist's current track, drive the controls here. A
@@ -806,8 +806,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 					Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
 							this.getApplicationContext(), AudioService.class);
 					i.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
-					int playerType = 2;
-					i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", playerType);
+					i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
 					// The seekbar progress, in milliseconds, becomes the start position and is
 					// also stored as the file's cached progress.
 					int seekPosition = getSeekPosition();
@@ -824,8 +823,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 							Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
 									this.getApplicationContext(), AudioService.class);
 							i.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
-							int playerType = 2;
-							i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", playerType);
+							i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							i.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", seekPosition);
 							cacheService.setProgress(item.url, seekPosition);
@@ -848,8 +846,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 								Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
 										this.getApplicationContext(), AudioService.class);
 								i.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
-								int playerType = 2;
-								i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", playerType);
+								i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								i.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", seekPosition);
 								cacheService.setProgress(item.url, seekPosition);
