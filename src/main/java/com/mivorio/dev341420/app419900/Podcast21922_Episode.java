@@ -247,15 +247,15 @@ public class Podcast21922_Episode extends MivorioActivity {
 							setStatusMessage(text);
 
 							// The progress bar only takes int values.
-							int pint = TimeFormatter.toProgressValue(progress);
-							int tint = TimeFormatter.toProgressValue(total);
+							int progressValue = TimeFormatter.toProgressValue(progress);
+							int totalValue = TimeFormatter.toProgressValue(total);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
-								downloadProgress.setMax(tint);
-								downloadProgress.setProgress(pint);
+								downloadProgress.setMax(totalValue);
+								downloadProgress.setProgress(progressValue);
 								// The bar hides itself once the progress reaches the total.
-								downloadProgress.setVisibility(pint < tint ? View.VISIBLE : View.GONE);
+								downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
 							}
 						} else {
 							String downloadFormat = context.getString(
@@ -428,9 +428,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 				audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null)
                 cacheService.setStatus(getCurrentFile(), CacheItemStatus.PAUSED);
-			Intent j = new Intent( "com.mivorio.dev341420.app419900.audio.action.PAUSE", null,
+			Intent intent = new Intent( "com.mivorio.dev341420.app419900.audio.action.PAUSE", null,
 					this.getApplicationContext(), AudioService.class);
-			startService(j);
+			startService(intent);
 		}
 	}
 
@@ -1058,8 +1058,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 				// The service playlist is adopted when its owner class name equals this class name
 				// or is contained in it. The player type must also be 2. After adoption, the
 				// service's current index becomes the shown track.
-				String className2 = Podcast21922_Episode.this.getClass().getName();
-                if (className2.equals(servicePlaylist.ownerClassName) || className2.contains(servicePlaylist.ownerName)) {
+				String ownClassName = Podcast21922_Episode.this.getClass().getName();
+                if (ownClassName.equals(servicePlaylist.ownerClassName) || ownClassName.contains(servicePlaylist.ownerName)) {
                 	playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -1338,9 +1338,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 					// track, not necessarily the track on screen.
 					audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem i = playlist.getCurrentItem();
-                        if (i != null)
-                            cacheService.setProgress(i.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress(currentItem.url, 0);
                     }
 					if (getSeekBar() != null) {
 						// The seekbar is reset only when the shown track is the one playing.
@@ -1357,10 +1357,10 @@ public class Podcast21922_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    int notificationId = RequestCodes.next();
+                    int requestCode = RequestCodes.next();
                     PendingIntent pi = Podcast21922.buildPlayPendingIntent(
                             this, playlist, trackIndex, track.title,
-							notificationId);
+							requestCode);
                     // While the cache service is unbound, the same request goes out as an intent
                     // with the file URI, the autoplay flag and the pending intent.
                     if (cacheService != null) {
@@ -1511,9 +1511,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 
 		if (playlist != null && trackIndex == -1) {
 			// Show the specified item index
-			Intent unreadIntent = getIntent();
-			if (unreadIntent != null) {
-                int index = unreadIntent.getIntExtra("TRACK_INDEX", -1);
+			Intent intent = getIntent();
+			if (intent != null) {
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast21922_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
@@ -1582,9 +1582,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 			if (trackIndex != -1)
 				showTrack(trackIndex);
 			else {
-				Intent unreadIntent = getIntent();
-				if (unreadIntent != null) {
-					int index = unreadIntent.getIntExtra("TRACK_INDEX", -1);
+				Intent intent = getIntent();
+				if (intent != null) {
+					int index = intent.getIntExtra("TRACK_INDEX", -1);
 					if (index != -1) {
 						showTrack(index);
 					}
@@ -1911,22 +1911,22 @@ public class Podcast21922_Episode extends MivorioActivity {
 					content = "";
 					if (track != null) {
 						String title = track.title;
-						String editorFactor = track.artist;
-						String programName = track.album;
+						String artist = track.artist;
+						String album = track.album;
 						String date = track.date;
-						boolean haveEditorFactor = (editorFactor != null &&
-								editorFactor.length() > 0);
-						boolean haveProgramName = (programName != null &&
-								programName.length() > 0);
+						boolean haveArtist = (artist != null &&
+								artist.length() > 0);
+						boolean haveAlbum = (album != null &&
+								album.length() > 0);
 						boolean haveDate = (date != null && date.length() > 0);
-						// Author, category and date go in parentheses, separated by commas. A date
+						// Artist, album and date go in parentheses, separated by commas. A date
 						// that does not parse is left out. The track URL follows after a space.
-						if (haveEditorFactor || haveProgramName || haveDate) {
+						if (haveArtist || haveAlbum || haveDate) {
 							title += " (";
-							if (haveEditorFactor) {
-								title += editorFactor;
-								if (haveProgramName) {
-									title += ", " + programName;
+							if (haveArtist) {
+								title += artist;
+								if (haveAlbum) {
+									title += ", " + album;
 								}
 								if (haveDate) {
 									Date d = DateParser.parse(date);
@@ -1936,8 +1936,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 												DateUtils.FORMAT_SHOW_DATE|
 														DateUtils.FORMAT_ABBREV_ALL);
 								}
-							} else if (haveProgramName) {
-								title += programName;
+							} else if (haveAlbum) {
+								title += album;
 								if (haveDate) {
 									Date d = DateParser.parse(date);
 									if (d != null)
