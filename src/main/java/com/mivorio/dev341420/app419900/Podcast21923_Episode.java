@@ -298,7 +298,7 @@ public class Podcast21923_Episode extends MivorioActivity
 
         if (seekBar != null && audioService != null) {
             boolean trackMatches = false;
-            boolean playlistMatches = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false);
+            boolean playlistMatches = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
             if (playlistMatches) {
                 trackMatches = (audioService.currentTrackIndex == trackIndex);
@@ -413,7 +413,7 @@ public class Podcast21923_Episode extends MivorioActivity
         }
 
         if (buttonsLayout == null) {
-            buttonsLayout = (View) findViewById(R.id.buttons);
+            buttonsLayout = findViewById(R.id.buttons);
         }
 
         if (buttonsLayout != null) {
@@ -532,10 +532,7 @@ public class Podcast21923_Episode extends MivorioActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        int titleId = R.string.Podcast21923_activity_title;
-        String title = getString(titleId);
-
-        return title;
+        return getString(R.string.Podcast21923_activity_title);
     }
 
     @Override
@@ -608,7 +605,7 @@ public class Podcast21923_Episode extends MivorioActivity
         }
 
         if (buttonsLayout == null) {
-            buttonsLayout = (View) findViewById(R.id.buttons);
+            buttonsLayout = findViewById(R.id.buttons);
         }
 
         if (buttonsLayout != null) {
@@ -755,8 +752,7 @@ public class Podcast21923_Episode extends MivorioActivity
                         refreshStatus(item.url);
 
                         if (audioService != null) {
-                            boolean playlistMatches = false;
-                            playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                             if (playlistMatches) {
                                 trackMatches = (audioService.currentTrackIndex == trackIndex);
@@ -789,8 +785,7 @@ public class Podcast21923_Episode extends MivorioActivity
     private void restoreProgress(String filename)
     {
         if (audioCacheService != null) {
-            int position = 0;
-            position = audioCacheService.getProgress(filename);
+            int position = audioCacheService.getProgress(filename);
 
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
@@ -890,7 +885,7 @@ public class Podcast21923_Episode extends MivorioActivity
                 }
 
                 TextView labelText = (TextView) findViewById(R.id.artist_heading);
-                View line = (View) findViewById(R.id.artist_line);
+                View line = findViewById(R.id.artist_line);
                 text = (TextView) findViewById(R.id.artist_text);
 
                 String artist = "";
@@ -1004,7 +999,7 @@ public class Podcast21923_Episode extends MivorioActivity
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Download controls apply only to remote episodes that are not yet fully in the cache.
             // Local files and resources never show them.
-            boolean showControls = ((currentItem != null) && currentItem.isRemote() && !audioCacheService.isReady(filename)) ? true : false;
+            boolean showControls = ((currentItem != null) && currentItem.isRemote() && !audioCacheService.isReady(filename));
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1060,8 +1055,7 @@ public class Podcast21923_Episode extends MivorioActivity
                 // Local files and resources play directly. Remote items follow the cache and
                 // playback-mode rules below, and unsupported items do nothing.
                 if (currentItem.isLocalFile() || currentItem.isAsset()) {
-                    Intent serviceIntent;
-                    serviceIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    Intent serviceIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
                     // start from the position shown on the seek bar
@@ -1102,8 +1096,7 @@ public class Podcast21923_Episode extends MivorioActivity
                             else if (canDownload(currentItem.url)) {
                                 String mediaId = currentItem.url;
                                 if (mediaId != null && mediaId.length() > 0) {
-                                    boolean storageAvailable = false;
-                                    storageAvailable = StorageChecker.isAvailable();
+                                    boolean storageAvailable = StorageChecker.isAvailable();
 
                                     // Downloads need external storage. Without it, only a message
                                     // is shown.
@@ -1139,7 +1132,7 @@ public class Podcast21923_Episode extends MivorioActivity
     private void pausePlayback()
     {
         if (audioService != null && playlist != null) {
-            boolean playlistMatches = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false);
+            boolean playlistMatches = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean trackMatches = (audioService.currentTrackIndex == trackIndex);
 
             if (playlistMatches && trackMatches) {
@@ -1327,7 +1320,7 @@ public class Podcast21923_Episode extends MivorioActivity
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean showControls = ((currentItem != null) && currentItem.isRemote() && !audioCacheService.isReady(filename)) ? true : false;
+            boolean showControls = ((currentItem != null) && currentItem.isRemote() && !audioCacheService.isReady(filename));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(showControls && canDownload(filename));
@@ -1717,7 +1710,7 @@ public class Podcast21923_Episode extends MivorioActivity
         if (audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean showControls = (currentItem != null && currentItem.isRemote() && !audioCacheService.isReady(filename)) ? true : false;
+            boolean showControls = (currentItem != null && currentItem.isRemote() && !audioCacheService.isReady(filename));
 
             if (showControls) {
                 if (downloadsEnabled && canDownload(filename)) {
@@ -2323,8 +2316,7 @@ public class Podcast21923_Episode extends MivorioActivity
     {
         // Empty or null names never count as the current file, even when getCurrentFile() also
         // returns an empty string.
-        boolean currentFile = (filename != null && filename.length() > 0 && filename.equals(getCurrentFile()));
-        return currentFile;
+        return (filename != null && filename.length() > 0 && filename.equals(getCurrentFile()));
     }
 
     private void hideDownloadProgress()
@@ -2360,7 +2352,7 @@ public class Podcast21923_Episode extends MivorioActivity
             // gets one last position update and then the loop ends. onStop nulls seekBar, which
             // also ends the loop at its next run.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistMatches = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false);
+                boolean playlistMatches = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean trackMatches = (audioService.currentTrackIndex == trackIndex);
 
                 // if playing the same track, use service's cursor
