@@ -335,14 +335,14 @@ public class Podcast21923_Episode extends MivorioActivity
                 }
             }
             else {
-                AudioItem nextItem = null;
+                AudioItem currentItem = null;
 
                 if (playlist != null) {
-                    nextItem = playlist.getItem(trackIndex);
+                    currentItem = playlist.getItem(trackIndex);
                 }
 
-                if (audioCacheService != null && nextItem != null) {
-                    int position = audioCacheService.getProgress(nextItem.url);
+                if (audioCacheService != null && currentItem != null) {
+                    int position = audioCacheService.getProgress(currentItem.url);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -439,13 +439,13 @@ public class Podcast21923_Episode extends MivorioActivity
             // The service's state counts only when it is on this episode; any other shows as
             // stopped.
             AudioService.PlaybackState state = isCurrentPlaying() ? audioService.getState() : AudioService.PlaybackState.Stopped;
-            CacheItemStatus status2;
+            CacheItemStatus status;
 
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
-                status2 = pickCacheState(getCurrentFile(), CacheItemStatus.PLAYING);
-                setStatusText(status2);
+                status = pickCacheState(getCurrentFile(), CacheItemStatus.PLAYING);
+                setStatusText(status);
             }
             else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
@@ -456,18 +456,18 @@ public class Podcast21923_Episode extends MivorioActivity
                 // there.
                 updateSeekBar();
                 stopBlinking();
-                status2 = pickCacheState(getCurrentFile(), CacheItemStatus.STOPPED);
-                setStatusText(status2);
+                status = pickCacheState(getCurrentFile(), CacheItemStatus.STOPPED);
+                setStatusText(status);
             }
             else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
 
                 if (playlist != null) {
-                    AudioItem nextItem = playlist.getItem(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
 
-                    if (nextItem != null && nextItem.isRemote()) {
-                        // if the next item is being streamed, show a buffering message
-                        if (audioCacheService == null || !audioCacheService.isReady(nextItem.url)) {
+                    if (currentItem != null && currentItem.isRemote()) {
+                        // if the item is being streamed, show a buffering message
+                        if (audioCacheService == null || !audioCacheService.isReady(currentItem.url)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -476,23 +476,23 @@ public class Podcast21923_Episode extends MivorioActivity
         }
     }
 
-    private CacheItemStatus pickCacheState(String filename, CacheItemStatus status2)
+    private CacheItemStatus pickCacheState(String filename, CacheItemStatus fallback)
     {
-        CacheItemStatus status1 = CacheItemStatus.NONE;
+        CacheItemStatus cachedStatus = CacheItemStatus.NONE;
 
         if (audioCacheService != null) {
-            status1 = audioCacheService.getStatus(filename);
+            cachedStatus = audioCacheService.getStatus(filename);
         }
 
         CacheItemStatus status = CacheItemStatus.NONE;
 
         // The cache status wins unless it is NONE, and only then is the playback-derived fallback
         // used. For example, DOWNLOADED while playing is shown as DOWNLOADED.
-        if (status1 != CacheItemStatus.NONE) {
-            status = status1;
+        if (cachedStatus != CacheItemStatus.NONE) {
+            status = cachedStatus;
         }
         else {
-            status = status2;
+            status = fallback;
         }
 
         return status;
@@ -822,14 +822,14 @@ public class Podcast21923_Episode extends MivorioActivity
                 String date = "";
 
                 if (currentItem.date != null && currentItem.date.length() > 0) {
-                    Date date2 = DateParser.parse(currentItem.date);
+                    Date parsedDate = DateParser.parse(currentItem.date);
                     Date now = new Date();
                     CharSequence relDate = "";
 
-                    if (date2 != null) {
+                    if (parsedDate != null) {
                         // Relative dates have one-minute resolution and use abbreviated units and
                         // months. A date that cannot be parsed is shown as its raw text.
-                        relDate = DateUtils.getRelativeTimeSpanString(date2.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+                        relDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         date = relDate.toString();
                     }
                     else {
@@ -1037,7 +1037,7 @@ public class Podcast21923_Episode extends MivorioActivity
         }
     }
 
-    private void startPlayback(PlayMode startFlag)
+    private void startPlayback(PlayMode mode)
     {
         if (playlist != null &&
             playlist.isValidIndex(trackIndex)) {
@@ -1083,7 +1083,7 @@ public class Podcast21923_Episode extends MivorioActivity
                                 setStatusText((audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItemStatus.STREAMING : CacheItemStatus.PLAYING);
                                 startAudioService(serviceIntent);
                             }
-                            else if (startFlag == PlayMode.STREAM) {
+                            else if (mode == PlayMode.STREAM) {
                                 Intent serviceIntent = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
                                 serviceIntent.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
@@ -1551,10 +1551,10 @@ public class Podcast21923_Episode extends MivorioActivity
                             else if (hasReleaseDate) {
                                 // A release date alone has no leading comma, as in "Title (Apr 8,
                                 // 1992)".
-                                Date date2 = DateParser.parse(releaseDate);
+                                Date parsedDate = DateParser.parse(releaseDate);
 
-                                if (date2 != null) {
-                                    trackTitle += (DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+                                if (parsedDate != null) {
+                                    trackTitle += (DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
                             }
 
@@ -1725,18 +1725,17 @@ public class Podcast21923_Episode extends MivorioActivity
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
 
-                boolean streaming = false;
+                boolean canStream = false;
                 String file = getCurrentFile();
 
                 if (audioCacheService != null) {
                     CacheItemStatus status = audioCacheService.getStatus(file);
-                    // Despite its name, this flag is true only when the file is in none of these
-                    // states. The Stream entry is therefore hidden while the episode is already
+                    // The Stream entry is hidden while the episode is already
                     // streaming, downloading, downloaded, playing or paused.
-                    streaming = (status != CacheItemStatus.STREAMING && status != CacheItemStatus.DOWNLOADING && status != CacheItemStatus.DOWNLOADED && status != CacheItemStatus.PLAYING && status != CacheItemStatus.PAUSED);
+                    canStream = (status != CacheItemStatus.STREAMING && status != CacheItemStatus.DOWNLOADING && status != CacheItemStatus.DOWNLOADED && status != CacheItemStatus.PLAYING && status != CacheItemStatus.PAUSED);
                 }
 
-                if (streaming) {
+                if (canStream) {
                     // stream
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
@@ -1973,13 +1972,13 @@ public class Podcast21923_Episode extends MivorioActivity
                     // throws on an unknown name and on null.
                     AudioService.PlaybackState stateValue = AudioService.PlaybackState.valueOf(state);
                     updatePlaybackButtons(stateValue == AudioService.PlaybackState.Playing);
-                    CacheItemStatus status2;
+                    CacheItemStatus status;
 
                     if (stateValue == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         stopBlinking();
-                        status2 = pickCacheState(getCurrentFile(), CacheItemStatus.PLAYING);
-                        setStatusText(status2);
+                        status = pickCacheState(getCurrentFile(), CacheItemStatus.PLAYING);
+                        setStatusText(status);
                     }
                     else if (stateValue == AudioService.PlaybackState.Paused) {
                         startBlinking();
@@ -1988,18 +1987,18 @@ public class Podcast21923_Episode extends MivorioActivity
                     else if (stateValue == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlinking();
-                        status2 = pickCacheState(getCurrentFile(), CacheItemStatus.STOPPED);
-                        setStatusText(status2);
+                        status = pickCacheState(getCurrentFile(), CacheItemStatus.STOPPED);
+                        setStatusText(status);
                     }
                     else if (stateValue == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
 
                         if (playlist != null) {
-                            AudioItem nextItem = playlist.getItem(trackIndex);
+                            AudioItem currentItem = playlist.getItem(trackIndex);
 
-                            if (nextItem != null && nextItem.isRemote()) {
-                                // if the next item is being streamed, show a buffering message
-                                if (audioCacheService == null || !audioCacheService.isReady(nextItem.url)) {
+                            if (currentItem != null && currentItem.isRemote()) {
+                                // if the item is being streamed, show a buffering message
+                                if (audioCacheService == null || !audioCacheService.isReady(currentItem.url)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -2265,13 +2264,13 @@ public class Podcast21923_Episode extends MivorioActivity
                 String file = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.FILE");
 
                 if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
-                    String statusText = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.STATUS");
+                    String statusName = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.STATUS");
 
-                    if (statusText != null) {
+                    if (statusName != null) {
                         // The STATUS extra must name a CacheItemStatus constant exactly, or
                         // valueOf throws. This action carries the file under the FILE key, not
                         // FROM_URI.
-                        CacheItemStatus status = CacheItemStatus.valueOf(statusText);
+                        CacheItemStatus status = CacheItemStatus.valueOf(statusName);
                         setStatusText(status);
                         updateMenuItems();
                     }
