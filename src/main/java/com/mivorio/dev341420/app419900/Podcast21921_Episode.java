@@ -218,43 +218,43 @@ public class Podcast21921_Episode extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioService != null && playlist != null )
 		{
 			if( playlist.isSamePlaylist( audioService.getPlaylist() ) )
 			{
-				means = true;
+				result = true;
 			}
 		}
-		return means;
+		return result;
 	}
 
 
 	private boolean isCurrentTrack()
 	{
-		boolean means = false;
+		boolean result = false;
 		if( playlist != null )
 		{
 			if( playlist.getCurrentIndex() == trackIndex )
 			{
-				means = true;
+				result = true;
 			}
 		}
-		return means;
+		return result;
 	}
 
 
 	private boolean isPlayingCurrentTrack()
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioService != null && playlist != null )
 		{
 			if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 			{
-				means = true;
+				result = true;
 			}
 		}
-		return means;
+		return result;
 	}
 
 
@@ -329,41 +329,41 @@ public class Podcast21921_Episode extends MivorioActivity
 
 	private boolean canStartDownload( String fileLocation )
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioCache != null )
 		{
 			CacheItem.CacheItemStatus itemStatus = audioCache.getStatus( fileLocation );
 			// Any other status, NONE included, allows a new download.
-			means = (itemStatus != CacheItem.CacheItemStatus.QUEUED
+			result = (itemStatus != CacheItem.CacheItemStatus.QUEUED
 				&& itemStatus != CacheItem.CacheItemStatus.DOWNLOADING
 				&& itemStatus != CacheItem.CacheItemStatus.DOWNLOADED
 				&& itemStatus != CacheItem.CacheItemStatus.PLAYING);
 		}
-		return means;
+		return result;
 	}
 
 
 	private boolean isQueuedOrDownloading( String fileLocation )
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioCache != null )
 		{
 			CacheItem.CacheItemStatus itemStatus = audioCache.getStatus( fileLocation );
-			means = (itemStatus == CacheItem.CacheItemStatus.QUEUED
+			result = (itemStatus == CacheItem.CacheItemStatus.QUEUED
 				|| itemStatus == CacheItem.CacheItemStatus.DOWNLOADING);
 		}
-		return means;
+		return result;
 	}
 
 
 	private boolean isDownloading( String fileLocation )
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioCache != null )
 		{
-			means = audioCache.getStatus( fileLocation ) == CacheItem.CacheItemStatus.DOWNLOADING;
+			result = audioCache.getStatus( fileLocation ) == CacheItem.CacheItemStatus.DOWNLOADING;
 		}
-		return means;
+		return result;
 	}
 
 
