@@ -505,11 +505,9 @@ public class Podcast21920_Episode extends MivorioActivity {
             this.controlsView = findViewById(R.id.buttons);
         }
         if (this.controlsView != null) {
-            View view = this.controlsView;
             // The whole controls area toggles. While playing, a tap pauses, and otherwise a tap
             // plays.
-            View.OnClickListener clickListener = playing ? this.pauseClickListener : this.playClickListener;
-            view.setOnClickListener(clickListener);
+            this.controlsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
             this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
@@ -1173,9 +1171,9 @@ public class Podcast21920_Episode extends MivorioActivity {
         if (this.playlist != null && this.trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast21922_PlaylistManager.getCurrentPlaylist();
-                showTrack(intExtra);
+                showTrack(index);
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -1294,9 +1292,9 @@ public class Podcast21920_Episode extends MivorioActivity {
             if (current != null) {
                 this.playlist = current;
             }
-            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                showTrack(intExtra);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                showTrack(index);
             }
         }
     }
