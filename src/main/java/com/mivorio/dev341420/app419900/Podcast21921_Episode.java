@@ -1864,10 +1864,10 @@ public class Podcast21921_Episode extends MivorioActivity
 				{
 					// Without a bound cache service, the request is sent as an intent instead,
 					// with the URL and autoplay flag as extras.
-					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", false );
-					startService( audioServiceIntent );
+					Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", false );
+					startService( cacheIntent );
 				}
 				return true;
 			}
@@ -1893,11 +1893,11 @@ public class Podcast21921_Episode extends MivorioActivity
 						}
 						else
 						{
-							Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-							audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", true );
-							audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY_INTENT", autoplayIntent );
-							startService( audioServiceIntent );
+							Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+							cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+							cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", true );
+							cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY_INTENT", autoplayIntent );
+							startService( cacheIntent );
 						}
 						break;
 					}
@@ -1941,9 +1941,9 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				else
 				{
-					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-					startService( audioServiceIntent );
+					Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+					startService( cacheIntent );
 				}
 				return true;
 			}
@@ -2133,10 +2133,10 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				else
 				{
-					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", false );
-					startService( audioServiceIntent );
+					Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", false );
+					startService( cacheIntent );
 				}
 				return true;
 			}
@@ -2156,9 +2156,9 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				else
 				{
-					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-					startService( audioServiceIntent );
+					Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+					startService( cacheIntent );
 				}
 				return true;
 			}
