@@ -69,7 +69,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	}
 
 	private Playlist playlist;
-	int accentColor = -1;
+	int screenId = -1;
 	private int trackIndex = -1;
 	private boolean shareEnabled = true;
 	private PlayMode playMode = PlayMode.STREAM;
@@ -158,7 +158,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	private ProgressBar downloadProgress;
 
 
-	private void stopBlink()
+	private void startBlinking()
 	{
 		if( blinkHandler != null )
 		{
@@ -167,7 +167,7 @@ public class Podcast21921_Episode extends MivorioActivity
 	}
 
 
-	private void startBlink()
+	private void stopBlinking()
 	{
 		if( blinkHandler != null )
 		{
@@ -218,43 +218,43 @@ public class Podcast21921_Episode extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioService != null && playlist != null )
 		{
 			if( playlist.isSamePlaylist( audioService.getPlaylist() ) )
 			{
-				means = true;
+				result = true;
 			}
 		}
-		return means;
+		return result;
 	}
 
 
 	private boolean isCurrentTrack()
 	{
-		boolean means = false;
+		boolean result = false;
 		if( playlist != null )
 		{
 			if( playlist.getCurrentIndex() == trackIndex )
 			{
-				means = true;
+				result = true;
 			}
 		}
-		return means;
+		return result;
 	}
 
 
 	private boolean isPlayingCurrentTrack()
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioService != null && playlist != null )
 		{
 			if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex )
 			{
-				means = true;
+				result = true;
 			}
 		}
-		return means;
+		return result;
 	}
 
 
@@ -329,41 +329,41 @@ public class Podcast21921_Episode extends MivorioActivity
 
 	private boolean canStartDownload( String fileLocation )
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioCache != null )
 		{
 			CacheItem.CacheItemStatus itemStatus = audioCache.getStatus( fileLocation );
 			// Any other status, NONE included, allows a new download.
-			means = (itemStatus != CacheItem.CacheItemStatus.QUEUED
+			result = (itemStatus != CacheItem.CacheItemStatus.QUEUED
 				&& itemStatus != CacheItem.CacheItemStatus.DOWNLOADING
 				&& itemStatus != CacheItem.CacheItemStatus.DOWNLOADED
 				&& itemStatus != CacheItem.CacheItemStatus.PLAYING);
 		}
-		return means;
+		return result;
 	}
 
 
 	private boolean isQueuedOrDownloading( String fileLocation )
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioCache != null )
 		{
 			CacheItem.CacheItemStatus itemStatus = audioCache.getStatus( fileLocation );
-			means = (itemStatus == CacheItem.CacheItemStatus.QUEUED
+			result = (itemStatus == CacheItem.CacheItemStatus.QUEUED
 				|| itemStatus == CacheItem.CacheItemStatus.DOWNLOADING);
 		}
-		return means;
+		return result;
 	}
 
 
 	private boolean isDownloading( String fileLocation )
 	{
-		boolean means = false;
+		boolean result = false;
 		if( audioCache != null )
 		{
-			means = audioCache.getStatus( fileLocation ) == CacheItem.CacheItemStatus.DOWNLOADING;
+			result = audioCache.getStatus( fileLocation ) == CacheItem.CacheItemStatus.DOWNLOADING;
 		}
-		return means;
+		return result;
 	}
 
 
@@ -402,7 +402,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		if( playerState == AudioService.PlaybackState.Playing )
 		{
 			syncSeekBar();
-			startBlink();
+			stopBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.PLAYING;
 			String fileLocation = getCurrentFile();
 			cacheStatus = resolveCacheStatus( fileLocation, cacheStatus );
@@ -410,7 +410,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		}
 		else if( playerState == AudioService.PlaybackState.Paused )
 		{
-			stopBlink();
+			startBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.PAUSED;
 			setStatus( cacheStatus );
 		}
@@ -418,7 +418,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			// The bar shows the position stored for this track, so a later play resumes there.
 			syncSeekBar();
-			startBlink();
+			stopBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.STOPPED;
 			String fileLocation = getCurrentFile();
 			cacheStatus = resolveCacheStatus( fileLocation, cacheStatus );
@@ -426,7 +426,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		}
 		else if( playerState == AudioService.PlaybackState.Preparing )
 		{
-			startBlink();
+			stopBlinking();
 			if( playlist != null )
 			{
 				final AudioItem currentTrack = playlist.getItem( trackIndex );
@@ -587,21 +587,21 @@ public class Podcast21921_Episode extends MivorioActivity
 			syncSeekBar();
 			if( playlist != null )
 			{
-				Playlist service_playlist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean sendPlaylist = false;
 				// An empty or missing service playlist is always replaced. A matching one is
 				// adopted, so this page and the service share one Playlist object. A different one
 				// is only overwritten further down.
-				if( service_playlist != null  && service_playlist.size() != 0 )
+				if( servicePlaylist != null  && servicePlaylist.size() != 0 )
 				{
-					if( playlist.isSamePlaylist( service_playlist ) )
+					if( playlist.isSamePlaylist( servicePlaylist ) )
 					{
-						playlist = service_playlist;
+						playlist = servicePlaylist;
 					}
 					else
 					{
 						// Only replace the service's playlist when it is not in use
-						final AudioService.PlaybackState stateNow = service_playlist.playerState;
+						final AudioService.PlaybackState stateNow = servicePlaylist.playerState;
 						// A playlist that is Preparing, Playing or Paused is left in the service,
 						// so opening this page never cuts off audio that belongs to another list.
 						if( stateNow != AudioService.PlaybackState.Preparing
@@ -638,7 +638,7 @@ public class Podcast21921_Episode extends MivorioActivity
 							{
 								if( currentTrack.isSameAs( audioService.getCurrentItem() ) )
 								{
-									stopBlink();
+									startBlinking();
 								}
 							}
 						}
@@ -650,23 +650,23 @@ public class Podcast21921_Episode extends MivorioActivity
 				// With no playlist of its own, the page adopts the service's playlist only when it
 				// is of player type 2 and its owner matches this class, either by exact class name
 				// or by containing ownerName.
-				Playlist service_playlist = audioService.getPlaylist();
-				if( service_playlist != null && service_playlist.size() > 0
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if( servicePlaylist != null && servicePlaylist.size() > 0
 					&& audioService.getPlayerType() == 2 )
 				{
 					final String ownClassName = getClass().getName();
 					boolean updateGui = false;
-					if( ownClassName.equals( service_playlist.ownerClassName ) )
+					if( ownClassName.equals( servicePlaylist.ownerClassName ) )
 					{
 						updateGui = true;
 					}
-					else if( ownClassName.contains( service_playlist.ownerName ) )
+					else if( ownClassName.contains( servicePlaylist.ownerName ) )
 					{
 						updateGui = true;
 					}
 					if( updateGui )
 					{
-						playlist = service_playlist;
+						playlist = servicePlaylist;
 						showTrack( playlist.getCurrentIndex() );
 					}
 				}
@@ -675,7 +675,7 @@ public class Podcast21921_Episode extends MivorioActivity
 
 
 		@Override
-		public final void onServiceDisconnected( ComponentName arg0 )
+		public final void onServiceDisconnected( ComponentName name )
 		{
 			audioServiceBound = false;
 			audioService = null;
@@ -800,20 +800,20 @@ public class Podcast21921_Episode extends MivorioActivity
 						// the service is already streaming this same file. Otherwise it shows
 						// PLAYING.
 						CacheItem.CacheItemStatus itemStatus = CacheItem.CacheItemStatus.STREAMING;
-						boolean pausedAt = false;
+						boolean serviceMatches = false;
 						if( audioService != null )
 						{
-							AudioItem currentFile2 = audioService.getCurrentItem();
-							if( currentFile2 != null && isCurrentFile( currentFile2.url ) )
+							AudioItem serviceItem = audioService.getCurrentItem();
+							if( serviceItem != null && isCurrentFile( serviceItem.url ) )
 							{
 								if( audioService.isStreaming() )
 								{
 									itemStatus = CacheItem.CacheItemStatus.STREAMING;
-									pausedAt = true;
+									serviceMatches = true;
 								}
 							}
 						}
-						if( !pausedAt )
+						if( !serviceMatches )
 						{
 							itemStatus = CacheItem.CacheItemStatus.PLAYING;
 						}
@@ -837,20 +837,20 @@ public class Podcast21921_Episode extends MivorioActivity
 						// service is already playing this file locally, and otherwise it shows
 						// STREAMING.
 						CacheItem.CacheItemStatus itemStatus = CacheItem.CacheItemStatus.PLAYING;
-						boolean pausedAt = false;
+						boolean serviceMatches = false;
 						if( audioService != null )
 						{
-							AudioItem currentFile2 = audioService.getCurrentItem();
-							if( currentFile2 != null && isCurrentFile( currentFile2.url ) )
+							AudioItem serviceItem = audioService.getCurrentItem();
+							if( serviceItem != null && isCurrentFile( serviceItem.url ) )
 							{
 								if( audioService.isPlayingLocalFile() )
 								{
 									itemStatus = CacheItem.CacheItemStatus.PLAYING;
-									pausedAt = true;
+									serviceMatches = true;
 								}
 							}
 						}
-						if( !pausedAt )
+						if( !serviceMatches )
 						{
 							itemStatus = CacheItem.CacheItemStatus.STREAMING;
 						}
@@ -1113,7 +1113,7 @@ public class Podcast21921_Episode extends MivorioActivity
 
 
 		@Override
-		public final void onServiceDisconnected( ComponentName arg0 )
+		public final void onServiceDisconnected( ComponentName name )
 		{
 			audioCacheBound = false;
 			audioCache = null;
@@ -1231,7 +1231,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			descriptionText.setText( description );
 		}
 		TextView artistHeading = (TextView)findViewById( R.id.artist_heading );
-		View artistLine = (View)findViewById( R.id.artist_line );
+		View artistLine = findViewById( R.id.artist_line );
 		TextView artistView = (TextView)findViewById( R.id.artist_text );
 		String artistName = "";
 		if( artistName.length() > 0 )
@@ -1288,7 +1288,7 @@ public class Podcast21921_Episode extends MivorioActivity
 		updateDownloadMenu();
 		refreshPlaybackUi();
 		getActivityTitleForAnalytics();
-		new StringBuilder( "Podcast (" ).append( AppResources.getName( this, accentColor ) ).append( ")" );
+		new StringBuilder( "Podcast (" ).append( AppResources.getName( this, screenId ) ).append( ")" );
 	}
 
 
@@ -1588,7 +1588,7 @@ public class Podcast21921_Episode extends MivorioActivity
 				{
 					syncSeekBar();
 					setPlayButtonsVisible( false );
-					startBlink();
+					stopBlinking();
 				}
 			}
 			else if( "com.mivorio.dev341420.app419900.broadcast.POSITION_CHANGED".equals( action ) )
@@ -1637,28 +1637,28 @@ public class Podcast21921_Episode extends MivorioActivity
 		if( playerState == AudioService.PlaybackState.Playing )
 		{
 			syncSeekBar();
-			startBlink();
+			stopBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.PLAYING;
 			cacheStatus = resolveCacheStatus( fileLocation, cacheStatus );
 			setStatus( cacheStatus );
 		}
 		else if( playerState == AudioService.PlaybackState.Paused )
 		{
-			stopBlink();
+			startBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.PAUSED;
 			setStatus( cacheStatus );
 		}
 		else if( playerState == AudioService.PlaybackState.Stopped )
 		{
 			resetSeekBar();
-			startBlink();
+			stopBlinking();
 			CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.STOPPED;
 			cacheStatus = resolveCacheStatus( fileLocation, cacheStatus );
 			setStatus( cacheStatus );
 		}
 		else if( playerState == AudioService.PlaybackState.Preparing )
 		{
-			startBlink();
+			stopBlinking();
 			if( playlist != null )
 			{
 				final AudioItem currentTrack = playlist.getItem( trackIndex );
@@ -1713,10 +1713,10 @@ public class Podcast21921_Episode extends MivorioActivity
 	private static final int MENU_BUFFERSTART = 12;
 	private static final int MENU_BUFFERCANCEL = 13;
 	private static final int MENU_STARTSTREAM = 14;
-	private static final int MENU_BUFFERSTARTDOWNLOAD = 15;
+	private static final int MENU_PLAY = 15;
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
-	private static final int MENU_BUFFERPLAY = 19;
+	private static final int MENU_DELETE = 19;
 
 
 	@Override
@@ -1786,14 +1786,14 @@ public class Podcast21921_Episode extends MivorioActivity
 					// audioService is touched and Play is always offered.
 					if( !isPlayingCurrentTrack() || !audioService.isPlaying() )
 					{
-						addContextItem( menu, MENU_BUFFERSTARTDOWNLOAD, R.string.audio_context_menu_play );
+						addContextItem( menu, MENU_PLAY, R.string.audio_context_menu_play );
 					}
 				}
 				else
 				{
 					if( !isPlayingCurrentTrack() || !audioService.isPlaying() )
 					{
-						addContextItem( menu, MENU_BUFFERSTARTDOWNLOAD, R.string.audio_context_menu_play );
+						addContextItem( menu, MENU_PLAY, R.string.audio_context_menu_play );
 					}
 					{
 						if( isPlayingCurrentTrack() )
@@ -1825,7 +1825,7 @@ public class Podcast21921_Episode extends MivorioActivity
 			// audioCache is non-null here because of the enclosing check.
 			if( audioCache.isReady( getCurrentFile() ) )
 			{
-				addContextItem( menu, MENU_BUFFERPLAY, R.string.audio_context_menu_delete );
+				addContextItem( menu, MENU_DELETE, R.string.audio_context_menu_delete );
 			}
 		}
 	}
@@ -1864,14 +1864,14 @@ public class Podcast21921_Episode extends MivorioActivity
 				{
 					// Without a bound cache service, the request is sent as an intent instead,
 					// with the URL and autoplay flag as extras.
-					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", false );
-					startService( audioServiceIntent );
+					Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", false );
+					startService( cacheIntent );
 				}
 				return true;
 			}
-			case MENU_BUFFERSTARTDOWNLOAD:
+			case MENU_PLAY:
 			{
 				startPlayback( playMode );
 				break;
@@ -1893,11 +1893,11 @@ public class Podcast21921_Episode extends MivorioActivity
 						}
 						else
 						{
-							Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-							audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", true );
-							audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY_INTENT", autoplayIntent );
-							startService( audioServiceIntent );
+							Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+							cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+							cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", true );
+							cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY_INTENT", autoplayIntent );
+							startService( cacheIntent );
 						}
 						break;
 					}
@@ -1933,7 +1933,7 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				return true;
 			}
-			case MENU_BUFFERPLAY:
+			case MENU_DELETE:
 			{
 				if( audioCache != null )
 				{
@@ -1941,9 +1941,9 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				else
 				{
-					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-					startService( audioServiceIntent );
+					Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+					startService( cacheIntent );
 				}
 				return true;
 			}
@@ -2133,10 +2133,10 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				else
 				{
-					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", false );
-					startService( audioServiceIntent );
+					Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.AUTOPLAY", false );
+					startService( cacheIntent );
 				}
 				return true;
 			}
@@ -2156,9 +2156,9 @@ public class Podcast21921_Episode extends MivorioActivity
 				}
 				else
 				{
-					Intent audioServiceIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-					audioServiceIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
-					startService( audioServiceIntent );
+					Intent cacheIntent = new Intent( "com.mivorio.dev341420.app419900.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+					cacheIntent.putExtra( "com.mivorio.dev341420.app419900.extra.FROM_URI", getCurrentFile() );
+					startService( cacheIntent );
 				}
 				return true;
 			}
@@ -2258,10 +2258,10 @@ public class Podcast21921_Episode extends MivorioActivity
 		{
 			registerForContextMenu( buttonsView );
 		}
-		// The accent index is looked up once and kept for the life of the instance.
-		if( accentColor == -1 )
+		// The screen id is looked up once and kept for the life of the instance.
+		if( screenId == -1 )
 		{
-			accentColor = AppResources.getId( this, "com.mivorio.dev341420.app419900.Podcast21921" );
+			screenId = AppResources.getId( this, "com.mivorio.dev341420.app419900.Podcast21921" );
 		}
 		if( icicle != null )
 		{
@@ -2279,9 +2279,9 @@ public class Podcast21921_Episode extends MivorioActivity
 			{
 				// The activity's own extra is the plain "TRACK_INDEX", which is a different key
 				// from the service's extra name.
-				final int trackIndex2 = i.getIntExtra( "TRACK_INDEX", -1 );
+				final int index = i.getIntExtra( "TRACK_INDEX", -1 );
 				playlist = Podcast21921_PlaylistManager.getCurrentPlaylist();
-				showTrack( trackIndex2 );
+				showTrack( index );
 			}
 		}
 		AdLoader.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
@@ -2324,10 +2324,10 @@ public class Podcast21921_Episode extends MivorioActivity
 				final Intent i = getIntent();
 				if( i != null )
 				{
-					final int trackIndex2 = i.getIntExtra( "TRACK_INDEX", -1 );
-					if( trackIndex2 != -1 )
+					final int index = i.getIntExtra( "TRACK_INDEX", -1 );
+					if( index != -1 )
 					{
-						showTrack( trackIndex2 );
+						showTrack( index );
 					}
 				}
 			}
@@ -2576,10 +2576,10 @@ public class Podcast21921_Episode extends MivorioActivity
 			{
 				playlist = newPlaylist;
 			}
-			final int trackIndex2 = intent.getIntExtra( "TRACK_INDEX", -1 );
-			if( trackIndex2 != -1 )
+			final int index = intent.getIntExtra( "TRACK_INDEX", -1 );
+			if( index != -1 )
 			{
-				showTrack( trackIndex2 );
+				showTrack( index );
 			}
 		}
 	}

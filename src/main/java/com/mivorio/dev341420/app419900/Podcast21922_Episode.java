@@ -58,7 +58,7 @@ public class Podcast21922_Episode extends MivorioActivity {
     private AudioCacheService cacheService;
     private boolean cacheStartRequested;
     private boolean showShare = true;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private static boolean downloadsEnabled = true;
     private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
@@ -247,15 +247,15 @@ public class Podcast21922_Episode extends MivorioActivity {
 							setStatusMessage(text);
 
 							// The progress bar only takes int values.
-							int pint = TimeFormatter.toProgressValue(progress);
-							int tint = TimeFormatter.toProgressValue(total);
+							int progressValue = TimeFormatter.toProgressValue(progress);
+							int totalValue = TimeFormatter.toProgressValue(total);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
-								downloadProgress.setMax(tint);
-								downloadProgress.setProgress(pint);
+								downloadProgress.setMax(totalValue);
+								downloadProgress.setProgress(progressValue);
 								// The bar hides itself once the progress reaches the total.
-								downloadProgress.setVisibility(pint < tint ? View.VISIBLE : View.GONE);
+								downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
 							}
 						} else {
 							String downloadFormat = context.getString(
@@ -310,7 +310,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 			if ("com.mivorio.dev341420.app419900.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev341420.app419900.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra(
+				AudioItem currentItem = intent.getParcelableExtra(
 						"com.mivorio.dev341420.app419900.extra.CURRENT_ITEM");
 				// Only broadcasts about player type 2 (the value this activity puts on its own
 				// PLAY intents), for this playlist's current track, drive the controls here. A
@@ -428,9 +428,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 				audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null)
                 cacheService.setStatus(getCurrentFile(), CacheItemStatus.PAUSED);
-			Intent j = new Intent( "com.mivorio.dev341420.app419900.audio.action.PAUSE", null,
+			Intent intent = new Intent( "com.mivorio.dev341420.app419900.audio.action.PAUSE", null,
 					this.getApplicationContext(), AudioService.class);
-			startService(j);
+			startService(intent);
 		}
 	}
 
@@ -806,8 +806,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 					Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
 							this.getApplicationContext(), AudioService.class);
 					i.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
-					int playerType = 2;
-					i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", playerType);
+					i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
 					// The seekbar progress, in milliseconds, becomes the start position and is
 					// also stored as the file's cached progress.
 					int seekPosition = getSeekPosition();
@@ -824,8 +823,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 							Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
 									this.getApplicationContext(), AudioService.class);
 							i.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
-							int playerType = 2;
-							i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", playerType);
+							i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							i.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", seekPosition);
 							cacheService.setProgress(item.url, seekPosition);
@@ -848,8 +846,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 								Intent i = new Intent("com.mivorio.dev341420.app419900.audio.action.PLAY", null,
 										this.getApplicationContext(), AudioService.class);
 								i.putExtra("com.mivorio.dev341420.app419900.extra.TRACK_INDEX", trackIndex);
-								int playerType = 2;
-								i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", playerType);
+								i.putExtra("com.mivorio.dev341420.app419900.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								i.putExtra("com.mivorio.dev341420.app419900.extra.SEEK_TO", seekPosition);
 								cacheService.setProgress(item.url, seekPosition);
@@ -989,7 +986,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			playEpisode(playerType);
+			playEpisode(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -1061,8 +1058,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 				// The service playlist is adopted when its owner class name equals this class name
 				// or is contained in it. The player type must also be 2. After adoption, the
 				// service's current index becomes the shown track.
-				String className2 = Podcast21922_Episode.this.getClass().getName();
-                if (className2.equals(servicePlaylist.ownerClassName) || className2.contains(servicePlaylist.ownerName)) {
+				String ownClassName = Podcast21922_Episode.this.getClass().getName();
+                if (ownClassName.equals(servicePlaylist.ownerClassName) || ownClassName.contains(servicePlaylist.ownerName)) {
                 	playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -1315,7 +1312,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
 		// These ids match the ones given to addMenuItem in onCreateContextMenu.
 		case 15: { // play
-                playEpisode(playerType);
+                playEpisode(playMode);
                 getActivityTitleForAnalytics();
 			}
 			return true;
@@ -1341,9 +1338,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 					// track, not necessarily the track on screen.
 					audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem i = playlist.getCurrentItem();
-                        if (i != null)
-                            cacheService.setProgress(i.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress(currentItem.url, 0);
                     }
 					if (getSeekBar() != null) {
 						// The seekbar is reset only when the shown track is the one playing.
@@ -1360,10 +1357,10 @@ public class Podcast21922_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    int notificationId = RequestCodes.next();
+                    int requestCode = RequestCodes.next();
                     PendingIntent pi = Podcast21922.buildPlayPendingIntent(
                             this, playlist, trackIndex, track.title,
-							notificationId);
+							requestCode);
                     // While the cache service is unbound, the same request goes out as an intent
                     // with the file URI, the autoplay flag and the pending intent.
                     if (cacheService != null) {
@@ -1514,9 +1511,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 
 		if (playlist != null && trackIndex == -1) {
 			// Show the specified item index
-			Intent unreadIntent = getIntent();
-			if (unreadIntent != null) {
-                int index = unreadIntent.getIntExtra("TRACK_INDEX", -1);
+			Intent intent = getIntent();
+			if (intent != null) {
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast21922_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
@@ -1585,9 +1582,9 @@ public class Podcast21922_Episode extends MivorioActivity {
 			if (trackIndex != -1)
 				showTrack(trackIndex);
 			else {
-				Intent unreadIntent = getIntent();
-				if (unreadIntent != null) {
-					int index = unreadIntent.getIntExtra("TRACK_INDEX", -1);
+				Intent intent = getIntent();
+				if (intent != null) {
+					int index = intent.getIntExtra("TRACK_INDEX", -1);
 					if (index != -1) {
 						showTrack(index);
 					}
@@ -1597,7 +1594,7 @@ public class Podcast21922_Episode extends MivorioActivity {
 
         // The stream type preference is read again on every start, so changes in the preferences
         // screen apply when the user returns.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested covers the gap between bindService and onServiceConnected, so
 		// repeated onStart calls don't bind twice. onStop clears both flags so the next start
 		// binds again.
@@ -1914,22 +1911,22 @@ public class Podcast21922_Episode extends MivorioActivity {
 					content = "";
 					if (track != null) {
 						String title = track.title;
-						String editorFactor = track.artist;
-						String programName = track.album;
+						String artist = track.artist;
+						String album = track.album;
 						String date = track.date;
-						boolean haveEditorFactor = (editorFactor != null &&
-								editorFactor.length() > 0);
-						boolean haveProgramName = (programName != null &&
-								programName.length() > 0);
+						boolean haveArtist = (artist != null &&
+								artist.length() > 0);
+						boolean haveAlbum = (album != null &&
+								album.length() > 0);
 						boolean haveDate = (date != null && date.length() > 0);
-						// Author, category and date go in parentheses, separated by commas. A date
+						// Artist, album and date go in parentheses, separated by commas. A date
 						// that does not parse is left out. The track URL follows after a space.
-						if (haveEditorFactor || haveProgramName || haveDate) {
+						if (haveArtist || haveAlbum || haveDate) {
 							title += " (";
-							if (haveEditorFactor) {
-								title += editorFactor;
-								if (haveProgramName) {
-									title += ", " + programName;
+							if (haveArtist) {
+								title += artist;
+								if (haveAlbum) {
+									title += ", " + album;
 								}
 								if (haveDate) {
 									Date d = DateParser.parse(date);
@@ -1939,8 +1936,8 @@ public class Podcast21922_Episode extends MivorioActivity {
 												DateUtils.FORMAT_SHOW_DATE|
 														DateUtils.FORMAT_ABBREV_ALL);
 								}
-							} else if (haveProgramName) {
-								title += programName;
+							} else if (haveAlbum) {
+								title += album;
 								if (haveDate) {
 									Date d = DateParser.parse(date);
 									if (d != null)
