@@ -29,13 +29,12 @@ public class AspectRatioImageView extends ImageView {
     // Load the styled attributes and set their properties
     TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of the scaling flags enables fitWidth, bit 2 enables fitHeight
-    this.fitWidth = (array.getInt(0, 0) & 1) == 1;
-    this.fitHeight = (array.getInt(0, 0) & 2) == 2;
-    // Styleable indices here are 2 for the reference view, 3 for the width ratio and 1 for the
-    // height ratio. Both ratios default to 1, which leaves the reference view unused.
-    this.referenceViewId = array.getResourceId(2, View.NO_ID);
-    this.widthRatio = array.getFloat(3, 1f);
-    this.heightRatio = array.getFloat(1, 1f);
+    this.fitWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+    this.fitHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+    // Both ratios default to 1, which leaves the reference view unused.
+    this.referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     array.recycle();
   }
 
@@ -61,8 +60,8 @@ public class AspectRatioImageView extends ImageView {
       View parentView = (View)getParent();
       while (parentView != null) {
         if (parentView.getId() == referenceViewId) {
-          double parentWidth = (double)0;
-          double parentHeight = (double)0;
+          double parentWidth = 0;
+          double parentHeight = 0;
           ViewGroup.LayoutParams lp = parentView.getLayoutParams();
           if (lp != null) {
             // A fixed layout size wins. Otherwise the ancestor's last measured size is used, which

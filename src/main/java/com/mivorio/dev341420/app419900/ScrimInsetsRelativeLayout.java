@@ -30,7 +30,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) return;
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
