@@ -39,7 +39,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
         // A screen that handles a custom window colour gets the status bar in the theme's dark
         // primary colour; the others keep the window as the theme draws it.
-        if(this.getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if(this.getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().setStatusBarColor(ThemeUtils.getColorAttr(this, R.attr.colorPrimaryDark));
         }
     }

@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = this.getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri sound = null;
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage: the media store makes the file in the shared folder and hands out its stream.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
