@@ -26,7 +26,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView();
         if(this.isToolbarEnabled()) {
-            this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+            this.toolbar = this.findViewById(R.id.toolbar);
             if(this.toolbar != null) {
                 this.setSupportActionBar(this.toolbar);
             }

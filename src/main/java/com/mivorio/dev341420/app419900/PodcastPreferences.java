@@ -44,7 +44,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         // The toolbar is optional in the layout, so the action bar is set up only when it is
         // present.
-        this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
 
         if (this.toolbar != null)
             this.setSupportActionBar(this.toolbar);

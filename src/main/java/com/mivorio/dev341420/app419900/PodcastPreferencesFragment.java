@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Same summary update as onSharedPreferenceChanged, so the summary is current when the
         // screen shows.
-        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 
