@@ -24,8 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Makes a track the system's ringtone, notification sound or alarm sound (RINGTONE_TYPE 1, 2 or 4,
- * the RingtoneManager types). The track (a bundled asset in AUDIO_FOLDER, a local file or a remote
+ * Makes a track the system's ringtone, notification sound or alarm sound (RINGTONE_TYPE, one of
+ * the RingtoneManager TYPE_*). The track (a bundled asset in AUDIO_FOLDER, a local file or a remote
  * file) is copied into the shared Ringtones, Notifications or Alarms folder, entered in the media
  * store as a sound of that type and set as the default. Broadcasts RINGTONE_SET, or ERROR with an
  * ERROR_MESSAGE.
