@@ -24,8 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Makes a track the system's ringtone, notification sound or alarm sound (RINGTONE_TYPE 1, 2 or 4,
- * the RingtoneManager types). The track (a bundled asset in AUDIO_FOLDER, a local file or a remote
+ * Makes a track the system's ringtone, notification sound or alarm sound (RINGTONE_TYPE, one of
+ * the RingtoneManager TYPE_*). The track (a bundled asset in AUDIO_FOLDER, a local file or a remote
  * file) is copied into the shared Ringtones, Notifications or Alarms folder, entered in the media
  * store as a sound of that type and set as the default. Broadcasts RINGTONE_SET, or ERROR with an
  * ERROR_MESSAGE.
@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = this.getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri sound = null;
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage: the media store makes the file in the shared folder and hands out its stream.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
