@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app419900;
 /**
  * Passes results straight to Audio112282 and keeps only some error messages.
  */
-final class Audio112279TrackLoadListener implements DownloadCallbacks.DownloadListener {
+final class Audio112279TrackLoadListener implements StreamStatusTask.StatusListener {
     private final Audio112282 owner;
     private final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio112279TrackLoadListener implements DownloadCallbacks.DownloadLi
     }
 
     @Override
-    public void onResult(DownloadResult result) {
+    public void onResult(StreamStatus result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public void onHtmlReceived(String url, int code) {
+    public void onStatusError(String url, int code) {
         // Only codes -3 and -1 store the URL; any other code is ignored and leaves
         // lastBadHtml unchanged.
         if(code == -3 ||

@@ -869,13 +869,13 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                     // takes the empty path.
                     if(this.isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        DownloadCallbacks task = new DownloadCallbacks(new Audio112282TrackLoadListener(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Audio112282TrackLoadListener(this, item));
                         this.loadTask = task;
                         task.execute(new String[]{item.url});
                     } else {
                         // Assets are opened inside the playlist folder when one is set. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                        this.showTrackInfo(item, DownloadResult.empty());
+                        this.showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     this.pendingItem = item;
@@ -943,7 +943,7 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
     /**
      * May be called from a task callback, so all UI work is posted to the handler.
      */
-    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         // Cleared first so the loading dialog's cancel listener finds no task and does nothing
         // while the result is shown.
         this.clearTrackInfoRequest();
@@ -952,9 +952,9 @@ public class Audio112282 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     Audio112282.this.removeDialog(DIALOG_LOADING);
                     String crlf = System.getProperty("line.separator");
-                    // Compared by identity with DownloadResult.empty(), so only that exact
+                    // Compared by identity with StreamStatus.empty(), so only that exact
                     // instance counts as "no result".
-                    if(result != null && result != DownloadResult.empty()) {
+                    if(result != null && result != StreamStatus.empty()) {
                         if(result.getSongTitle().length() > 0) {
                             // Stream title and song are joined by a blank line. For example,
                             // "Radio X" with song "Tune" gives "Radio X", an empty line, then

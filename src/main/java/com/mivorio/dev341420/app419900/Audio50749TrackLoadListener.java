@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app419900;
 /**
  * Passes download results for the given item back to audio.
  */
-final class Audio50749TrackLoadListener implements DownloadCallbacks.DownloadListener
+final class Audio50749TrackLoadListener implements StreamStatusTask.StatusListener
 {
     final AudioItem item;
     final Audio112282 audio;
@@ -15,13 +15,13 @@ final class Audio50749TrackLoadListener implements DownloadCallbacks.DownloadLis
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onResult(StreamStatus result)
     {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onHtmlReceived(String url, int code)
+    public final void onStatusError(String url, int code)
     {
         // Only error codes -3 and -1 record the URL; other codes are ignored.
         if ((code == -3) || (code == -1)) audio.lastBadHtml = url;

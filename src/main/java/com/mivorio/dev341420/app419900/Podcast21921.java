@@ -2286,13 +2286,13 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            DownloadCallbacks.DownloadListener callbacks = new DownloadCallbacks.DownloadListener() {
+                            StreamStatusTask.StatusListener callbacks = new StreamStatusTask.StatusListener() {
                                 @Override
-                                public void onResult(DownloadResult result) {
+                                public void onResult(StreamStatus result) {
                                     showTrackInfo(audioItem, result);
                                 }
                                 @Override
-                                public void onHtmlReceived(String url, int code) {
+                                public void onStatusError(String url, int code) {
                                     // This may run off the UI thread, so the dialog and the toast
                                     // are posted to the handler.
                                     infoTask = null;
@@ -2311,12 +2311,12 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                                 }
                             };
 
-                            DownloadCallbacks task = new DownloadCallbacks(callbacks);
+                            StreamStatusTask task = new StreamStatusTask(callbacks);
                             infoTask = task;
                             task.execute(audioItem.url);
                         }
                         else {
-                            showTrackInfo(audioItem, DownloadResult.empty());
+                            showTrackInfo(audioItem, StreamStatus.empty());
                         }
                     }
                     else {
@@ -2324,7 +2324,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(audioItem, DownloadResult.empty());
+                                showTrackInfo(audioItem, StreamStatus.empty());
                             }
                         };
                         final Runnable failure = new Runnable() {
@@ -2471,7 +2471,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
      * Task state is cleared at once because this can be called from a background thread. All view
      * and dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamStatus downloadResult) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2480,7 +2480,7 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String infoText;
-                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+                    if (downloadResult != null && downloadResult != StreamStatus.empty()) {
                         String newline = System.getProperty("line.separator");
                         // A song title goes on its own line after a blank line, for example
                         // "Show\n\nTune".

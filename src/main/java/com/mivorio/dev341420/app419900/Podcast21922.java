@@ -365,7 +365,7 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	/** Fills in the track info fields and shows the track info dialog */
-	void showTrackInfo(final AudioItem track, final DownloadResult result)
+	void showTrackInfo(final AudioItem track, final StreamStatus result)
 	{
 		// The lookup has finished, so the task and the pending track are cleared first. After
 		// that, onSaveInstanceState no longer stores the track and a restart does not repeat the
@@ -386,10 +386,10 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 				String separator = System.getProperty("line.separator");
 				String status;
 				
-				// DownloadResult.empty() is compared by reference. That exact object, or null,
+				// StreamStatus.empty() is compared by reference. That exact object, or null,
 				// means there are no stream statistics, so only the title is set and the status
 				// section stays empty and hidden.
-				if (result != null && result != DownloadResult.empty())
+				if (result != null && result != StreamStatus.empty())
 				{
 					trackInfoTitle = track.title;
 					if (result.getSongTitle().length() > 0)
@@ -1848,14 +1848,14 @@ public class Podcast21922 extends MivorioActivity implements View.OnClickListene
 					if (isNewBadHtml(track.url))
 					{
 						pendingTrack = track;
-						DownloadCallbacks task = new DownloadCallbacks(new TrackDownloadListener(this, track));
+						StreamStatusTask task = new StreamStatusTask(new TrackDownloadListener(this, track));
 						infoTask = task;
 		
 						task.execute(track.url);
 					}
 					else
 					{
-						showTrackInfo(track, DownloadResult.empty());
+						showTrackInfo(track, StreamStatus.empty());
 					}
 				}
 				else

@@ -483,7 +483,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 	 * created with the activity. The progress dialog 3 is removed before the info dialog 2 is
 	 * shown.
 	 */
-	void showTrackInfo(final AudioItem item, final DownloadResult trackResult)
+	void showTrackInfo(final AudioItem item, final StreamStatus trackResult)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -494,7 +494,7 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 					removeDialog(3);
 					String info = "";
 					if (trackResult != null && 
-						trackResult != DownloadResult.empty()) {
+						trackResult != StreamStatus.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (trackResult.getSongTitle().length() > 0) 
 						{
@@ -1924,13 +1924,13 @@ public class Podcast21923 extends MivorioActivity implements View.OnClickListene
 						String url = item.url;
 						if (isNewBadHtml(url)) {
 							pendingTrackInfoItem = item;
-							DownloadCallbacks trackInfoLoader = new DownloadCallbacks(new Podcast21923TrackLoadListener(this, item));
+							StreamStatusTask trackInfoLoader = new StreamStatusTask(new Podcast21923TrackLoadListener(this, item));
 							this.trackInfoTask = trackInfoLoader;
 							String[] params = new String[1];
 							params[0] = url;
 							trackInfoLoader.execute(params);
 						} else {
-							DownloadResult result = DownloadResult.empty();
+							StreamStatus result = StreamStatus.empty();
 							showTrackInfo(item, result);
 						}
 						// Live streams end here. Other items are read as assets or as streams.

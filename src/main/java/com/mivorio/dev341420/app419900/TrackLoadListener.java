@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app419900;
 /**
  * Passes loaded track results to the activity and records some error messages.
  */
-final class TrackLoadListener implements DownloadCallbacks.DownloadListener {
+final class TrackLoadListener implements StreamStatusTask.StatusListener {
 
 	final Audio112282 audio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackLoadListener implements DownloadCallbacks.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(StreamStatus result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onHtmlReceived(final String url, final int code) {
+	public final void onStatusError(final String url, final int code) {
 		// Only codes -3 and -1 store the URL in lastBadHtml; all other codes are ignored.
 		if (code == -3 || 
 			code == -1) {

@@ -9,26 +9,26 @@ import java.net.URL;
 /**
  * Fetches a live stream's status from its server's status page ("/7.html" on the stream's host).
  * A page that cannot be had is reported with its stream URL and a code (-1 no answer, -2 an HTTP
- * error, -3 no status line in the page), and the result is then DownloadResult.empty().
+ * error, -3 no status line in the page), and the result is then StreamStatus.empty().
  */
-public class DownloadCallbacks extends TrackInfoTask<String, DownloadResult> {
+public class StreamStatusTask extends TrackInfoTask<String, StreamStatus> {
     /** Gets a stream's status, or first the code of why there is none. */
-    public interface DownloadListener {
-        void onResult(DownloadResult result);
+    public interface StatusListener {
+        void onResult(StreamStatus result);
 
-        void onHtmlReceived(String url, int code);
+        void onStatusError(String url, int code);
     }
 
     private static final int TIMEOUT_MILLIS = 15000;
-    private final DownloadListener listener;
+    private final StatusListener listener;
     private String url;
     private int errorCode;
 
-    public DownloadCallbacks(DownloadListener listener) {
+    public StreamStatusTask(StatusListener listener) {
         this.listener = listener;
     }
 
-    protected DownloadResult doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         this.url = urls[0];
         HttpURLConnection connection = null;
         try {
@@ -50,7 +50,7 @@ public class DownloadCallbacks extends TrackInfoTask<String, DownloadResult> {
                 }
             }
 
-            DownloadResult result = DownloadResult.parse(page.toString("UTF-8"));
+            StreamStatus result = StreamStatus.parse(page.toString("UTF-8"));
             if(result == null) {
                 this.errorCode = -3;
             }
@@ -66,10 +66,10 @@ public class DownloadCallbacks extends TrackInfoTask<String, DownloadResult> {
         }
     }
 
-    protected void onPostExecute(DownloadResult result) {
+    protected void onPostExecute(StreamStatus result) {
         if(result == null) {
-            this.listener.onHtmlReceived(this.url, this.errorCode);
-            result = DownloadResult.empty();
+            this.listener.onStatusError(this.url, this.errorCode);
+            result = StreamStatus.empty();
         }
 
         this.listener.onResult(result);
