@@ -1404,9 +1404,9 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean gotoCurrent = false;
             if (playlist != null && audioService != null) {
-                boolean list = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
-                if (list && position != -1) {
+                if (samePlaylist && position != -1) {
                     gotoCurrent = true;
                 }
             }
@@ -1868,20 +1868,18 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    String fileUri2 = audioItem.url;
                     boolean canCancel = false;
                     if (audioCache != null) {
-                        CacheItem.CacheItemStatus status = audioCache.getStatus(fileUri2);
+                        CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.url);
                         canCancel = status == CacheItem.CacheItemStatus.DOWNLOADING;
                     }
                     if (canCancel) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String fileUri3 = audioItem.url;
                     boolean canPlay = false;
                     if (audioCache != null) {
-                        CacheItem.CacheItemStatus status = audioCache.getStatus(fileUri3);
+                        CacheItem.CacheItemStatus status = audioCache.getStatus(audioItem.url);
                         // Streaming is offered only when the track is not streaming, downloading,
                         // downloaded or playing.
                         canPlay = status != CacheItem.CacheItemStatus.STREAMING &&
@@ -1892,11 +1890,11 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     if (canPlay) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean list = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (list && audioService.isPlaying()) {
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (list && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1909,12 +1907,12 @@ public class Podcast21921 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    boolean list = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState playbackState = playlist.playerState;
-                    if (!list || playbackState != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
-                    if (list) {
+                    if (isCurrentTrack) {
                         if (playbackState == AudioService.PlaybackState.Playing ||
                             playbackState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
